@@ -1,0 +1,6 @@
+package co.dalnorex.terra
+
+/**
+ * Error for Health Connect being unavailable; catchable as TerraError.
+ */
+class HealthConnectUnavailable(message: String) : TerraError(message)

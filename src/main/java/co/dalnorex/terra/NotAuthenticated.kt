@@ -1,0 +1,9 @@
+package co.dalnorex.terra
+
+/**
+ * class NotAuthenticated
+ *
+ * Error for a user that is not authenticated
+ *
+ */
+class NotAuthenticated(message: String) : TerraError(message)

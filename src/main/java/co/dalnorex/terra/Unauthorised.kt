@@ -1,0 +1,6 @@
+package co.dalnorex.terra
+
+/**
+ * Adds no fields; it differs from other TerraError types only by type.
+ */
+class Unauthorised(message: String) : TerraError(message)

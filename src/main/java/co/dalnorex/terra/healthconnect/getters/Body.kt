@@ -1,0 +1,62 @@
+package co.dalnorex.terra.healthconnect.getters
+
+import androidx.health.connect.client.HealthConnectClient
+import co.dalnorex.terra.TerraError
+import co.dalnorex.terra.healthconnect.HealthConnect
+import com.google.gson.Gson
+import java.util.concurrent.Executors
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CompletableJob
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.asCoroutineDispatcher
+import kotlinx.coroutines.launch
+
+/**
+ * Coroutine scope for reading body data; every getBody call launches on the shared job and the
+ * four-thread pool below.
+ */
+class Body(
+    private val healthConnectClient: HealthConnectClient,
+    private val devId:String,
+    private val healthConnect: HealthConnect
+): CoroutineScope {
+
+    /**
+     * Parent job for all launches, so cancelling it stops every pending read at once.
+     */
+    private val job: CompletableJob = Job()
+    private val gson = Gson()
+
+    // One shared pool of 4 threads for all work launched from this scope
+    private val dispatcher = Executors.newFixedThreadPool(4).asCoroutineDispatcher()
+
+    /**
+     * Built from the same job and dispatcher on each read, so every launch shares one parent.
+     */
+    override val coroutineContext: CoroutineContext
+        get() = job + dispatcher
+
+    /**
+     * Returns the launched Job at once, before reading finishes; results arrive through callback.
+     * Note the block takes toWebhook before triggeredByScheduler.
+     */
+    fun getBody(
+        packageName:String,
+        startDate: Long,
+        endDate: Long,
+        triggeredByScheduler: Boolean,
+        toWebhook: Boolean,
+        callback: (Boolean, String, TerraError?) -> Unit
+    ) = launch(
+        block = getBodyBlock(
+            packageName,
+            startDate,
+            endDate,
+            this,
+            toWebhook,
+            triggeredByScheduler,
+            callback
+        )
+    )
+}

@@ -1,0 +1,78 @@
+package co.dalnorex.terra.samsung.schedulers
+
+import android.content.Context
+import android.content.SharedPreferences
+
+import androidx.work.CoroutineWorker
+import androidx.work.WorkerParameters
+
+import co.dalnorex.terra.samsung.SamsungHealthStoreManager
+import co.dalnorex.terra.samsung.enums.HealthDataTypes
+
+import java.time.Instant
+import java.util.Date
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+
+/**
+ * Background worker that uploads Samsung Health activity data once the saved interval has passed
+ * since the last recorded upload.
+ */
+class ActivityScheduler(val context: Context, private val workerParameters: WorkerParameters): CoroutineWorker(
+    context,
+    workerParameters
+) {
+    private val preferences: SharedPreferences = context.getSharedPreferences("co.dalnorex.terra.prefs", Context.MODE_PRIVATE)
+    /**
+     * Taken once when the worker is built, in epoch seconds. The same value is used as the
+     * missing-key default and as the new upload mark.
+     */
+    private val now: Long = Instant.now().epochSecond
+    override suspend fun doWork(): Result {
+
+        val user = preferences.getString("co.dalnorex.dev.id", "")
+
+        if(user == null || user == ""){
+            return Result.success()
+        }
+
+        val latch = CountDownLatch(1)
+
+        val manager = SamsungHealthStoreManager(context, user, dataTypes = HealthDataTypes.ACTIVITY.permissions, false){success, error ->
+            latch.countDown()
+        }
+
+        try {
+            // Waits at most 500 ms for the manager's connection callback. The outcome of the wait
+            // is not checked.
+            latch.await(500, TimeUnit.MILLISECONDS)
+        }
+        catch(e: InterruptedException){
+            return Result.retry()
+        }
+
+        // A missing key returns `now`, so the equality check below returns early.
+        val lastUploaded = preferences.getLong("co.dalnorex.last.update.samsung.sdk.activity", now)
+
+        // returns if last uploaded == now, i.e. connecting for the first time
+        if(lastUploaded == now) return Result.success()
+
+        // The stored timer is in milliseconds and converted to seconds. For example, the default
+        // of 28,800,000 ms becomes 28,800 s, which is 8 hours.
+        val timer = preferences.getLong("co.dalnorex.activity.timer", 1000 * 3600 * 8) / 1000
+
+        // The interval must be strictly exceeded. For example, with a 28,800 s timer, a mark at
+        // 1,000 allows an upload only once `now` is 29,801 or later.
+        if(lastUploaded + timer < now){
+            val start = Date.from(Instant.ofEpochSecond(lastUploaded))
+            val end = Date.from(Instant.now())
+
+            manager.getActivity(start, end, true)
+
+            // Stores the start time of this run, not the end of the fetched range.
+            preferences.edit().putLong("co.dalnorex.last.update.samsung.sdk.activity", now).apply()
+        }
+
+        return Result.success()
+    }
+}

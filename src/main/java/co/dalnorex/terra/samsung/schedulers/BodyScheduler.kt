@@ -1,0 +1,78 @@
+package co.dalnorex.terra.samsung.schedulers
+
+import android.content.Context
+import android.content.SharedPreferences
+
+import androidx.work.CoroutineWorker
+import androidx.work.WorkerParameters
+
+import co.dalnorex.terra.samsung.SamsungHealthStoreManager
+import co.dalnorex.terra.samsung.enums.HealthDataTypes
+
+import java.time.Instant
+import java.util.Date
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+
+/**
+ * Background worker that uploads Samsung Health body data once the saved interval has passed since
+ * the last recorded upload.
+ */
+class BodyScheduler(val context: Context, private val workerParameters: WorkerParameters): CoroutineWorker(
+    context,
+    workerParameters
+) {
+    private val preferences: SharedPreferences = context.getSharedPreferences("co.dalnorex.terra.prefs", Context.MODE_PRIVATE)
+    /**
+     * Taken once when the worker is built, in epoch seconds. The same value is used as the
+     * missing-key default and as the new upload mark.
+     */
+    private val now: Long = Instant.now().epochSecond
+    override suspend fun doWork(): Result {
+
+        val user = preferences.getString("co.dalnorex.dev.id", "")
+
+        if(user == null || user == ""){
+            return Result.success()
+        }
+
+        val latch = CountDownLatch(1)
+
+        val manager = SamsungHealthStoreManager(context, user, dataTypes = HealthDataTypes.BODY.permissions, false){success, error ->
+            latch.countDown()
+        }
+
+        try {
+            // Waits at most 500 ms for the manager's connection callback. The outcome of the wait
+            // is not checked.
+            latch.await(500, TimeUnit.MILLISECONDS)
+        }
+        catch(e: InterruptedException){
+            return Result.retry()
+        }
+
+        // A missing key returns `now`, so the equality check below returns early.
+        val lastUploaded = preferences.getLong("co.dalnorex.last.update.samsung.sdk.body", now)
+
+        // returns if last uploaded == now, i.e. connecting for the first time
+        if(lastUploaded == now) return Result.success()
+
+        // Milliseconds are converted to seconds. For example, the default 28,800,000 ms becomes
+        // 28,800 s, which is 8 hours.
+        val timer = preferences.getLong("co.dalnorex.body.timer", 1000 * 3600 * 8) / 1000
+
+        // Requires strictly more than the timer to have elapsed. For example, a mark at 1,000 with
+        // a 28,800 s timer needs `now` of at least 29,801.
+        if(lastUploaded + timer < now){
+            val start = Date.from(Instant.ofEpochSecond(lastUploaded))
+            val end = Date.from(Instant.now())
+
+            manager.getBody(start, end, true)
+
+            // Stores this run's start time as the next window start.
+            preferences.edit().putLong("co.dalnorex.last.update.samsung.sdk.body", now).apply()
+        }
+
+        return Result.success()
+    }
+}
