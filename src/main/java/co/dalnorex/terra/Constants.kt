@@ -5,7 +5,12 @@ package co.dalnorex.terra
  */
 const val TERRA_DEV_ID: String = "co.dalnorex.co.devid"
 
-const val BASE_URL: String = "https://api.dalnorex.co/v2"
+/**
+ * The backend's address; the system property co.dalnorex.terra.base.url points runs and tests at
+ * another backend.
+ */
+val BASE_URL: String
+    get() = System.getProperty("co.dalnorex.terra.base.url") ?: "https://api.dalnorex.co/v2"
 const val DEVID: String = "co.dalnorex.dev.id"
 const val LAST_STEPS_VALUE: String = "co.dalnorex.last.steps.value"
 const val LAST_STEPS_UPDATE: String = "co.dalnorex.last.steps.update"

@@ -24,7 +24,7 @@ internal class GetActivityCallback(
         error: TerraError?,
     ) {
         // Normalization runs only for a successful fetch that is not going to a webhook. Otherwise
-        // the raw string, possibly null, is wrapped as data together with the incoming success
+        // the raw string, possibly null, is wrapped as the reference together with the incoming success
         // flag and error.
         if (success && !toWebhook) {
             val terraManager = terraManager
@@ -35,8 +35,8 @@ internal class GetActivityCallback(
             // On this path s must be non-null, or the !! below throws before any request is built.
             HTTPRequestClient.Builder()
                 .setUrl(
-                    "https://api.healthsync.example/v2/normalize/activity/" +
-                        "$type?resource_user_id=${terraManager.uniqueId}" +
+                    "${BASE_URL}/normalize/activity/" +
+                        "$type?resource_user_id=${terraManager.getUniqueId()}" +
                         (
                             if (type == "google_fit"
                             ) "gsdk"
@@ -53,7 +53,7 @@ internal class GetActivityCallback(
                     ),
                 )
         } else {
-            return completion(success, (TerraActivityDataPayload(data = s)), error)
+            return completion(success, (TerraActivityDataPayload(reference = s)), error)
         }
     }
 }

@@ -34,8 +34,8 @@ internal class GetActivityForcedCallback(
             val completion = completion
             HTTPRequestClient.Builder()
                 .setUrl(
-                    "https://api.healthsync.example/v2/normalize/activity/" +
-                        "$type?resource_user_id=${terraManager.uniqueId}" +
+                    "${BASE_URL}/normalize/activity/" +
+                        "$type?resource_user_id=${terraManager.getUniqueId()}" +
                         (
                             if (type == "google_fit"
                             ) "gsdk"
@@ -53,7 +53,7 @@ internal class GetActivityForcedCallback(
         } else {
             // Unlike the normalized path, this keeps the incoming success flag, so a failed fetch
             // still reports false here.
-            return completion(success, (TerraActivityDataPayload(data = s)), error)
+            return completion(success, (TerraActivityDataPayload(reference = s)), error)
         }
     }
 }

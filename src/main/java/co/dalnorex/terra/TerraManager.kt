@@ -185,7 +185,7 @@ class TerraManager private constructor(
             }
         }
 
-        var initSDKUrl = "https://api.health-sync.example/v2/auth/initSDK?"
+        var initSDKUrl = "${BASE_URL}/auth/initSDK?"
         // This identifies the device by its ANDROID_ID alone, with no connection suffix.
         initSDKUrl += "resource_user_identifier=${getUniqueId()}"
         HTTPRequestClient.Builder().setUrl(initSDKUrl)
@@ -251,7 +251,7 @@ class TerraManager private constructor(
                                     ))!!.map { it -> CustomPermissions.valueOf(it) }.toSet()
                                 initSamsungSDK(
                                     user.user_id, user.resource,
-                                    context, permissions, savedPermissions, SamsungInitCallback(
+                                    context, permissions, savedPermissions, PeriodicSchedulerCallback(
                                         schedulerOn, this, constraints, instance, latch
                                     )
                                 )
@@ -267,7 +267,7 @@ class TerraManager private constructor(
                                 initHealthConnect(
                                     user.user_id, user.resource,
                                     null, context, permissions, savedPermissions, latch,
-                                    HealthConnectInitCallback(
+                                    MimicSchedulerCallback(
                                         schedulerOn, constraints, user, this, instance
                                     )
                                 )
@@ -275,7 +275,7 @@ class TerraManager private constructor(
                             "FREESTYLELIBRESDK" -> {
                                 initFreeStyleLibre(
                                     user.user_id, null, context, null, latch,
-                                    FreeStyleLibreInitCallback
+                                    SchedulerNoOpCallback
                                 )
                             }
                         }
@@ -333,7 +333,7 @@ class TerraManager private constructor(
                 .setUrl(
                     buildString {
                         append(
-                            "https://api.health-sync.example/v2/auth/authenticateSDKUser?resource=freestylelibresdk&resource_user_identifier=${
+                            "${BASE_URL}/auth/authenticateSDKUser?resource=freestylelibresdk&resource_user_identifier=${
                                 getUniqueId()
                             }sfsl"
                         )
@@ -349,7 +349,7 @@ class TerraManager private constructor(
                 )
                 .method("POST")
                 .withInput(InitUserModel::class.java).build().getResponseFromRequest(
-                    FreeStyleLibreAuthCallback(
+                    TerraManagerInitFreeStyleLibreCallback(
                         completion, latch, this, connectScan, context
                     )
                 )
@@ -396,7 +396,7 @@ class TerraManager private constructor(
                 .setUrl(
                     buildString {
                         append(
-                            "https://api.health-sync.example/v2/auth/authenticateSDKUser?resource=SAMSUNG&resource_user_identifier=${
+                            "${BASE_URL}/auth/authenticateSDKUser?resource=SAMSUNG&resource_user_identifier=${
                                 getUniqueId()
                             }"
                         )
@@ -411,7 +411,7 @@ class TerraManager private constructor(
                 )
                 .method("POST")
                 .withInput(InitUserModel::class.java).build().getResponseFromRequest(
-                    SamsungAuthCallback(
+                    TerraManagerInitSamsungSdkCallback(
                         completion, this, customPermissions, context, hcPermissions
                     ))
         }
@@ -473,7 +473,7 @@ class TerraManager private constructor(
             // The resource is sent lowercased. "gsdk" is appended only for GOOGLEFIT, matching the
             // suffix in checkAuth and normalizeData.
             HTTPRequestClient.Builder().setUrl(
-                "https://api.health-sync.example/v2/auth/authenticateSDKUser" +
+                "${BASE_URL}/auth/authenticateSDKUser" +
                         "?resource=${resource.lowercase()}" +
                         "&resource_user_identifier=${getUniqueId()}${
                             if (resource == "GOOGLEFIT") {
@@ -490,7 +490,7 @@ class TerraManager private constructor(
                 InitUserModel::class.java
             ).build()
                 .getResponseFromRequest(
-                    HealthConnectAuthCallback(
+                    TerraManagerInitHealthConnectCallback(
                         completion, latch, this, resource, customPermissions, context, hcPermissions
                     )
                 )
@@ -550,7 +550,7 @@ class TerraManager private constructor(
         customPermissions: Set<CustomPermissions> = emptySet(),
         schedulerOn: Boolean = true,
         startIntent: String? = null,
-        completion: (Boolean, TerraError?) -> Unit = initConnectionDefaultCompletion
+        completion: (Boolean, TerraError?) -> Unit = TerraManagerInitConnectionNoOp
     ) {
         // Saved before the initialisation check, so the choice persists even when the call is
         // rejected.
@@ -635,7 +635,7 @@ class TerraManager private constructor(
         startDate: Long,
         endDate: Long,
         toWebhook: Boolean = true,
-        completion: (Boolean, TerraDailyDataPayload?, TerraError?) -> Unit = getDailyDefaultCompletion
+        completion: (Boolean, TerraDailyDataPayload?, TerraError?) -> Unit = TerraManagerGetDaily1
     ) {
         // The input is in seconds, not milliseconds. For example, 1,700,000,000 becomes a Date in
         // November 2023.
@@ -661,7 +661,7 @@ class TerraManager private constructor(
         startDate: Date,
         endDate: Date,
         toWebhook: Boolean = true,
-        completion: (Boolean, TerraDailyDataPayload?, TerraError?) -> Unit = getDailyDefaultCompletion
+        completion: (Boolean, TerraDailyDataPayload?, TerraError?) -> Unit = TerraManagerGetDaily2
     ) {
         // Only Google Fit and Samsung support daily data. Every failure is reported through
         // completion, never by throwing.
@@ -679,7 +679,7 @@ class TerraManager private constructor(
                 // The fourth argument is always false from this public entry point.
                 healthConnect!!.getDaily(
                     type, startDate, endDate, false, toWebhook,
-                    DailyHealthConnectCallback(
+                    TerraManagerGetDaily3(
                         toWebhook, completion, this, type
                     )
                 )
@@ -694,7 +694,7 @@ class TerraManager private constructor(
                 }
                 samsungHealthStoreManager!!.getDaily(
                     startDate, endDate, false, toWebhook,
-                    DailySamsungCallback(toWebhook, completion, this, type)
+                    TerraManagerGetDaily4(toWebhook, completion, this, type)
                 )
             }
             else -> {
@@ -725,7 +725,7 @@ class TerraManager private constructor(
         startDate: Long,
         endDate: Long,
         toWebhook: Boolean = true,
-        completion: (Boolean, TerraSleepDataPayload?, TerraError?) -> Unit = getSleepDefaultCompletion
+        completion: (Boolean, TerraSleepDataPayload?, TerraError?) -> Unit = TerraManagerSleepNoOp1
     ) {
         // Epoch seconds are converted to Date and then delegated to the Date overload.
         val startDateDate = Date.from(Instant.ofEpochSecond(startDate))
@@ -753,7 +753,7 @@ class TerraManager private constructor(
         startDate: Date,
         endDate: Date,
         toWebhook: Boolean = true,
-        completion: (Boolean, TerraSleepDataPayload?, TerraError?) -> Unit = getSleepDefaultCompletion
+        completion: (Boolean, TerraSleepDataPayload?, TerraError?) -> Unit = TerraManagerSleepNoOp2
     ) {
         // Same routing and failure rules as getDaily.
         when (type) {
@@ -767,7 +767,7 @@ class TerraManager private constructor(
                 }
                 healthConnect!!.getSleep(
                     type, startDate, endDate, false, toWebhook,
-                    SleepHealthConnectCallback(
+                    TerraManagerSleepCallbackWithSuccess(
                         toWebhook, completion, this, type
                     )
                 )
@@ -781,7 +781,7 @@ class TerraManager private constructor(
                     return
                 }
                 samsungHealthStoreManager!!.getSleep(
-                    startDate, endDate, false, toWebhook, SleepSamsungCallback(
+                    startDate, endDate, false, toWebhook, TerraManagerSleepCallback(
                         toWebhook, completion, this, type
                     )
                 )
@@ -813,7 +813,7 @@ class TerraManager private constructor(
         startDate: Long,
         endDate: Long,
         toWebhook: Boolean = true,
-        completion: (Boolean, TerraBodyDataPayload?, TerraError?) -> Unit = getBodyDefaultCompletion
+        completion: (Boolean, TerraBodyDataPayload?, TerraError?) -> Unit = TerraManagerGetBody1
     ) {
         // Epoch seconds are converted to Date and then delegated.
         val startDateDate = Date.from(Instant.ofEpochSecond(startDate))
@@ -839,7 +839,7 @@ class TerraManager private constructor(
         startDate: Date,
         endDate: Date,
         toWebhook: Boolean = true,
-        completion: (Boolean, TerraBodyDataPayload?, TerraError?) -> Unit = getBodyDefaultCompletion
+        completion: (Boolean, TerraBodyDataPayload?, TerraError?) -> Unit = TerraManagerGetBody2
     ) {
         // Same routing and failure rules as getDaily.
         when (type) {
@@ -853,7 +853,7 @@ class TerraManager private constructor(
                 }
                 healthConnect!!.getBody(
                     type, startDate, endDate, false, toWebhook,
-                    BodyHealthConnectCallback(
+                    TerraManagerGetBody3(
                         toWebhook, completion, this, type
                     )
                 )
@@ -867,7 +867,7 @@ class TerraManager private constructor(
                     return
                 }
                 samsungHealthStoreManager!!.getBody(
-                    startDate, endDate, false, toWebhook, BodySamsungCallback(
+                    startDate, endDate, false, toWebhook, TerraManagerGetBody4(
                         toWebhook, completion, this, type
                     )
                 )
@@ -899,7 +899,7 @@ class TerraManager private constructor(
         startDate: Long,
         endDate: Long,
         toWebhook: Boolean = true,
-        completion: (Boolean, TerraActivityDataPayload?, TerraError?) -> Unit = getActivityDefaultCompletion
+        completion: (Boolean, TerraActivityDataPayload?, TerraError?) -> Unit = ActivityNoOpCallback
     ) {
         // Epoch seconds are converted to Date and then delegated.
         val start = Date.from(Instant.ofEpochSecond(startDate))
@@ -925,7 +925,7 @@ class TerraManager private constructor(
         startDate: Date,
         endDate: Date,
         toWebhook: Boolean = true,
-        completion: (Boolean, TerraActivityDataPayload?, TerraError?) -> Unit = getActivityDefaultCompletion
+        completion: (Boolean, TerraActivityDataPayload?, TerraError?) -> Unit = ActivityNoOpCallbackSecond
     ) {
 
         // Same routing and failure rules as getDaily.
@@ -940,7 +940,7 @@ class TerraManager private constructor(
                 }
                 healthConnect!!.getActivity(
                     type, startDate, endDate, false, toWebhook,
-                    ActivityHealthConnectCallback(
+                    GetActivityCallback(
                         toWebhook, completion, this, type
                     )
                 )
@@ -954,7 +954,7 @@ class TerraManager private constructor(
                     return
                 }
                 samsungHealthStoreManager!!.getActivity(
-                    startDate, endDate, false, toWebhook, ActivitySamsungCallback(
+                    startDate, endDate, false, toWebhook, GetActivityForcedCallback(
                         toWebhook, completion, this, type
                     )
                 )
@@ -979,7 +979,7 @@ class TerraManager private constructor(
      *
      */
     fun getAthlete(
-        type: Connections, completion: (Boolean) -> Unit = getAthleteDefaultCompletion
+        type: Connections, completion: (Boolean) -> Unit = TerraManagerGetAthlete1
     ) {
         // type is ignored because no connection supports athlete data.
         Log.e(TAG, "No supported providers")
@@ -1003,7 +1003,7 @@ class TerraManager private constructor(
         startDate: Long,
         endDate: Long,
         toWebhook: Boolean = true,
-        completion: (Boolean, TerraNutritionDataPayload?, TerraError?) -> Unit = getNutritionDefaultCompletion
+        completion: (Boolean, TerraNutritionDataPayload?, TerraError?) -> Unit = TerraManagerGetNutrition1
     ) {
         // Epoch seconds are converted to Date and then delegated.
         val start = Date.from(Instant.ofEpochSecond(startDate))
@@ -1030,7 +1030,7 @@ class TerraManager private constructor(
         startDate: Date,
         endDate: Date,
         toWebhook: Boolean = true,
-        completion: (Boolean, TerraNutritionDataPayload?, TerraError?) -> Unit = getNutritionDefaultCompletion
+        completion: (Boolean, TerraNutritionDataPayload?, TerraError?) -> Unit = TerraManagerGetNutrition2
     ) {
 
         // Only Health Connect supports nutrition data. Samsung is rejected here along with
@@ -1047,7 +1047,7 @@ class TerraManager private constructor(
                 }
                 healthConnect!!.getNutrition(
                     type, startDate, endDate, false, toWebhook,
-                    NutritionHealthConnectCallback(
+                    TerraManagerNutritionCallback(
                         toWebhook, completion, this, type
                     )
                 )
@@ -1134,7 +1134,7 @@ class TerraManager private constructor(
 //-------- Normalization ---------
 
     @Suppress("UNCHECKED_CAST")
-    private inline fun <reified T> normalizeData(
+    private inline fun <reified T : Any> normalizeData(
         data: String,
         resource: String,
         datatype: String,
@@ -1144,7 +1144,7 @@ class TerraManager private constructor(
         // when the resource is google_fit, which keeps the identifier consistent with
         // authentication.
         HTTPRequestClient.Builder().setUrl(
-            "https://api.health-sync.example/v2/normalize/${datatype}/${resource}?resource_user_id=${getUniqueId()}${
+            "${BASE_URL}/normalize/${datatype}/${resource}?resource_user_id=${getUniqueId()}${
                 if (resource == "google_fit") "gsdk" else ""
             }"
         ).setHeaders(
@@ -1152,7 +1152,7 @@ class TerraManager private constructor(
                 "dev-id" to devId
             )
         ).withOutput(data).withInput(T::class.java).build()
-            .getResponseFromRequest(NormalizeDataCallback(completion))
+            .getResponseFromRequest(NormalizeDataCallback(completion as (Any?, TerraError?) -> Unit))
     }
 
 
@@ -1186,7 +1186,7 @@ class TerraManager private constructor(
          * authentication, for example the id followed by "gsdk" for Google Fit.
          */
         HTTPRequestClient.Builder().setUrl(
-            "https://api.health-sync.example/v2/auth/$conn/check_auth?resource_user_identifier=${
+            "${BASE_URL}/auth/$conn/check_auth?resource_user_identifier=${
                 getUniqueId()
             }${resource}"
         ).method("POST").setHeaders(

@@ -17,11 +17,11 @@ class TerraManagerGetBody4(
         // Raw data is sent to the API for normalisation unless it is destined for a webhook
         if (success && !toWebhook) {
             val dev_id = terraManager.devId
-            val user_id = terraManager.uniqueId
+            val user_id = terraManager.getUniqueId()
             val connection_type = type.name.lowercase()
             // With GOOGLE_FIT and user id u1 this gives
             // .../normalize/body/google_fit?resource_user_id=u1gsdk; other types add no suffix.
-            val url = "https://api.dalnorex.co/v2/normalize/body/${connection_type}?resource_user_id=$user_id${if (connection_type == "google_fit") "gsdk" else ""}"
+            val url = "${BASE_URL}/normalize/body/${connection_type}?resource_user_id=$user_id${if (connection_type == "google_fit") "gsdk" else ""}"
             val headers = hashMapOf("dev-id" to dev_id)
             // The response is parsed as TerraBodyDataPayload, and its callback always reports
             // success as true.
@@ -33,9 +33,9 @@ class TerraManagerGetBody4(
                 .build()
                 .getResponseFromRequest(TerraManagerGetBody4InvokeInlinedNormalizeData1(completion))
         } else {
-            // On failure or webhook delivery, the raw string is carried in the payload's error
-            // field together with the incoming error.
-            completion(success, TerraBodyDataPayload(error = result), error)
+            // On failure or webhook delivery, the raw string (the webhook reference) is carried in the
+            // payload's reference field together with the incoming error.
+            completion(success, TerraBodyDataPayload(reference = result), error)
         }
     }
 }

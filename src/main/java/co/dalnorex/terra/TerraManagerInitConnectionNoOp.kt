@@ -3,7 +3,7 @@ package co.dalnorex.terra
 /**
  * Completion that ignores the connection result.
  */
-private object TerraManagerInitConnectionNoOp : (Boolean, TerraError?) -> Unit {
+internal object TerraManagerInitConnectionNoOp : (Boolean, TerraError?) -> Unit {
     override fun invoke(p1: Boolean, p2: TerraError?) {
     }
 }

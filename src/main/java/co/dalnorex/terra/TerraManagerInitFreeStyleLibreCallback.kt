@@ -9,14 +9,15 @@ import java.util.concurrent.CountDownLatch
  * Handles the init response for the FreeStyle Libre connection, and counts down the optional latch
  * on every path.
  */
-private class TerraManagerInitFreeStyleLibreCallback(
+internal class TerraManagerInitFreeStyleLibreCallback(
     private val completion: (Boolean, TerraError?) -> Unit,
     private val latch: CountDownLatch?,
     private val terraManager: TerraManager,
     private val startIntent: String?,
     private val context: Context
-) : (InitUserModel?) -> Unit {
-    override fun invoke(it: InitUserModel?) {
+) : (Any?) -> Unit {
+    override fun invoke(response: Any?) {
+        val it = response as? InitUserModel
         // A null response is treated as no connectivity.
         if (it == null) {
             completion(false, NoInternet())

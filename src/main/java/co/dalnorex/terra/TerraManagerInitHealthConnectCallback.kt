@@ -13,7 +13,7 @@ import java.util.stream.Collectors
  * Handles the Health Connect init response; on success it hands the latch and completion to
  * HealthConnect rather than calling them here.
  */
-private class TerraManagerInitHealthConnectCallback(
+internal class TerraManagerInitHealthConnectCallback(
     private val completion: (Boolean, TerraError?) -> Unit,
     private val latch: CountDownLatch?,
     private val terraManager: TerraManager,
@@ -21,8 +21,9 @@ private class TerraManagerInitHealthConnectCallback(
     private val customPermissions: Set<CustomPermissions>,
     private val context: Context,
     private val hcPermissions: Optional<Set<String>>
-) : (InitUserModel?) -> Unit {
-    override fun invoke(it: InitUserModel?) {
+) : (Any?) -> Unit {
+    override fun invoke(response: Any?) {
+        val it = response as? InitUserModel
         // Failure paths call completion and release the latch here, since HealthConnect is never
         // created for them.
         if (it == null) {

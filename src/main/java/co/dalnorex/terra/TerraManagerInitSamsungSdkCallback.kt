@@ -12,14 +12,15 @@ import java.util.stream.Collectors
 /**
  * Handles the Samsung init response; unlike the other init callbacks, it uses no latch.
  */
-private class TerraManagerInitSamsungSdkCallback(
+internal class TerraManagerInitSamsungSdkCallback(
     private val completion: (Boolean, TerraError?) -> Unit,
     private val terraManager: TerraManager,
     private val customPermissions: Set<CustomPermissions>,
     private val context: Context,
     private val samsungHealthSdkPermissions: Optional<Set<HealthPermissionManager.PermissionKey>>
-) : (InitUserModel?) -> Unit {
-    override fun invoke(it: InitUserModel?) {
+) : (Any?) -> Unit {
+    override fun invoke(response: Any?) {
+        val it = response as? InitUserModel
         // A null response is reported as no connectivity.
         if (it == null) {
             completion(false, NoInternet())

@@ -7,7 +7,7 @@ import co.dalnorex.terra.enums.Connections
  * Receives raw output from a data source and, unless it is headed for a webhook, posts it to the
  * normalize endpoint and hands the parsed nutrition payload to completion.
  */
-private class TerraManagerNutritionCallback(
+internal class TerraManagerNutritionCallback(
     private val toWebhook: Boolean,
     private val completion: (Boolean, TerraNutritionDataPayload?, TerraError?) -> Unit,
     private val terraManager: TerraManager,
@@ -15,13 +15,13 @@ private class TerraManagerNutritionCallback(
 ) : (Boolean, String?, TerraError?) -> Unit {
     override fun invoke(isSuccessful: Boolean, output: String?, error: TerraError?) {
         // A failed read or a webhook delivery skips the server call; output then goes straight
-        // back wrapped in the payload's user field.
+        // back wrapped in the payload's reference field.
         if (isSuccessful && !toWebhook) {
             val friendlyName = type.name.lowercase()
             // For google_fit the query gets "gsdk" appended right after the user id, with no
             // separator.
             HTTPRequestClient.Builder()
-                .setUrl("https://api.dalnorex.co/v2/normalize/Nutrition/${friendlyName}?resource_user_id=${terraManager.uniqueId}${if (friendlyName == "google_fit") "gsdk" else ""}")
+                .setUrl("${BASE_URL}/normalize/nutrition/${friendlyName}?resource_user_id=${terraManager.getUniqueId()}${if (friendlyName == "google_fit") "gsdk" else ""}")
                 .setHeaders(
                     hashMapOf(
                         "dev-id" to terraManager.devId
@@ -54,7 +54,7 @@ private class TerraManagerNutritionCallback(
                     }
                 }
         } else {
-            completion(isSuccessful, TerraNutritionDataPayload(user = output), error)
+            completion(isSuccessful, TerraNutritionDataPayload(reference = output), error)
         }
     }
 }

@@ -7,7 +7,7 @@ import co.dalnorex.terra.enums.Connections
  * Sleep callback that, after a server call, always passes true to completion, even when parsing
  * fails.
  */
-private class TerraManagerSleepCallback(
+internal class TerraManagerSleepCallback(
     private val toWebhook: Boolean,
     private val completion: (Boolean, TerraSleepDataPayload?, TerraError?) -> Unit,
     private val terraManager: TerraManager,
@@ -18,7 +18,7 @@ private class TerraManagerSleepCallback(
         if (isSuccessful && !toWebhook) {
             val friendlyName = type.name.lowercase()
             HTTPRequestClient.Builder()
-                .setUrl("https://api.dalnorex.co/v2/normalize/sleep/${friendlyName}?resource_user_id=${terraManager.uniqueId}${if (friendlyName == "google_fit") "gsdk" else ""}")
+                .setUrl("${BASE_URL}/normalize/sleep/${friendlyName}?resource_user_id=${terraManager.getUniqueId()}${if (friendlyName == "google_fit") "gsdk" else ""}")
                 .setHeaders(
                     hashMapOf(
                         "dev-id" to terraManager.devId
@@ -52,7 +52,7 @@ private class TerraManagerSleepCallback(
                 }
         } else {
             // Here the original isSuccessful and error are forwarded unchanged.
-            completion(isSuccessful, TerraSleepDataPayload(user = output), error)
+            completion(isSuccessful, TerraSleepDataPayload(reference = output), error)
         }
     }
 }

@@ -7,7 +7,7 @@ import co.dalnorex.terra.enums.Connections
  * Same flow as the nutrition callback but for sleep; completion receives the caller's isSuccessful
  * flag on every path.
  */
-private class TerraManagerSleepCallbackWithSuccess(
+internal class TerraManagerSleepCallbackWithSuccess(
     private val toWebhook: Boolean,
     private val completion: (Boolean, TerraSleepDataPayload?, TerraError?) -> Unit,
     private val terraManager: TerraManager,
@@ -15,11 +15,11 @@ private class TerraManagerSleepCallbackWithSuccess(
 ) : (Boolean, String?, TerraError?) -> Unit {
     override fun invoke(isSuccessful: Boolean, output: String?, error: TerraError?) {
         // Only a successful, non-webhook read is normalized; otherwise output is returned as the
-        // payload's user field.
+        // payload's reference field.
         if (isSuccessful && !toWebhook) {
             val friendlyName = type.name.lowercase()
             HTTPRequestClient.Builder()
-                .setUrl("https://api.dalnorex.co/v2/normalize/sleep/${friendlyName}?resource_user_id=${terraManager.uniqueId}${if (friendlyName == "google_fit") "gsdk" else ""}")
+                .setUrl("${BASE_URL}/normalize/sleep/${friendlyName}?resource_user_id=${terraManager.getUniqueId()}${if (friendlyName == "google_fit") "gsdk" else ""}")
                 .setHeaders(
                     hashMapOf(
                         "dev-id" to terraManager.devId
@@ -52,7 +52,7 @@ private class TerraManagerSleepCallbackWithSuccess(
                     }
                 }
         } else {
-            completion(isSuccessful, TerraSleepDataPayload(user = output), error)
+            completion(isSuccessful, TerraSleepDataPayload(reference = output), error)
         }
     }
 }

@@ -5,7 +5,7 @@ import co.dalnorex.terra.backend.models.TerraSleepDataPayload
 /**
  * Second empty sleep completion; it behaves exactly like TerraManagerSleepNoOp1.
  */
-private object TerraManagerSleepNoOp2 : (Boolean, TerraSleepDataPayload?, TerraError?) -> Unit {
+internal object TerraManagerSleepNoOp2 : (Boolean, TerraSleepDataPayload?, TerraError?) -> Unit {
     override fun invoke(p1: Boolean, p2: TerraSleepDataPayload?, p3: TerraError?) {
     }
 }

@@ -1,6 +1,7 @@
 package co.dalnorex.terra.backend
 
 import android.util.Log
+import co.dalnorex.terra.BASE_URL
 import co.dalnorex.terra.HTTPRequestClient
 import co.dalnorex.terra.backend.enums.Resource
 import co.dalnorex.terra.backend.models.AuthenticateUser
@@ -52,7 +53,7 @@ class TerraClient(
         dType: String,
         completion: (Any?) -> Unit
     ) {
-        var url: String = "https://api.dalnorex.co/v2/" + dType + "?user_id=" + userId + "&start_date=" + startDate + "&end_date=" + endDate
+        var url: String = BASE_URL + "/" + dType + "?user_id=" + userId + "&start_date=" + startDate + "&end_date=" + endDate
         // to_webhook is appended only when false, so a true value leaves the query without the
         // parameter.
         if (!toWebhook) { url += "&to_webhook=false" }
@@ -284,7 +285,7 @@ class TerraClient(
                     "dev-id" to devId, "x-api-key" to xAPIKey
                 ))
                 .method("POST")
-                .setUrl("https://api.dalnorex.co/v2/auth/authenticateUser?resource=" + resource.resource)
+                .setUrl("${BASE_URL}/auth/authenticateUser?resource=" + resource.resource)
                 .withInput(AuthenticateUser::class.java)
                 .build()
                 .getResponseFromRequest {
@@ -307,7 +308,7 @@ class TerraClient(
                     )
                 )
                 .method("DELETE")
-                .setUrl("https://api.dalnorex.co/v2/auth/deauthenticateUser?user_id=" + userId)
+                .setUrl("${BASE_URL}/auth/deauthenticateUser?user_id=" + userId)
                 .build()
                 .executeRequest()
         }

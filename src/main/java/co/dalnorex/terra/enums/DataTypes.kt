@@ -20,5 +20,8 @@ enum class DataTypes(val dataType: KClass<out Record>) {
     companion object {
         // Lookup from Health Connect record class to its data type
         private val map = values().associateBy(DataTypes::dataType)
+
+        /** The data type of a changed record; null for a record class that none of them names. */
+        fun fromRecord(record: Record): DataTypes? = map[record::class]
     }
 }

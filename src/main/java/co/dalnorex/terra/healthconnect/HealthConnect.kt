@@ -10,7 +10,12 @@ import androidx.health.connect.client.HealthConnectClient
 import androidx.health.connect.client.PermissionController
 import androidx.health.connect.client.aggregate.AggregateMetric
 import androidx.health.connect.client.aggregate.AggregationResult
+import androidx.health.connect.client.changes.UpsertionChange
+import androidx.health.connect.client.records.DistanceRecord
+import androidx.health.connect.client.records.HeartRateRecord
 import androidx.health.connect.client.records.Record
+import androidx.health.connect.client.records.StepsRecord
+import androidx.health.connect.client.records.TotalCaloriesBurnedRecord
 import androidx.health.connect.client.records.metadata.DataOrigin
 import androidx.health.connect.client.request.AggregateRequest
 import androidx.health.connect.client.request.ChangesTokenRequest
@@ -18,6 +23,7 @@ import androidx.health.connect.client.request.ReadRecordsRequest
 import androidx.health.connect.client.response.ChangesResponse
 import androidx.health.connect.client.response.ReadRecordsResponse
 import androidx.health.connect.client.time.TimeRangeFilter
+import co.dalnorex.terra.BASE_URL
 import co.dalnorex.terra.HTTPRequestClient
 import co.dalnorex.terra.TerraError
 import co.dalnorex.terra.UnexpectedError
@@ -29,6 +35,7 @@ import co.dalnorex.terra.healthconnect.getters.Body
 import co.dalnorex.terra.healthconnect.getters.Daily
 import co.dalnorex.terra.healthconnect.getters.Nutrition
 import co.dalnorex.terra.healthconnect.getters.Sleep
+import co.dalnorex.terra.models.TerraData
 import co.dalnorex.terra.models.Update
 import java.util.Date
 import java.util.concurrent.CountDownLatch
@@ -128,17 +135,20 @@ class HealthConnect (
          * Collects every fetched page into a list and then emits them as a Flow. Any of the four
          * caught exceptions yields an empty Flow, so callers cannot tell a failure from no data.
          */
-        suspend fun <T : Record> HealthConnectClient.readRecordsIfPermissionsIncluded(
+        suspend fun <T : Record> readRecordsIfPermissionsIncluded(
+            healthConnectClient: HealthConnectClient,
             readRequest: ReadRecordsRequest<T>
         ): Flow<ReadRecordsResponse<T>> {
             // Catch exceptions thrown this particular records cannot be accessed due to permissions or not exist
             return try {
                 val batchResponse = arrayListOf<ReadRecordsResponse<T>>()
-                var apiResponse = readRecords(readRequest)
+                var apiResponse = healthConnectClient.readRecords(readRequest)
                 batchResponse.add(apiResponse)
 
                 while (apiResponse.pageToken != null && apiResponse.pageToken != "") {
-                    apiResponse = readRecords(readRequest)
+                    apiResponse = healthConnectClient.readRecords(ReadRecordsRequest(readRequest.recordType,
+                        readRequest.timeRangeFilter, readRequest.dataOriginFilter, readRequest.ascendingOrder,
+                        readRequest.pageSize, apiResponse.pageToken))
                     batchResponse.add(apiResponse)
                 }
                 batchResponse.asFlow()
@@ -163,21 +173,22 @@ class HealthConnect (
          * Returns null on any caught exception, so callers must treat null as no data. The
          * granted-permission lookup comes before the try, so exceptions from it reach the caller.
          */
-        suspend fun <T> HealthConnectClient.readAggregateData(
-            toAggregate: Set<AggregateMetric<T>>,
+        suspend fun readAggregateData(
+            healthConnectClient: HealthConnectClient,
+            metrics: Set<AggregateMetric<*>>,
             timeRangeFilter: TimeRangeFilter,
-            dataOrigin: Set<DataOrigin>
+            dataOriginFilter: Set<DataOrigin>
         ): AggregationResult? {
             // Catch exceptions if this particular aggregate cannot be aggregated due to permissions or not exist
-            val permissionsThatCanBeRead = permissionController.getGrantedPermissions()
+            val permissionsThatCanBeRead = healthConnectClient.permissionController.getGrantedPermissions()
             // Only metrics the user has already granted are sent in the request, so a partial
             // grant still aggregates the permitted metrics instead of failing as a whole.
-            val allowedAggregate = HCPermissions.permittedAggregateSet(toAggregate, permissionsThatCanBeRead)
+            val allowedAggregate = HCPermissions.permittedAggregateSet(metrics, permissionsThatCanBeRead)
             return try {
-                aggregate (AggregateRequest(
+                healthConnectClient.aggregate (AggregateRequest(
                     metrics = allowedAggregate,
                     timeRangeFilter =  timeRangeFilter,
-                    dataOriginFilter = dataOrigin))
+                    dataOriginFilter = dataOriginFilter))
             } catch (securityException: SecurityException) {
                 android.util.Log.e("javaClass","User did not grant permission for aggregate data type")
                 return null
@@ -355,7 +366,7 @@ class HealthConnect (
      * The token covers only the given record types and only data written by the Google Fit
      * package.
      */
-    private fun generateChangesToken(dataTypes: Set<DataTypes>, completion: (token: String) -> Unit): Job {
+    internal fun generateChangesToken(dataTypes: Set<DataTypes>, completion: (token: String) -> Unit): Job {
         return launch {
             completion(
                 healthConnectClient.getChangesToken(
@@ -393,20 +404,33 @@ class HealthConnect (
                 return@launch
             }
 
-            val changedToToken = initialChangeResponse.nextChangesToken
-
             handleChanges(initialChangeResponse, updateHandler)
         }
     }
 
 
-    private fun handleChanges(changes: ChangesResponse, updateHandler: (dataType: DataTypes, update: Update) -> Unit) {
+    /**
+     * Hands each added or updated record of a subscribed type to the handler, then stores the next
+     * token, page by page.
+     */
+    private suspend fun handleChanges(changes: ChangesResponse, updateHandler: (dataType: DataTypes, update: Update) -> Unit) {
         for (change in changes.changes) {
+            val record = (change as? UpsertionChange)?.record ?: continue
+            val dataType = DataTypes.fromRecord(record) ?: continue
+            val samples = when (record) {
+                is StepsRecord -> listOf(TerraData(record.count.toDouble(), record.endTime))
+                is HeartRateRecord -> record.samples.map { TerraData(it.beatsPerMinute.toDouble(), it.time) }
+                is TotalCaloriesBurnedRecord -> listOf(TerraData(record.energy.inKilocalories, record.endTime))
+                is DistanceRecord -> listOf(TerraData(record.distance.inMeters, record.endTime))
+                else -> emptyList()
+            }
+            updateHandler(dataType, Update(record.metadata.lastModifiedTime, samples))
         }
-
+        preferences.edit().putString("co.dalnorex.terra.health.connect.changes.token", changes.nextChangesToken).apply()
 
         // There are more records. You can call `getChanges` immediately to fetch them.
-        while (changes.hasMore()) {
+        if (changes.hasMore) {
+            handleChanges(healthConnectClient.getChanges(changes.nextChangesToken), updateHandler)
         }
     }
 
@@ -417,7 +441,7 @@ class HealthConnect (
     fun postDataToTerra (data: String, dType: String, devId: String, packageName: String, payloadRef: String?, triggeredByScheduler: Boolean = false) {
         HTTPRequestClient.Builder()
             .method("POST")
-            .setUrl("https://api.healthhub.example/v2/hooks/healthconnect/${dType}/push?resource_user_id=${getUniqueId()}${uniqueIdEndings(packageName)}&triggered_by_scheduler=${triggeredByScheduler}${if (payloadRef != null) "&payload_reference=$payloadRef" else ""}")
+            .setUrl("${BASE_URL}/hooks/healthconnect/${dType}/push?resource_user_id=${getUniqueId()}${uniqueIdEndings(packageName)}&triggered_by_scheduler=${triggeredByScheduler}${if (payloadRef != null) "&payload_reference=$payloadRef" else ""}")
             .withOutput(data)
             .setHeaders(hashMapOf("dev-id" to devId))
             .build()

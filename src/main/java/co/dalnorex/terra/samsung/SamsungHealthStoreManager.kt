@@ -5,6 +5,7 @@ import android.os.Looper
 import android.provider.Settings
 import android.util.Log
 
+import co.dalnorex.terra.BASE_URL
 import co.dalnorex.terra.HTTPRequestClient
 import co.dalnorex.terra.TerraError
 import co.dalnorex.terra.UnSupportedResource
@@ -189,7 +190,7 @@ class SamsungHealthStoreManager(
      */
     fun postDataToTerra(data:String, dType : String, payloadRef: String?, triggeredByScheduler: Boolean = false) {
         val postClient =
-            HTTPRequestClient.Builder().method("POST").setUrl("https://api.healthsync.example/v2/hooks/healthconnect/" + dType + "/push?resource_user_id=${getUniqueId()}&triggered_by_scheduler=$triggeredByScheduler" +
+            HTTPRequestClient.Builder().method("POST").setUrl("${BASE_URL}/hooks/healthconnect/" + dType + "/push?resource_user_id=${getUniqueId()}&triggered_by_scheduler=$triggeredByScheduler" +
                     if(payloadRef!=null) "&payload_reference=$payloadRef" else "")
                 .withOutput(data).setHeaders(hashMapOf("dev-id" to devId)).build()
         postClient.executeRequest()

@@ -61,7 +61,7 @@ class StepWorker(
         // Reports only the delta, e.g. a baseline of 1200 and a reading of 1250 give 50 steps.
         val data = listOf(TerraData(
             value = (stepsNow - last).toDouble(),
-            dateTime = eventTime
+            timestamp = eventTime
             ))
 
         prefs.edit().putLong("co.dalnorex.last.steps.update",Instant.now().toEpochMilli()).apply()

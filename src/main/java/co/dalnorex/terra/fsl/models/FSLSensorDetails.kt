@@ -9,7 +9,7 @@ data class FSLSensorDetails(
     var serial_number: String = "",
     var data: TerraGlucoseData = TerraGlucoseData(),
     var last_reading: Double? = null,
-    var device_data: TerraDeviceData = TerraDeviceData(vendor = "Abbott")
+    var device_data: TerraDeviceData = TerraDeviceData(manufacturer = "Abbott")
 ) {
     /**
      * last_reading becomes the mean glucoseValue of the detailed samples; an empty list gives 0.0,

@@ -184,7 +184,7 @@ class Activity (
         HealthConnect.readRecordsIfPermissionsIncluded(healthConnectClient, hrRequest).collect{ response ->
             response.records.forEach { record ->
                 record.samples.forEach { sample ->
-                    hrSamples.add(HRSampleS(time = sample.time.toEpochMilli(), bpm = sample.beatsPerMinute))
+                    hrSamples.add(HRSampleS(timestampInMilli = sample.time.toEpochMilli(), hr = sample.beatsPerMinute))
                 }
             }
         }
@@ -192,40 +192,40 @@ class Activity (
         // HRV records are single readings, so each record adds one entry at its own time.
         HealthConnect.readRecordsIfPermissionsIncluded(healthConnectClient, hrvRequest).collect{ response ->
             response.records.forEach { record ->
-                hrvSamples.add(HRVSampleS(time = record.time.toEpochMilli(), hrv = record.heartRateVariabilityMillis))
+                hrvSamples.add(HRVSampleS(timestampInMilli = record.time.toEpochMilli(), hrv = record.heartRateVariabilityMillis))
             }
         }
         HealthConnect.readRecordsIfPermissionsIncluded(healthConnectClient, cadRequest).collect{ response ->
             response.records.forEach { record ->
                 record.samples.forEach { sample ->
-                    cadSamples.add(CadenceSampleS(cadence = sample.revolutionsPerMinute, time = sample.time.toEpochMilli()))
+                    cadSamples.add(CadenceSampleS(cadence = sample.revolutionsPerMinute, timestampInMilli = sample.time.toEpochMilli()))
                 }
             }
         }
         HealthConnect.readRecordsIfPermissionsIncluded(healthConnectClient, speedRequest).collect{ response ->
             response.records.forEach { record ->
                 record.samples.forEach { sample ->
-                    speedSamples.add(SpeedSampleS(speed = sample.speed.inMetersPerSecond, time = sample.time.toEpochMilli() ))
+                    speedSamples.add(SpeedSampleS(speed = sample.speed.inMetersPerSecond, timestampInMilli = sample.time.toEpochMilli() ))
                 }
             }
         }
         // Distance is an interval record; each entry is stamped with the interval's start time.
         HealthConnect.readRecordsIfPermissionsIncluded(healthConnectClient, distanceRequest).collect{ response ->
             response.records.forEach{ record ->
-                distanceSamples.add(DistanceSampleS(distance = record.distance.inMeters, time = record.startTime.toEpochMilli()))
+                distanceSamples.add(DistanceSampleS(distanceM = record.distance.inMeters, timestampInMilli = record.startTime.toEpochMilli()))
             }
         }
         HealthConnect.readRecordsIfPermissionsIncluded(healthConnectClient, powerRequest).collect{ response ->
             response.records.forEach{ record ->
                 record.samples.forEach { sample ->
-                    powerSamples.add(PowerSampleS(power = sample.power.inWatts, time = sample.time.toEpochMilli()))
+                    powerSamples.add(PowerSampleS(watt = sample.power.inWatts, timestampInMilli = sample.time.toEpochMilli()))
                 }
             }
         }
         // Elevation is an interval record too, so each entry is stamped with its start time.
         HealthConnect.readRecordsIfPermissionsIncluded(healthConnectClient, elevationRequest).collect{ response ->
             response.records.forEach{ record ->
-                elevationSamples.add(ElevationSampleS(elevation = record.elevation.inMeters, time = record.startTime.toEpochMilli()))
+                elevationSamples.add(ElevationSampleS(elevationM = record.elevation.inMeters, timestampInMilli = record.startTime.toEpochMilli()))
             }
         }
 
@@ -253,7 +253,7 @@ class Activity (
                 SpeedRecord.SPEED_MAX,
                 SpeedRecord.SPEED_MIN
             ),
-            timeRangeFilter = TimeRangeFilter.between(start = startDate, end = endDate),
+            timeRangeFilter = TimeRangeFilter.between(startTime = startDate, endTime = endDate),
             dataOriginFilter = dataOrigin
         )
 
@@ -292,39 +292,38 @@ class Activity (
 
 
         // Fields this source cannot supply are set to null or empty, so consumers must treat them
-        // as absent. max_altitude holds the total elevation gained over the window.
+        // as absent. elevationGainedM holds the total elevation gained over the window.
         val acsd = ActivityData(
-            start_time = startLong,
-            end_time = endLong,
-            hr_samples = hrSamples,
-            hrv_samples = hrvSamples,
-            activity_name = activityName,
-            location_samples = emptySet(),
-            power_samples = powerSamples,
-            cadence_samples = cadSamples,
-            lap_samples = emptySet(),
-            elevation_samples = elevationSamples,
-            min_hr_bpm = hr_min,
-            avg_hr_bpm = hr_avg,
-            max_hr_bpm = hr_max,
-            resting_hr_bpm = null,
-            avg_hrv = hrvAvg,
-            duration = duration,
-            net_activity_calories = energyActive,
-            basal_calories = energyBasal,
-            distance = distance,
-            avg_speed = speed_avg,
-            min_speed = speed_min,
-            max_speed = speed_max,
-            speed_samples = speedSamples,
-            recovery_hr = null,
-            user_max_hr = null,
-            intensity_data = null,
-            max_altitude = elevation,
-            floors_climbed = floors,
+            startTimeMilli = startLong,
+            endTimeMilli = endLong,
+            hr = hrSamples,
+            hrv = hrvSamples,
+            activityType = activityName,
+            location = emptySet(),
+            power = powerSamples,
+            cadence = cadSamples,
+            elevation = elevationSamples,
+            minHr = hr_min,
+            avgHr = hr_avg,
+            maxHr = hr_max,
+            restingHr = null,
+            avgHrv = hrvAvg,
+            activityMilliSeconds = duration,
+            activeEnergyBurnt = energyActive,
+            bmrCalories = energyBasal,
+            distanceM = distance,
+            avgSpeed = speed_avg,
+            minSpeed = speed_min,
+            maxSpeed = speed_max,
+            speed = speedSamples,
+            minPace = null,
+            avgPace = null,
+            maxPace = null,
+            elevationGainedM = elevation,
+            floorsClimbed = floors,
             steps = steps,
-            strain_score = null,
-            totalNetBurned = energy
+            swimStrokes = null,
+            totalEnergyBurnt = energy
         )
         // This call is made on the launched coroutine's thread, not the caller's.
         completion(acsd)

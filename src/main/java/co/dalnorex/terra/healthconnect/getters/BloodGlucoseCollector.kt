@@ -17,8 +17,8 @@ class BloodGlucoseCollector(
             // Level is converted to millimoles per liter whatever unit was recorded; time is epoch
             // milliseconds.
             bloodGlucoseSeries.add(BloodGlucoseSampleS(
-                timeSeconds = it.time.toEpochMilli(),
-                bloodGlucose = it.level.inMillimolesPerLiter
+                timestampInMilli = it.time.toEpochMilli(),
+                bloodGlucodeLevel = it.level.inMillimolesPerLiter
             ))
         }
     }

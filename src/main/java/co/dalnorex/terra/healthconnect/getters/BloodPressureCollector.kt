@@ -14,10 +14,10 @@ class BloodPressureCollector(
 ):FlowCollector<ReadRecordsResponse<BloodPressureRecord>> {
     override suspend fun emit(value: ReadRecordsResponse<BloodPressureRecord>) {
         value.records.forEach {
-            // Both systolic and diastolic are converted to millimeters of mercury; time is epoch
-            // milliseconds despite the field name.
+            // Both systolic and diastolic are converted to millimeters of mercury;
+            // time is epoch milliseconds.
             bloodPressureSeries.add(BloodPressureSampleS(
-                timeSeconds = it.time.toEpochMilli(),
+                timestampInMilli = it.time.toEpochMilli(),
                 systolic = it.systolic.inMillimetersOfMercury,
                 diastolic = it.diastolic.inMillimetersOfMercury
             ))

@@ -14,11 +14,10 @@ class BmrCollector(
 ):FlowCollector<ReadRecordsResponse<BasalMetabolicRateRecord>> {
     override suspend fun emit(value: ReadRecordsResponse<BasalMetabolicRateRecord>) {
         value.records.forEach{
-            // Rate is stored in kilocalories per day; the time field holds epoch milliseconds
-            // despite its name.
+            // Rate is stored in kilocalories per day; the time field holds epoch milliseconds.
             bmrSeries.add(BMRSampleS(
-                timeSeconds = it.time.toEpochMilli(),
-                bmrValue = it.basalMetabolicRate.inKilocaloriesPerDay
+                timestampInMilli = it.time.toEpochMilli(),
+                bmr = it.basalMetabolicRate.inKilocaloriesPerDay
             ))
         }
     }

@@ -17,16 +17,16 @@ import kotlinx.coroutines.launch
  * four-thread pool below.
  */
 class Body(
-    private val healthConnectClient: HealthConnectClient,
-    private val devId:String,
-    private val healthConnect: HealthConnect
+    internal val healthConnectClient: HealthConnectClient,
+    internal val devId:String,
+    internal val healthConnect: HealthConnect
 ): CoroutineScope {
 
     /**
      * Parent job for all launches, so cancelling it stops every pending read at once.
      */
     private val job: CompletableJob = Job()
-    private val gson = Gson()
+    internal val gson = Gson()
 
     // One shared pool of 4 threads for all work launched from this scope
     private val dispatcher = Executors.newFixedThreadPool(4).asCoroutineDispatcher()
@@ -48,15 +48,14 @@ class Body(
         triggeredByScheduler: Boolean,
         toWebhook: Boolean,
         callback: (Boolean, String, TerraError?) -> Unit
-    ) = launch(
-        block = getBodyBlock(
+    ) = launch {
+        fetchBody(
             packageName,
             startDate,
             endDate,
-            this,
             toWebhook,
             triggeredByScheduler,
             callback
         )
-    )
+    }
 }

@@ -17,7 +17,7 @@ class BodyFatCollector(
             // Stores the raw percentage value, e.g. 21.5 for 21.5 percent; time is epoch
             // milliseconds.
             bodyFatSeries.add(BodyFatSampleS(
-                timeSeconds = it.time.toEpochMilli(),
+                timestampInMilli = it.time.toEpochMilli(),
                 bodyFat = it.percentage.value
             ))
         }

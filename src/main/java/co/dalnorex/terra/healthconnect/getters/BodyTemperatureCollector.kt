@@ -18,7 +18,7 @@ class BodyTemperatureCollector(
             // converted; time is epoch milliseconds.
             bodyTempSeries.add(
                 BodyTemperatureS(
-                    timeSeconds = it.time.toEpochMilli(),
+                    timestampInMilli = it.time.toEpochMilli(),
                     temperature = it.temperature.inCelsius
                 )
             )

@@ -14,10 +14,10 @@ class BoneMassCollector(
 ):FlowCollector<ReadRecordsResponse<BoneMassRecord>> {
     override suspend fun emit(value: ReadRecordsResponse<BoneMassRecord>) {
         value.records.forEach{
-            // Mass is stored in kilograms; the time field holds epoch milliseconds despite its
-            // name.
+            // Mass is stored in kilograms; the time field holds epoch
+            // milliseconds.
             boneMassSeries.add(BoneMassSampleS(
-                timeSeconds = it.time.toEpochMilli(),
+                timestampInMilli = it.time.toEpochMilli(),
                 boneMass = it.mass.inKilograms
             ))
         }

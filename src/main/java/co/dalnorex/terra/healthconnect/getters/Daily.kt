@@ -153,31 +153,30 @@ internal class Daily(
                 // start_time and end_time repeat the window shift above but in milliseconds, so
                 // the reported bounds match the queried range.
                 val daily = DailyData(
-                    start_time = (time - timeZone) * 1000,
-                    end_time = (ONE_DAY + time - timeZone) * 1000,
-                    hr_samples = hrSamples,
-                    hrv_samples = hrvSamples,
-                    oxygen_saturation_samples = spo2Samples,
-                    hr_min_bpm = aggregationResult?.get(HeartRateRecord.BPM_MIN),
-                    hr_avg_bpm = aggregationResult?.get(HeartRateRecord.BPM_AVG),
-                    hr_max_bpm = aggregationResult?.get(HeartRateRecord.BPM_MAX),
-                    hrv_avg = if (hrvSamples.isNotEmpty()) hrvSamples.sumOf {
+                    startTimeMilli = (time - timeZone) * 1000,
+                    endTimeMilli = (ONE_DAY + time - timeZone) * 1000,
+                    hr = hrSamples,
+                    hrv = hrvSamples,
+                    spo2 = spo2Samples,
+                    minHr = aggregationResult?.get(HeartRateRecord.BPM_MIN),
+                    avgHr = aggregationResult?.get(HeartRateRecord.BPM_AVG),
+                    maxHr = aggregationResult?.get(HeartRateRecord.BPM_MAX),
+                    avgHrv = if (hrvSamples.isNotEmpty()) hrvSamples.sumOf {
                         // hrv_avg is only computed when samples exist, which keeps the division
                         // away from a zero count.
                         it.hrv
                     } / hrvSamples.size else null,
-                    resting_hr_bpm = aggregationResult?.get(RestingHeartRateRecord.BPM_AVG),
-                    active_duration_seconds = null,
-                    active_calories = aggregationResult?.get(ActiveCaloriesBurnedRecord.ACTIVE_CALORIES_TOTAL)?.inKilocalories,
-                    bmr = aggregationResult?.get(BasalMetabolicRateRecord.BASAL_CALORIES_TOTAL)?.inKilocalories,
-                    distance_meters = aggregationResult?.get(DistanceRecord.DISTANCE_TOTAL)?.inMeters,
-                    elevation = aggregationResult?.get(ElevationGainedRecord.ELEVATION_GAINED_TOTAL)?.inMeters,
-                    floors_climbed = aggregationResult?.get(
+                    restingHr = aggregationResult?.get(RestingHeartRateRecord.BPM_AVG),
+                    activityMilliSeconds = null,
+                    activeEnergyBurnt = aggregationResult?.get(ActiveCaloriesBurnedRecord.ACTIVE_CALORIES_TOTAL)?.inKilocalories,
+                    basalEnergyBurnt = aggregationResult?.get(BasalMetabolicRateRecord.BASAL_CALORIES_TOTAL)?.inKilocalories,
+                    distanceM = aggregationResult?.get(DistanceRecord.DISTANCE_TOTAL)?.inMeters,
+                    elevationGainedM = aggregationResult?.get(ElevationGainedRecord.ELEVATION_GAINED_TOTAL)?.inMeters,
+                    floorsClimbed = aggregationResult?.get(
                         FloorsClimbedRecord.FLOORS_CLIMBED_TOTAL
                     ),
                     steps = aggregationResult?.get(StepsRecord.COUNT_TOTAL),
-                    stress_avg = null,
-                    total_calories = aggregationResult?.get(TotalCaloriesBurnedRecord.ENERGY_TOTAL)?.inKilocalories,
+                    totalEnergyBurnt = aggregationResult?.get(TotalCaloriesBurnedRecord.ENERGY_TOTAL)?.inKilocalories,
                 )
 
                 dailies.add(daily)
@@ -187,12 +186,12 @@ internal class Daily(
             if (toWebhook){
                 val uuid: String = UUID.randomUUID().toString()
                 healthConnect.postDataToTerra(
-                    payload = dataString,
-                    type = "daily",
-                    userId = devId,
+                    data = dataString,
+                    dType = "daily",
+                    devId = devId,
                     packageName = packageName,
-                    uuid = uuid,
-                    sendingToWebhook = triggeredByScheduler,
+                    payloadRef = uuid,
+                    triggeredByScheduler = triggeredByScheduler,
                 )
                 // The callback runs once the call to postDataToTerra returns, and reports success
                 // either way.

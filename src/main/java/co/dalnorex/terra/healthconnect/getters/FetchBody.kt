@@ -19,7 +19,19 @@ import androidx.health.connect.client.time.TimeRangeFilter
 import co.dalnorex.terra.TerraError
 import co.dalnorex.terra.timeZone
 import co.dalnorex.terra.healthconnect.HealthConnect
+import co.dalnorex.terra.healthconnect.models.BMRSampleS
+import co.dalnorex.terra.healthconnect.models.BloodGlucoseSampleS
+import co.dalnorex.terra.healthconnect.models.BloodPressureSampleS
 import co.dalnorex.terra.healthconnect.models.BodyData
+import co.dalnorex.terra.healthconnect.models.BodyFatSampleS
+import co.dalnorex.terra.healthconnect.models.BodyTemperatureS
+import co.dalnorex.terra.healthconnect.models.BoneMassSampleS
+import co.dalnorex.terra.healthconnect.models.HRSampleS
+import co.dalnorex.terra.healthconnect.models.HRVSampleS
+import co.dalnorex.terra.healthconnect.models.HeightSampleS
+import co.dalnorex.terra.healthconnect.models.LeanBodySampleS
+import co.dalnorex.terra.healthconnect.models.Spo2SampleS
+import co.dalnorex.terra.healthconnect.models.WeightSampleS
 
 import java.time.Instant
 import java.time.temporal.ChronoUnit
@@ -60,18 +72,18 @@ internal suspend fun Body.fetchBody(
         // end equals the next day's start, so neighbouring windows share that instant.
         val convertedEndTime = Instant.ofEpochSecond(time + 86_400L).minusSeconds(timeZone.toLong())
         val timeRange = TimeRangeFilter.between(convertedStartTime, convertedEndTime)
-        val bodyHeartRate = mutableSetOf<HeartRateRemote>()
-        val bodyWeight = mutableSetOf<WeightRemote>()
-        val bodyHeight = mutableSetOf<HeightRemote>()
-        val bodyFat = mutableSetOf<BodyFatRemote>()
-        val basalMetabolicRate = mutableSetOf<BasalMetabolicRateRemote>()
-        val bodyBloodPressure = mutableSetOf<BloodPressureRemote>()
-        val bloodGlucose = mutableSetOf<BloodGlucoseRemote>()
-        val oxygenSaturation = mutableSetOf<OxygenSaturationRemote>()
-        val leanBodyMass = mutableSetOf<LeanBodyMassRemote>()
-        val bodyTemperature = mutableSetOf<BodyTemperatureRemote>()
-        val heartRateVariability = mutableSetOf<HeartRateVariabilityRemote>()
-        val boneMass = mutableSetOf<BoneMassRemote>()
+        val bodyHeartRate = mutableSetOf<HRSampleS>()
+        val bodyWeight = mutableSetOf<WeightSampleS>()
+        val bodyHeight = mutableSetOf<HeightSampleS>()
+        val bodyFat = mutableSetOf<BodyFatSampleS>()
+        val basalMetabolicRate = mutableSetOf<BMRSampleS>()
+        val bodyBloodPressure = mutableSetOf<BloodPressureSampleS>()
+        val bloodGlucose = mutableSetOf<BloodGlucoseSampleS>()
+        val oxygenSaturation = mutableSetOf<Spo2SampleS>()
+        val leanBodyMass = mutableSetOf<LeanBodySampleS>()
+        val bodyTemperature = mutableSetOf<BodyTemperatureS>()
+        val heartRateVariability = mutableSetOf<HRVSampleS>()
+        val boneMass = mutableSetOf<BoneMassSampleS>()
         val heartRateRequest = ReadRecordsRequest(
             HeartRateRecord::class, timeRangeFilter = timeRange, dataOriginFilter = packageNameSet
         )
@@ -145,7 +157,7 @@ internal suspend fun Body.fetchBody(
         )
 
         HealthConnect.readRecordsIfPermissionsIncluded(healthConnectClient, heartRateVariabilityRequest).collect(
-            HeartRateVariabilityCollector(
+            HrvCollector(
                 heartRateVariability
             )
         )
@@ -169,7 +181,7 @@ internal suspend fun Body.fetchBody(
         )
 
         HealthConnect.readRecordsIfPermissionsIncluded(healthConnectClient, oxygenSaturationRequest).collect(
-            OxygenSaturationCollector(
+            Spo2Collector(
                 oxygenSaturation
             )
         )
@@ -193,27 +205,27 @@ internal suspend fun Body.fetchBody(
         )
 
         HealthConnect.readRecordsIfPermissionsIncluded(healthConnectClient, basalMetabolicRateRequest).collect(
-            BasalMetabolicRateCollector(
+            BmrCollector(
                 basalMetabolicRate
             )
         )
 
         bodyData.add(
             BodyData(
-                startTime = (time - timeZone) * 1000L,
-                endTime = (time - timeZone + 86_400L) * 1000L,
-                weight = bodyWeight,
-                height = bodyHeight,
+                startTimeInMilli = (time - timeZone) * 1000L,
+                endTimeInMilli = (time - timeZone + 86_400L) * 1000L,
+                weightInKg = bodyWeight,
+                heightInM = bodyHeight,
                 bodyFat = bodyFat,
                 boneMass = boneMass,
-                bmRs = basalMetabolicRate,
-                heartRate = bodyHeartRate,
-                bloodPressureSample = bodyBloodPressure,
+                bmr = basalMetabolicRate,
+                hr = bodyHeartRate,
+                bloodPressure = bodyBloodPressure,
                 bloodGlucose = bloodGlucose,
-                oxygenSaturation = oxygenSaturation,
-                leanMass = leanBodyMass,
+                spo2 = oxygenSaturation,
+                leanBodyMass = leanBodyMass,
                 bodyTemperature = bodyTemperature,
-                hrvRmsSds = heartRateVariability
+                hrv = heartRateVariability
             )
         )
     }
@@ -224,11 +236,11 @@ internal suspend fun Body.fetchBody(
         val referenceId = UUID.randomUUID().toString()
 
         healthConnect.postDataToTerra(
-            body = payload,
-            type = "body",
+            data = payload,
+            dType = "body",
             devId = devId,
-            user = packageName,
-            referenceId = referenceId,
+            packageName = packageName,
+            payloadRef = referenceId,
             triggeredByScheduler = triggeredByScheduler,
         )
         // In webhook mode the callback gets the reference id, not the payload. The data itself

@@ -17,8 +17,8 @@ class HeartRateCollector(
         value.records.forEach { r ->
             r.samples.forEach { sample ->
                 hrSeries.add(HRSampleS(
-                    bpm = sample.beatsPerMinute,
-                    timeSeconds = sample.time.toEpochMilli()
+                    hr = sample.beatsPerMinute,
+                    timestampInMilli = sample.time.toEpochMilli()
                 ))
             }
         }

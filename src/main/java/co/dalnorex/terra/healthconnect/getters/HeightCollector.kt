@@ -14,10 +14,10 @@ class HeightCollector(
 ):FlowCollector<ReadRecordsResponse<HeightRecord>> {
     override suspend fun emit(value: ReadRecordsResponse<HeightRecord>) {
         value.records.forEach {
-            // Height is stored in meters; the time field holds epoch milliseconds despite its
-            // name.
+            // Height is stored in meters; the time field holds epoch
+            // milliseconds.
             heightSeries.add(HeightSampleS(
-                timeSeconds = it.time.toEpochMilli(),
+                timestampInMilli = it.time.toEpochMilli(),
                 height = it.height.inMeters
             ))
         }

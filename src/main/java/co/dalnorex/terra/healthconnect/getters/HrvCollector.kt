@@ -14,11 +14,11 @@ class HrvCollector(
 ):FlowCollector<ReadRecordsResponse<HeartRateVariabilityRmssdRecord>>{
     override suspend fun emit(value: ReadRecordsResponse<HeartRateVariabilityRmssdRecord>) {
             value.records.forEach {
-                // Value is in milliseconds; the time field holds epoch milliseconds despite its
-                // name.
+                // Value is in milliseconds; the time field holds epoch
+                // milliseconds.
                 hrvSeries.add(HRVSampleS(
-                    hrvValue = it.heartRateVariabilityMillis,
-                    timeSeconds = it.time.toEpochMilli()
+                    hrv = it.heartRateVariabilityMillis,
+                    timestampInMilli = it.time.toEpochMilli()
                 ))
             }
     }

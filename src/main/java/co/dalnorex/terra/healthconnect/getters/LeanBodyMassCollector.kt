@@ -17,8 +17,8 @@ class LeanBodyMassCollector(
             // Mass is converted to kilograms whatever unit was recorded; the time field holds
             // epoch milliseconds.
             leanBodySeries.add(LeanBodySampleS(
-                timeSeconds = it.time.toEpochMilli(),
-                leanBody = it.mass.inKilograms
+                timestampInMilli = it.time.toEpochMilli(),
+                leanBodyMass = it.mass.inKilograms
             ))
         }
     }

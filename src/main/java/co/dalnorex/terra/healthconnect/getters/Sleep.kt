@@ -117,9 +117,9 @@ class Sleep (
         // empty set.
         val sleeps = sleepSession.stages.map {
             SleepSampleS(
-                type = sleepStageConverter(it.stage),
-                startTimeStamp = it.startTime.toEpochMilli(),
-                endTimeStamp = it.endTime.toEpochMilli()
+                stage = sleepStageConverter(it.stage),
+                startTimestampInMilli = it.startTime.toEpochMilli(),
+                endTimestampInMilli = it.endTime.toEpochMilli()
             )
         }.toSet()
 
@@ -169,8 +169,8 @@ class Sleep (
                 hr.samples.forEach { sample ->
                     journalHr.add(
                         HRSampleS(
-                            bpm = sample.beatsPerMinute,
-                            timeStamp = sample.time.toEpochMilli()
+                            hr = sample.beatsPerMinute,
+                            timestampInMilli = sample.time.toEpochMilli()
                         )
                     )
                 }
@@ -182,7 +182,7 @@ class Sleep (
                 journalHrv.add(
                     HRVSampleS(
                         hrv = record.heartRateVariabilityMillis,
-                        timeStamp = record.time.toEpochMilli()
+                        timestampInMilli = record.time.toEpochMilli()
                     )
                 )
             }
@@ -192,8 +192,8 @@ class Sleep (
             oxygen.records.forEach { spO2 ->
                 journalSpO2.add(
                     Spo2SampleS(
-                        percentage = spO2.percentage.value,
-                        timeStamp = spO2.time.toEpochMilli()
+                        Spo2Percentage = spO2.percentage.value,
+                        timestampInMilli = spO2.time.toEpochMilli()
                     )
                 )
             }
@@ -203,8 +203,8 @@ class Sleep (
             response.records.forEach { breath ->
                 journalBR.add(
                     BreathSampleS(
-                        rate = breath.rate,
-                        timeStamp = breath.time.toEpochMilli()
+                        breathPerMin = breath.rate,
+                        timestampInMilli = breath.time.toEpochMilli()
                     )
                 )
             }
@@ -240,17 +240,17 @@ class Sleep (
         }
 
         val returnObj = SleepData(
-           startDate = startTime.toEpochMilli(),
-           endDate = endTime.toEpochMilli(),
-           oxygenSamplesS = journalSpO2,
-           heartRateSamplesS = journalHr,
-           hrVariabilitySamplesS = journalHrv,
-           sleepSamplesS = sleeps,
+           startTimeInMilli = startTime.toEpochMilli(),
+           endTimeInMilli = endTime.toEpochMilli(),
+           spo2 = journalSpO2,
+           hr = journalHr,
+           hrv = journalHrv,
+           sleepSamples = sleeps,
            avgHr = avg,
            minHr = min,
            maxHr = max,
            avgHrv = averageHrv,
-           respiratorySamplesS = journalBR
+           respiratoryData = journalBR
         )
 
         completion(returnObj)

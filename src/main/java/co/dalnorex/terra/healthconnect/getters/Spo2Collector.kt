@@ -17,7 +17,7 @@ class Spo2Collector(
             // The saturation percentage goes into heartFREQ as a raw value, e.g. 97.0; time is
             // epoch milliseconds.
             oxygenSatSeries.add(
-                Spo2SampleS(heartFREQ = it.percentage.value, timeSeconds = it.time.toEpochMilli())
+                Spo2SampleS(Spo2Percentage = it.percentage.value, timestampInMilli = it.time.toEpochMilli())
             )
         }
     }

@@ -14,10 +14,10 @@ class WeightCollector(
 ):FlowCollector<ReadRecordsResponse<WeightRecord>> {
     override suspend fun emit(value: ReadRecordsResponse<WeightRecord>) {
         value.records.forEach {
-            // Weight is stored in kilograms, and the time field holds epoch milliseconds despite
-            // its name.
+            // Weight is stored in kilograms, and the time field holds epoch
+            // milliseconds.
             weightSeries.add(WeightSampleS(
-                timeSeconds = it.time.toEpochMilli(),
+                timestampInMilli = it.time.toEpochMilli(),
                 weight = it.weight.inKilograms
             ))
         }

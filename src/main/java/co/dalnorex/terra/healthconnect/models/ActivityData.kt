@@ -1,15 +1,15 @@
 package co.dalnorex.terra.healthconnect.models
 
-import co.dalnorex.terra.getTimeZone
+import co.dalnorex.terra.timeZone
 
 /**
  * Data class, so equality and hashCode cover every field, including all sample sets. tz defaults
- * to getTimeZone() when each instance is built, and sample sets default to empty, while hr and
+ * to timeZone when each instance is built, and sample sets default to empty, while hr and
  * speed must be given; speed alone may be null.
  */
 data class ActivityData(
     var startTimeMilli : Long,
-    var tz : Int = getTimeZone(),
+    var tz : Int = timeZone,
     var endTimeMilli : Long,
 
     var hr : Set<HRSampleS>,

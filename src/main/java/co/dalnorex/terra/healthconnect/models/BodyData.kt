@@ -1,16 +1,16 @@
 package co.dalnorex.terra.healthconnect.models
 
-import co.dalnorex.terra.getTimeZone
+import co.dalnorex.terra.timeZone
 
 /**
- * tz defaults to getTimeZone() evaluated at construction, and each collection defaults to a fresh
+ * tz defaults to timeZone evaluated at construction, and each collection defaults to a fresh
  * empty set. Only spo2 is non-nullable; the other sample sets may be null as well as empty. Being
  * Sets, equal samples collapse, since data classes compare by value.
  */
 data class BodyData(
   var startTimeInMilli: Long,
   var endTimeInMilli: Long,
-  var tz: Int = getTimeZone(),
+  var tz: Int = timeZone,
   var heightInM: Set<HeightSampleS>? = setOf(),
   var weightInKg: Set<WeightSampleS>? = setOf(),
   var bodyFat: Set<BodyFatSampleS>? = setOf(),

@@ -1,6 +1,6 @@
 package co.dalnorex.terra.healthconnect.models
 
-import co.dalnorex.terra.getTimeZone
+import co.dalnorex.terra.timeZone
 
 /**
  * Mutable summary for one day window. The tz default is evaluated on each construction that omits
@@ -11,7 +11,7 @@ import co.dalnorex.terra.getTimeZone
 data class DailyData(
     var startTimeMilli: Long,
     var endTimeMilli: Long,
-    var tz: Int = getTimeZone(),
+    var tz: Int = timeZone,
     var hr: Set<HRSampleS> = emptySet(),
     var hrv: Set<HRVSampleS> = emptySet(),
     var spo2: Set<Spo2SampleS> = emptySet(),

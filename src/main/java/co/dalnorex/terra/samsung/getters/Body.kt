@@ -63,8 +63,8 @@ class Body(
                 // The day boundary is shifted back by timeZone seconds, so each window covers one
                 // local day. For example, with timeZone = 3600, the day starting at 86400 becomes
                 // the window 82800 to 169200.
-                val startTime = Instant.ofEpochSecond(i).minusSeconds(timeZone)
-                val endTime = Instant.ofEpochSecond(i + 1.days.inWholeSeconds).minusSeconds(timeZone)
+                val startTime = Instant.ofEpochSecond(i).minusSeconds(timeZone.toLong())
+                val endTime = Instant.ofEpochSecond(i + 1.days.inWholeSeconds).minusSeconds(timeZone.toLong())
                 val currElem = BodyData(startTime.toEpochMilli(), endTime.toEpochMilli())
 
                 // Building the ReadRequests for heart rate data

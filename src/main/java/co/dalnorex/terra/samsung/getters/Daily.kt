@@ -5,6 +5,8 @@ import co.dalnorex.terra.average
 import co.dalnorex.terra.healthconnect.models.DailyData
 import co.dalnorex.terra.healthconnect.models.HRSampleS
 import co.dalnorex.terra.samsung.SamsungHealthStoreManager
+import co.dalnorex.terra.samsung.SamsungHealthStoreManager.Companion.aggregateIfPermissionGranted
+import co.dalnorex.terra.samsung.SamsungHealthStoreManager.Companion.readIfPermissionGranted
 import co.dalnorex.terra.timeZone
 import com.samsung.android.sdk.healthdata.HealthDataResolver
 import com.samsung.android.sdk.healthdata.HealthDataStore
@@ -36,8 +38,8 @@ class Daily(private val startTime: Instant,
             for (day in dayRange) {
                 // The day window is moved back by timeZone seconds. The step filter below still
                 // uses the unshifted UTC day.
-                val startDate = Instant.ofEpochSecond(day).minusSeconds(timeZone)
-                val endDate = Instant.ofEpochSecond(day+86400).minusSeconds(timeZone)
+                val startDate = Instant.ofEpochSecond(day).minusSeconds(timeZone.toLong())
+                val endDate = Instant.ofEpochSecond(day+86400).minusSeconds(timeZone.toLong())
                 val data = DailyData(startDate.toEpochMilli(), endDate.toEpochMilli())
 
                 // day_time is matched in milliseconds, so day 86400 is matched as 86400000.
@@ -66,9 +68,9 @@ class Daily(private val startTime: Instant,
 
                 // A null result means no permission or no request for that type. Its fields on
                 // data then stay unset.
-                val stepsResult = SamsungHealthStoreManager.readIfPermissionGranted(healthDataResolver, stepsRequest, "com.samsung.shealth.step_daily_trend")?.await()
-                val hrResult = SamsungHealthStoreManager.readIfPermissionGranted(healthDataResolver, hrRequest, "com.samsung.health.heart_rate")?.await()
-                val exerciseResult = SamsungHealthStoreManager.aggregateIfPermissionGranted(healthDataResolver, exerciseRequest, "com.samsung.health.exercise")?.await()
+                val stepsResult = healthDataResolver.readIfPermissionGranted(stepsRequest, "com.samsung.shealth.step_daily_trend")?.await()
+                val hrResult = healthDataResolver.readIfPermissionGranted(hrRequest, "com.samsung.health.heart_rate")?.await()
+                val exerciseResult = healthDataResolver.aggregateIfPermissionGranted(exerciseRequest, "com.samsung.health.exercise")?.await()
 
                 // Only the first step row is read. Any read error is swallowed, so the fields stay
                 // unset.

@@ -41,7 +41,7 @@ class Sleep(
 
             // A null here means the sleep read did not run, and the code then sends an empty list
             // instead of failing.
-            val result = readIfPermissionGranted(healthDataResolver, request, HealthConstants.Sleep.HEALTH_DATA_TYPE)?.await()
+            val result = healthDataResolver.readIfPermissionGranted(request, HealthConstants.Sleep.HEALTH_DATA_TYPE)?.await()
 
 
             val dataList = emptyList<SleepData>().toMutableList()
@@ -77,11 +77,11 @@ class Sleep(
                     // The three reads run one after another on this thread, each blocking on
                     // await, so a night with many sessions costs three round trips per session.
                     val result =
-                        readIfPermissionGranted(healthDataResolver, samsungSdkRequestHr, HealthConstants.HeartRate.HEALTH_DATA_TYPE)?.await()
+                        healthDataResolver.readIfPermissionGranted(samsungSdkRequestHr, HealthConstants.HeartRate.HEALTH_DATA_TYPE)?.await()
 
-                    val resultSleepStage = readIfPermissionGranted(healthDataResolver, samsungSdkRequestSleepStage, HealthConstants.SleepStage.HEALTH_DATA_TYPE)?.await()
+                    val resultSleepStage = healthDataResolver.readIfPermissionGranted(samsungSdkRequestSleepStage, HealthConstants.SleepStage.HEALTH_DATA_TYPE)?.await()
 
-                    val resultSpo2 = readIfPermissionGranted(healthDataResolver, samsungSdkRequestSpo2, HealthConstants.OxygenSaturation.HEALTH_DATA_TYPE)?.await()
+                    val resultSpo2 = healthDataResolver.readIfPermissionGranted(samsungSdkRequestSpo2, HealthConstants.OxygenSaturation.HEALTH_DATA_TYPE)?.await()
 
                     val dataSet = mutableSetOf<HRSampleS>()
 

@@ -38,7 +38,7 @@ class ActivityScheduler(val context: Context, private val workerParameters: Work
 
         val latch = CountDownLatch(1)
 
-        val manager = SamsungHealthStoreManager(context, user, dataTypes = HealthDataTypes.ACTIVITY.permissions, false){success, error ->
+        val manager = SamsungHealthStoreManager(context, user, permissions = HealthDataTypes.ACTIVITY.permissions, false){success, error ->
             latch.countDown()
         }
 
@@ -54,8 +54,12 @@ class ActivityScheduler(val context: Context, private val workerParameters: Work
         // A missing key returns `now`, so the equality check below returns early.
         val lastUploaded = preferences.getLong("co.dalnorex.last.update.samsung.sdk.activity", now)
 
-        // returns if last uploaded == now, i.e. connecting for the first time
-        if(lastUploaded == now) return Result.success()
+        // returns if last uploaded == now, i.e. connecting for the first time, after storing the
+        // mark that the next run uploads from
+        if(lastUploaded == now) {
+            preferences.edit().putLong("co.dalnorex.last.update.samsung.sdk.activity", now).apply()
+            return Result.success()
+        }
 
         // The stored timer is in milliseconds and converted to seconds. For example, the default
         // of 28,800,000 ms becomes 28,800 s, which is 8 hours.

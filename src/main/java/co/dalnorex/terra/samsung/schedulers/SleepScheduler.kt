@@ -38,7 +38,7 @@ class SleepScheduler(val context: Context, private val workerParameters: WorkerP
 
         val latch = CountDownLatch(1)
 
-        val manager = SamsungHealthStoreManager(context, user, dataTypes = HealthDataTypes.SLEEP.permissions, false){success, error ->
+        val manager = SamsungHealthStoreManager(context, user, permissions = HealthDataTypes.SLEEP.permissions, false){success, error ->
             latch.countDown()
         }
 
@@ -54,8 +54,12 @@ class SleepScheduler(val context: Context, private val workerParameters: WorkerP
         // A missing key yields `now`, which triggers the early return below.
         val lastUploaded = preferences.getLong("co.dalnorex.last.update.samsung.sdk.sleep", now)
 
-        // returns if last uploaded == now, i.e. connecting for the first time
-        if(lastUploaded == now) return Result.success()
+        // returns if last uploaded == now, i.e. connecting for the first time, after storing the
+        // mark that the next run uploads from
+        if(lastUploaded == now) {
+            preferences.edit().putLong("co.dalnorex.last.update.samsung.sdk.sleep", now).apply()
+            return Result.success()
+        }
 
         // Milliseconds are converted to seconds. For example, the default 28,800,000 ms becomes
         // 28,800 s, which is 8 hours.
@@ -67,7 +71,7 @@ class SleepScheduler(val context: Context, private val workerParameters: WorkerP
             val start = Date.from(Instant.ofEpochSecond(lastUploaded))
             val end = Date.from(Instant.now())
 
-            manager.getDaily(start, end, true)
+            manager.getSleep(start, end, true)
 
             // Stores this run's start time as the next window start.
             preferences.edit().putLong("co.dalnorex.last.update.samsung.sdk.sleep", now).apply()

@@ -1,0 +1,5 @@
+package co.dalnorex.terra.backend.models
+
+data class TerraWorkData(
+    var work_kilojoules: Double? = null,
+)
