@@ -176,8 +176,8 @@ class TerraManager private constructor(
                 healthConnectPermissionContract =
                     context.registerForActivityResult(permissionLauncher) { res ->
                         grantedPermissions = res
-                        // Passes the current healthConnect reference, which may still be null if
-                        // the permission result arrives before initHealthConnect has assigned it.
+                        // Passes the current healthConnect reference. When the result arrives
+                        // before it is assigned, HealthConnect hands it to the requesting instance.
                         HealthConnect.permissionCallback(healthConnect)
                     }
             } catch (ex: IllegalStateException) {
@@ -1120,7 +1120,12 @@ class TerraManager private constructor(
             )
             dataTypes.remove(DataTypes.STEPS)
         }
-
+        // The other types are followed through Health Connect's changes from a token stored now.
+        if (dataTypes.isNotEmpty()) {
+            healthConnect!!.generateChangesToken(dataTypes) { token ->
+                preferences.edit().putString("co.dalnorex.terra.health.connect.changes.token", token).apply()
+            }
+        }
     }
 
     /**

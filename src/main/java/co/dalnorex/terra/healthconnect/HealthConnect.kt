@@ -124,11 +124,17 @@ class HealthConnect (
         }
 
         /**
-         * Entry point for the launcher's result. A null instance is ignored, and a non-null one
-         * counts down its latch and reports success.
+         * The instance whose permission request is out; the result can arrive before the caller
+         * has assigned that instance.
+         */
+        private var requesting: HealthConnect? = null
+
+        /**
+         * Entry point for the launcher's result. It reaches the given instance, or else the one
+         * whose request is out, which counts down its latch and reports success.
          */
         fun permissionCallback(healthConnectInst: HealthConnect?) {
-            healthConnectInst?.finishInit(healthConnectInst.latch, healthConnectInst.completion)
+            (healthConnectInst ?: requesting)?.let { it.finishInit(it.latch, it.completion) }
         }
 
         /**
@@ -255,6 +261,7 @@ class HealthConnect (
         // With an AppCompatActivity and a launcher, completion is not called here; it waits for
         // permissionCallback to be invoked with this instance.
         if (currentActivity is AppCompatActivity && healthConnectPermissionsContract != null) {
+            requesting = this
             healthConnectPermissionsContract.launch(healthConnectPermissions)
         } else if (currentActivity is android.app.Activity) {
             // Handle the case when the context superclass is an Activity

@@ -1,0 +1,73 @@
+package co.dalnorex.terra
+
+import android.os.Bundle
+import android.os.Looper
+import androidx.appcompat.app.AppCompatActivity
+import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.records.Record
+import co.dalnorex.terra.enums.Connections
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.backend.BackendServer
+import stubs.healthconnect.HealthConnectService
+import stubs.phone.Phone
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
+
+const val DEV_ID = "dev-1"
+const val API_KEY = "key-1"
+const val TOKEN = "token-1"
+const val GOOGLE_FIT = "com.google.android.apps.fitness"
+
+/** A host app's activity: creates Terra in onCreate, as the SDK asks. */
+class HostActivity : AppCompatActivity() {
+    val terra = CompletableFuture<Pair<TerraManager, TerraError?>>()
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        Terra.instance(intent.getStringExtra("dev") ?: DEV_ID, null, this) { manager, error -> terra.complete(manager to error) }
+    }
+}
+
+fun startBackend(userLimit: Int = 5) = BackendServer(mapOf(DEV_ID to API_KEY), setOf(TOKEN), userLimit).start()
+
+fun <T> CompletableFuture<T>.await(): T = get(20, TimeUnit.SECONDS)
+
+fun eventually(condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 20000
+    while (!condition()) {
+        check(System.currentTimeMillis() < deadline) { "Timed out" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+}
+
+/** Starts the phone and a host activity, and waits for Terra to be created. */
+fun startTerra(): Pair<HostActivity, TerraManager> {
+    Phone.start()
+    val activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
+    val (terra, error) = activity.terra.await()
+    assertEquals(null, error)
+    return activity to terra
+}
+
+/** Connects Health Connect as a user would, granting `granted`. */
+fun connectHealthConnect(granted: Set<String>): Pair<HostActivity, TerraManager> {
+    val (activity, terra) = startTerra()
+    val result = CompletableFuture<Pair<Boolean, TerraError?>>()
+    terra.initConnection(Connections.GOOGLE_FIT, TOKEN, activity) { ok, e -> result.complete(ok to e) }
+    eventually { shadowOf(activity).lastRequestedPermission != null }
+    HealthConnectService.grant(activity, granted)
+    assertEquals(true to null, result.await())
+    eventually { terra.healthConnect != null }
+    return activity to terra
+}
+
+/** Writes records into Health Connect as Google Fit does. */
+fun insertAsGoogleFit(vararg records: Record) {
+    HealthConnectService.writer = GOOGLE_FIT
+    runBlocking { HealthConnectClient.getOrCreate(RuntimeEnvironment.getApplication()).insertRecords(records.toList()) }
+    HealthConnectService.writer = null
+}

@@ -1,0 +1,37 @@
+// Stand-in for the phone the app runs on, over Robolectric's device: what a phone gives the app
+// and Robolectric does not, the Health Connect service and the Samsung Health app, made ready
+// before a run or test starts the app.
+package stubs.phone
+
+import android.app.Application
+import android.content.ContentProvider
+import android.content.pm.PackageManager
+import android.provider.Settings
+import com.facebook.soloader.SoLoader
+import com.samsung.android.sdk.healthdata.SamsungHealthApp
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import stubs.healthconnect.HealthConnectService
+
+object Phone {
+    /** The device's ANDROID_ID, the base of every identifier the SDK sends to its backend. */
+    const val ANDROID_ID = "5b1f3c9d2e7a4f60"
+
+    /** Starts the app named in the manifest (Robolectric's lazy application) on this phone. */
+    fun start(): Application {
+        // Robolectric's device gives the app no native library folder, which SoLoader.init reads;
+        // SoLoader's own test mode stands for it.
+        SoLoader.setInTestMode()
+        HealthConnectService.install()
+        SamsungHealthApp.reset()
+        val app = RuntimeEnvironment.getApplication()
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, ANDROID_ID)
+        // Android creates the providers of the manifest (WorkManager's start-up among them) as it
+        // starts the app; Robolectric leaves that to the run.
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.setupContentProvider(Class.forName(it.name) as Class<ContentProvider>, it.authority)
+        }
+        return app
+    }
+}
