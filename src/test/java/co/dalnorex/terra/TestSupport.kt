@@ -31,7 +31,17 @@ class HostActivity : AppCompatActivity() {
     }
 }
 
-fun startBackend(userLimit: Int = 5) = BackendServer(mapOf(DEV_ID to API_KEY), setOf(TOKEN), userLimit).start()
+fun startBackend(userLimit: Int = 5, intervals: List<Int> = listOf(20, 480, 480, 480, 480)) =
+    BackendServer(mapOf(DEV_ID to API_KEY), setOf(TOKEN), userLimit, webhookIntervals = intervals).start()
+
+/** Calls an SDK getter and waits for its completion. */
+fun <P> call(getter: ((Boolean, P?, TerraError?) -> Unit) -> Unit): Triple<Boolean, P?, TerraError?> {
+    val result = CompletableFuture<Triple<Boolean, P?, TerraError?>>()
+    getter { ok, payload, error -> result.complete(Triple(ok, payload, error)) }
+    return result.await()
+}
+
+fun BackendServer.pushed(type: String) = synchronized(this) { pushes.filter { it.type == type } }
 
 fun <T> CompletableFuture<T>.await(): T = get(20, TimeUnit.SECONDS)
 
@@ -44,9 +54,8 @@ fun eventually(condition: () -> Boolean) {
     }
 }
 
-/** Starts the phone and a host activity, and waits for Terra to be created. */
+/** Starts a host activity on the phone, and waits for Terra to be created. */
 fun startTerra(): Pair<HostActivity, TerraManager> {
-    Phone.start()
     val activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
     val (terra, error) = activity.terra.await()
     assertEquals(null, error)
@@ -55,6 +64,7 @@ fun startTerra(): Pair<HostActivity, TerraManager> {
 
 /** Connects Health Connect as a user would, granting `granted`. */
 fun connectHealthConnect(granted: Set<String>): Pair<HostActivity, TerraManager> {
+    Phone.start()
     val (activity, terra) = startTerra()
     val result = CompletableFuture<Pair<Boolean, TerraError?>>()
     terra.initConnection(Connections.GOOGLE_FIT, TOKEN, activity) { ok, e -> result.complete(ok to e) }

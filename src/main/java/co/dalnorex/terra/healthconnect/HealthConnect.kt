@@ -190,6 +190,8 @@ class HealthConnect (
             // Only metrics the user has already granted are sent in the request, so a partial
             // grant still aggregates the permitted metrics instead of failing as a whole.
             val allowedAggregate = HCPermissions.permittedAggregateSet(metrics, permissionsThatCanBeRead)
+            // With none of them granted there is nothing to aggregate: no data, as for a refusal.
+            if (allowedAggregate.isEmpty()) return null
             return try {
                 healthConnectClient.aggregate (AggregateRequest(
                     metrics = allowedAggregate,
