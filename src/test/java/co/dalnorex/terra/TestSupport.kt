@@ -15,7 +15,6 @@ import stubs.backend.BackendServer
 import stubs.healthconnect.HealthConnectService
 import stubs.phone.Phone
 import java.util.concurrent.CompletableFuture
-import java.util.concurrent.TimeUnit
 
 const val DEV_ID = "dev-1"
 const val API_KEY = "key-1"
@@ -43,7 +42,11 @@ fun <P> call(getter: ((Boolean, P?, TerraError?) -> Unit) -> Unit): Triple<Boole
 
 fun BackendServer.pushed(type: String) = synchronized(this) { pushes.filter { it.type == type } }
 
-fun <T> CompletableFuture<T>.await(): T = get(20, TimeUnit.SECONDS)
+/** Waits for the result, running what is posted to the main thread meanwhile. */
+fun <T> CompletableFuture<T>.await(): T {
+    eventually { isDone }
+    return get()
+}
 
 fun eventually(condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + 20000

@@ -2,6 +2,8 @@
 package com.samsung.android.sdk.healthdata
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 
 class HealthDataStore(@Suppress("unused") private val context: Context, private val listener: ConnectionListener) {
 
@@ -11,9 +13,12 @@ class HealthDataStore(@Suppress("unused") private val context: Context, private 
         fun onDisconnected()
     }
 
+    /** Binds to the app; the listener hears the outcome later, on the main thread. */
     fun connectService() {
         val code = SamsungHealthApp.connectionErrorCode
-        if (code == null) listener.onConnected()
-        else listener.onConnectionFailed(HealthConnectionErrorResult(code, true))
+        Handler(Looper.getMainLooper()).post {
+            if (code == null) listener.onConnected()
+            else listener.onConnectionFailed(HealthConnectionErrorResult(code, true))
+        }
     }
 }
