@@ -1,6 +1,6 @@
 // Stand-in for the phone the app runs on, over Robolectric's device: what a phone gives the app
-// and Robolectric does not, the Health Connect service and the Samsung Health app, made ready
-// before a run or test starts the app.
+// and Robolectric does not (an NFC reader, the Health Connect service, the Samsung Health app),
+// made ready before a run or test starts the app.
 package stubs.phone
 
 import android.app.Application
@@ -11,6 +11,8 @@ import com.facebook.soloader.SoLoader
 import com.samsung.android.sdk.healthdata.SamsungHealthApp
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNfcAdapter
 import stubs.healthconnect.HealthConnectService
 
 object Phone {
@@ -24,8 +26,10 @@ object Phone {
         SoLoader.setInTestMode()
         HealthConnectService.install()
         SamsungHealthApp.reset()
+        ShadowNfcAdapter.setNfcHardwareExists(true)
         val app = RuntimeEnvironment.getApplication()
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, ANDROID_ID)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
         // Android creates the providers of the manifest (WorkManager's start-up among them) as it
         // starts the app; Robolectric leaves that to the run.
         app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {

@@ -16,6 +16,7 @@ import co.dalnorex.terra.fsl.models.CalibrationData
 import co.dalnorex.terra.fsl.models.FSLDataStructure
 import co.dalnorex.terra.fsl.models.FSLSensorDetails
 import java.io.IOException
+import java.time.Instant
 import java.util.concurrent.Executors
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
@@ -40,7 +41,8 @@ class SensorAsyncTask(private val devId: String, private val activity: Activity)
         launch {
             val sensor = try {
                 parse(tag)
-            } catch (e: CannotReadSensor) {
+            } catch (e: Exception) {
+                // CannotReadSensor, or the tag went out of reach (IOException, IllegalStateException)
                 Log.e(TAG, e.message ?: "")
                 return@launch deliver(FSLSensorDetails.errorReading())
             }
@@ -84,7 +86,7 @@ class SensorAsyncTask(private val devId: String, private val activity: Activity)
             age = age,
             type = "FreeStyle Libre",
             // History is written every 15 minutes of sensor age.
-            timestampOfMostRecentHistoryValue = java.time.Instant.now().epochSecond - (age % 15) * 60,
+            timestampOfMostRecentHistoryValue = Instant.now().epochSecond - (age % 15) * 60,
             serial = tag.id.reversedArray().joinToString("") { "%02X".format(it) },
             state = state
         )

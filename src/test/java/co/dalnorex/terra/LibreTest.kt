@@ -1,0 +1,98 @@
+package co.dalnorex.terra
+
+import android.nfc.NfcAdapter
+import android.widget.Button
+import co.dalnorex.terra.enums.Connections
+import co.dalnorex.terra.fsl.FSLSensor
+import co.dalnorex.terra.fsl.models.FSLSensorDetails
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.backend.BackendServer
+import stubs.libre.LibreSensor
+import stubs.phone.Phone
+import java.util.concurrent.CompletableFuture
+
+@RunWith(RobolectricTestRunner::class)
+class LibreTest {
+    private lateinit var backend: BackendServer
+    private val uid = byteArrayOf(0x11, 0x22, 0x33, 0x44, 0x55, 0x66, 0x07, 0xE0.toByte())
+
+    @Before
+    fun setUp() {
+        backend = startBackend()
+        Phone.start()
+    }
+
+    @After
+    fun tearDown() = backend.close()
+
+    /** A ready sensor's memory: every trend record reads `trend`, every history record `history`. */
+    private fun memory(trend: Int, history: Int, ageMinutes: Int) = ByteArray(344).also { memory ->
+        memory[4] = 3
+        repeat(16) { memory[28 + it * 6] = (trend and 0xFF).toByte(); memory[29 + it * 6] = (trend shr 8).toByte() }
+        repeat(32) { memory[124 + it * 6] = (history and 0xFF).toByte(); memory[125 + it * 6] = (history shr 8).toByte() }
+        memory[316] = (ageMinutes and 0xFF).toByte()
+        memory[317] = (ageMinutes shr 8).toByte()
+    }
+
+    /** Connects the sensor SDK and opens the reader screen that readGlucoseData starts. */
+    private fun openReader(): Pair<FSLSensor, CompletableFuture<FSLSensorDetails?>> {
+        val (activity, terra) = startTerra()
+        val connected = CompletableFuture<Pair<Boolean, TerraError?>>()
+        terra.initConnection(Connections.FREESTYLE_LIBRE, TOKEN, activity) { ok, error -> connected.complete(ok to error) }
+        assertEquals(true to null, connected.await())
+        val details = CompletableFuture<FSLSensorDetails?>()
+        terra.readGlucoseData { details.complete(it) }
+        val reader = Robolectric.buildActivity(FSLSensor::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        return reader to details
+    }
+
+    @Test
+    fun initConnectionCreatesTheSensorUser() {
+        openReader()
+        assertEquals(Phone.ANDROID_ID + "sfsl", backend.users.single { it.resource == "FREESTYLELIBRESDK" }.identifier)
+    }
+
+    @Test
+    fun aTagOfTheSensorGivesItsGlucoseValues() {
+        val (reader, details) = openReader()
+        shadowOf(NfcAdapter.getDefaultAdapter(reader)).dispatchTagDiscovered(LibreSensor.tag(uid, memory(1020, 850, 1500)))
+        val result = details.await()!!
+        assertEquals("success", result.status)
+        assertEquals("READY", result.sensor_state)
+        assertEquals("E0076655443322 11".replace(" ", ""), result.serial_number)
+        assertEquals(120.0, result.data.detailed_blood_glucose_samples!!.first().glucoseValue, 0.001)
+        assertEquals(100.0, result.data.blood_glucose_samples!!.first().glucoseValue, 0.001)
+        assertEquals(120.0, result.last_reading!!, 0.001)
+        assertEquals("Abbott", result.device_data.manufacturer)
+    }
+
+    @Test
+    fun theDismissButtonHandsOverNothing() {
+        val (reader, details) = openReader()
+        reader.findViewById<Button>(R.id.dismiss_fsl)!!.performClick()
+        assertNull(details.await())
+    }
+
+    @Test
+    fun withoutTheSensorConnectionNothingIsRead() {
+        val (_, terra) = startTerra()
+        val details = CompletableFuture<FSLSensorDetails?>()
+        terra.readGlucoseData { details.complete(it) }
+        assertNull(details.await())
+    }
+
+    @Test
+    fun aFailedReadGivesTheErrorReading() {
+        val (reader, details) = openReader()
+        shadowOf(NfcAdapter.getDefaultAdapter(reader)).dispatchTagDiscovered(LibreSensor.tag(uid, null))
+        assertEquals(FSLSensorDetails.errorReading(), details.await())
+    }
+}
