@@ -1,11 +1,13 @@
 // Stand-in for the phone the app runs on, over Robolectric's device: what a phone gives the app
-// and Robolectric does not (an NFC reader, the Health Connect service, the Samsung Health app),
-// made ready before a run or test starts the app.
+// and Robolectric does not (an NFC reader, a step counter, the Health Connect service, the Samsung
+// Health app), made ready before a run or test starts the app.
 package stubs.phone
 
 import android.app.Application
 import android.content.ContentProvider
 import android.content.pm.PackageManager
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.provider.Settings
 import com.facebook.soloader.SoLoader
 import com.samsung.android.sdk.healthdata.SamsungHealthApp
@@ -13,6 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNfcAdapter
+import org.robolectric.shadows.ShadowSensor
 import stubs.healthconnect.HealthConnectService
 
 object Phone {
@@ -30,6 +33,7 @@ object Phone {
         val app = RuntimeEnvironment.getApplication()
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, ANDROID_ID)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
+        shadowOf(app.getSystemService(SensorManager::class.java)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER))
         // Android creates the providers of the manifest (WorkManager's start-up among them) as it
         // starts the app; Robolectric leaves that to the run.
         app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
