@@ -4,8 +4,8 @@
 // It holds records in memory by type with their data origin; reads them by type, time range and
 // data origin, in pages; computes the aggregates the SDK asks for from them; keeps a change log
 // behind change tokens; and refuses reading a type whose read permission the app has not been
-// granted. Runs put records in through the real client (insertRecords; `writer` names the app
-// they are written for) and grant permissions as the user would (grant).
+// granted. Runs put records in through the real client (insert, naming the app that writes them)
+// and grant permissions as the user would (grant).
 package stubs.healthconnect
 
 import android.app.Activity
@@ -44,10 +44,13 @@ import android.health.connect.internal.datatypes.IntervalRecordInternal
 import android.health.connect.internal.datatypes.RecordInternal
 import android.health.connect.internal.datatypes.utils.AggregationTypeIdMapper
 import android.health.connect.internal.datatypes.utils.RecordTypePermissionCategoryMapper
+import androidx.health.connect.client.HealthConnectClient
+import kotlinx.coroutines.runBlocking
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowServiceManager
 import java.util.UUID
+import androidx.health.connect.client.records.Record as ClientRecord
 import kotlin.math.max
 import kotlin.math.min
 
@@ -62,7 +65,7 @@ object HealthConnectService : IHealthConnectService.Default() {
     var pageSize = 1000
 
     /** The app that inserted records are written for; the calling app when null. */
-    var writer: String? = null
+    private var writer: String? = null
 
     /** Publishes the service to the app, empty; before the app first asks for it. */
     fun install() = synchronized(this) {
@@ -72,6 +75,16 @@ object HealthConnectService : IHealthConnectService.Default() {
         pageSize = 1000
         writer = null
         ShadowServiceManager.addBinderService(Context.HEALTHCONNECT_SERVICE, IHealthConnectService::class.java, this)
+    }
+
+    /** Puts records in through the real client, as written by the app `packageName`. */
+    fun insert(packageName: String, vararg records: ClientRecord) {
+        writer = packageName
+        try {
+            runBlocking { HealthConnectClient.getOrCreate(RuntimeEnvironment.getApplication()).insertRecords(records.toList()) }
+        } finally {
+            writer = null
+        }
     }
 
     /** Answers the app's pending permission request as the user would, allowing `granted`. */

@@ -8,6 +8,7 @@ import android.content.ContentProvider
 import android.content.pm.PackageManager
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.os.Looper
 import android.provider.Settings
 import com.facebook.soloader.SoLoader
 import com.samsung.android.sdk.healthdata.SamsungHealthApp
@@ -41,5 +42,15 @@ object Phone {
             Robolectric.setupContentProvider(Class.forName(it.name) as Class<ContentProvider>, it.authority)
         }
         return app
+    }
+
+    /** Waits until the condition holds, running meanwhile what is posted to the main thread. */
+    fun waitFor(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20000
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "Timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
     }
 }

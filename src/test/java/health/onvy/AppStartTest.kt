@@ -1,23 +1,21 @@
 package health.onvy
 
-import com.facebook.react.ReactApplication
-import com.facebook.soloader.SoLoader
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
     @Test
-    fun launcherActivityStartsWithTheAppFromTheManifest() {
-        SoLoader.setInTestMode()
-        val app = RuntimeEnvironment.getApplication()
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
-        assertEquals("ONVY", activity.reactDelegate.mainComponentName)
-        assertEquals("index", (app as ReactApplication).reactNativeHost.getJSMainModuleName())
+    fun theAppStartsFromTheManifestWithItsHost() {
+        val started = StartApp().start()
+        assertEquals(MainApplication::class.java.name, started["application"])
+        assertEquals(MainActivity::class.java.name, started["launcher activity"])
+        assertEquals("Be Vietnam Pro, Inter", started["fonts"])
+        assertEquals("BootTheme", started["boot theme"])
+        assertEquals("ONVY", started["main component"])
+        assertEquals("index", started["JS main module"])
+        assertEquals("WatermelonDBJSIPackage", started["packages"])
     }
 }

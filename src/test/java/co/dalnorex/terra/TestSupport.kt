@@ -1,15 +1,11 @@
 package co.dalnorex.terra
 
 import android.os.Bundle
-import android.os.Looper
 import androidx.appcompat.app.AppCompatActivity
-import androidx.health.connect.client.HealthConnectClient
 import androidx.health.connect.client.records.Record
 import co.dalnorex.terra.enums.Connections
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.backend.BackendServer
 import stubs.healthconnect.HealthConnectService
@@ -48,14 +44,7 @@ fun <T> CompletableFuture<T>.await(): T {
     return get()
 }
 
-fun eventually(condition: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 20000
-    while (!condition()) {
-        check(System.currentTimeMillis() < deadline) { "Timed out" }
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(20)
-    }
-}
+fun eventually(condition: () -> Boolean) = Phone.waitFor(condition)
 
 /** Starts a host activity on the phone, and waits for Terra to be created. */
 fun startTerra(): Pair<HostActivity, TerraManager> {
@@ -78,9 +67,4 @@ fun connectHealthConnect(granted: Set<String>): Pair<HostActivity, TerraManager>
     return activity to terra
 }
 
-/** Writes records into Health Connect as Google Fit does. */
-fun insertAsGoogleFit(vararg records: Record) {
-    HealthConnectService.writer = GOOGLE_FIT
-    runBlocking { HealthConnectClient.getOrCreate(RuntimeEnvironment.getApplication()).insertRecords(records.toList()) }
-    HealthConnectService.writer = null
-}
+fun insertAsGoogleFit(vararg records: Record) = HealthConnectService.insert(GOOGLE_FIT, *records)
