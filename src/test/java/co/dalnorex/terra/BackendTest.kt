@@ -28,7 +28,7 @@ class BackendTest {
     @Before
     fun setUp() {
         backend = startBackend(userLimit = 2)
-        Phone.start()
+        startPhone()
     }
 
     @After

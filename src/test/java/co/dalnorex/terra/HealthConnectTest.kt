@@ -16,9 +16,7 @@ import androidx.health.connect.client.records.metadata.Metadata
 import androidx.health.connect.client.units.Energy
 import androidx.health.connect.client.units.Length
 import androidx.health.connect.client.units.Mass
-import androidx.work.Configuration
 import androidx.work.WorkManager
-import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import co.dalnorex.terra.backend.models.TerraActivityDataPayload
 import co.dalnorex.terra.backend.models.TerraBodyDataPayload
@@ -51,9 +49,10 @@ import kotlin.reflect.KClass
 class HealthConnectTest {
     private lateinit var backend: BackendServer
 
-    /** Local midnight at the start of yesterday, and the epoch second just after it. */
-    private val yesterday = Instant.now().truncatedTo(DAYS).minus(1, DAYS).minusSeconds(timeZone.toLong())
-    private val day = yesterday.epochSecond + 60
+    /** UTC midnight at the start of yesterday; the getters' day windows start at `yesterday`. */
+    private val day = Instant.now().truncatedTo(DAYS).minus(1, DAYS).epochSecond
+    private val yesterday = Instant.ofEpochSecond(day - timeZone)
+    private val from = yesterday.epochSecond
     private fun at(seconds: Long) = yesterday.plusSeconds(seconds)
     private fun read(vararg types: KClass<out Record>) = types.map { HealthPermission.getReadPermission(it) }.toSet()
 
@@ -67,7 +66,7 @@ class HealthConnectTest {
 
     @Test
     fun healthConnectIsAvailableAndItsSettingsOpen() {
-        Phone.start()
+        startPhone()
         val (activity, _) = startTerra()
         assertTrue(Terra.isHealthConnectAvailable(activity))
         Terra.openHealthConnect(activity)
@@ -84,7 +83,7 @@ class HealthConnectTest {
 
     @Test
     fun initConnectionWithoutHealthConnectFailsAsUnavailable() {
-        Phone.start()
+        startPhone()
         ShadowServiceManager.setServiceAvailability(Context.HEALTHCONNECT_SERVICE, false)
         val (activity, terra) = startTerra()
         val result = CompletableFuture<TerraError?>()
@@ -128,7 +127,7 @@ class HealthConnectTest {
             SleepSessionRecord.Stage(at(3600), at(3600 + 1800), SleepSessionRecord.STAGE_TYPE_LIGHT),
             SleepSessionRecord.Stage(at(3600 + 1800), at(3600 + 7200), SleepSessionRecord.STAGE_TYPE_DEEP),
         )))
-        val sleep = call<TerraSleepDataPayload> { terra.getSleep(Connections.GOOGLE_FIT, day - 120, day + 86400, false, it) }
+        val sleep = call<TerraSleepDataPayload> { terra.getSleep(Connections.GOOGLE_FIT, from, from + 86400, false, it) }
             .second!!.data!!.single()
         assertEquals(5400.0, sleep.sleep_durations_data!!.asleep!!.duration_deep_sleep_state_seconds)
         assertEquals(7200.0, sleep.sleep_durations_data!!.asleep!!.duration_asleep_state_seconds)
@@ -155,7 +154,7 @@ class HealthConnectTest {
             DistanceRecord(at(3600), UTC, at(5400), UTC, Length.meters(5000.0), Metadata.manualEntry()),
             HeartRateRecord(at(3600), UTC, at(3700), UTC, listOf(HeartRateRecord.Sample(at(3600), 150)), Metadata.manualEntry()),
         )
-        val activity = call<TerraActivityDataPayload> { terra.getActivity(Connections.GOOGLE_FIT, day, day + 86400, false, it) }
+        val activity = call<TerraActivityDataPayload> { terra.getActivity(Connections.GOOGLE_FIT, from, from + 86400, false, it) }
             .second!!.data!!.single()
         assertEquals("running", activity.metadata!!.name)
         assertEquals(5000.0, activity.distance_data!!.summary!!.distance_meters!!, 0.001)
@@ -168,7 +167,7 @@ class HealthConnectTest {
         val (_, terra) = connectHealthConnect(read(NutritionRecord::class))
         insertAsGoogleFit(NutritionRecord(at(3600), UTC, at(3900), UTC, Metadata.manualEntry(), name = "porridge",
             energy = Energy.kilocalories(350.0), protein = Mass.grams(12.0)))
-        val nutrition = call<TerraNutritionDataPayload> { terra.getNutrition(Connections.GOOGLE_FIT, day, day + 86400, false, it) }
+        val nutrition = call<TerraNutritionDataPayload> { terra.getNutrition(Connections.GOOGLE_FIT, from, from + 86400, false, it) }
             .second!!.data!!.single()
         assertEquals("porridge", nutrition.meals!!.single().name)
         assertEquals(350.0, nutrition.summary!!.macros!!.calories!!, 0.001)
@@ -180,11 +179,11 @@ class HealthConnectTest {
         val (_, terra) = connectHealthConnect(read(StepsRecord::class))
         insertAsGoogleFit(StepsRecord(at(3600), UTC, at(7200), UTC, 300, Metadata.manualEntry()))
         val references = mapOf<String, TerraDataPayload?>(
-            "daily" to call { terra.getDaily(Connections.GOOGLE_FIT, day, day + 86400, true, it) }.second,
-            "sleep" to call { terra.getSleep(Connections.GOOGLE_FIT, day, day + 86400, true, it) }.second,
-            "body" to call { terra.getBody(Connections.GOOGLE_FIT, day, day + 86400, true, it) }.second,
-            "activity" to call { terra.getActivity(Connections.GOOGLE_FIT, day, day + 86400, true, it) }.second,
-            "nutrition" to call { terra.getNutrition(Connections.GOOGLE_FIT, day, day + 86400, true, it) }.second,
+            "daily" to call { terra.getDaily(Connections.GOOGLE_FIT, from, from + 86400, true, it) }.second,
+            "sleep" to call { terra.getSleep(Connections.GOOGLE_FIT, from, from + 86400, true, it) }.second,
+            "body" to call { terra.getBody(Connections.GOOGLE_FIT, from, from + 86400, true, it) }.second,
+            "activity" to call { terra.getActivity(Connections.GOOGLE_FIT, from, from + 86400, true, it) }.second,
+            "nutrition" to call { terra.getNutrition(Connections.GOOGLE_FIT, from, from + 86400, true, it) }.second,
         ).mapValues { it.value!!.reference!! }
         eventually { references.all { (type, reference) -> backend.pushed(type).any { it.reference == reference } } }
         val daily = backend.pushed("daily").single()
@@ -205,7 +204,6 @@ class HealthConnectTest {
         val granted = read(ExerciseSessionRecord::class)
         connectHealthConnect(granted)
         val app = RuntimeEnvironment.getApplication()
-        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         val workManager = WorkManager.getInstance(app)
         repeat(2) { run ->
             if (run == 1) {
@@ -216,8 +214,9 @@ class HealthConnectTest {
             }
             val (activity, terra) = startTerra()
             HealthConnectService.grant(activity, granted)
-            eventually { terra.healthConnect != null && workManager.getWorkInfosForUniqueWork("co.dalnorex.googlefit.scheduler.mimic").get().size > run }
-            val work = workManager.getWorkInfosForUniqueWork("co.dalnorex.googlefit.scheduler.mimic").get().last()
+            val mimic = { workManager.getWorkInfosForUniqueWork("co.dalnorex.googlefit.scheduler.mimic").get().filter { !it.state.isFinished } }
+            eventually { terra.healthConnect != null && mimic().isNotEmpty() }
+            val work = mimic().single()
             WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(work.id)
             eventually { workManager.getWorkInfoById(work.id).get()!!.state.isFinished }
         }

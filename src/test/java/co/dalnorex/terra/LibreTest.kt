@@ -27,7 +27,7 @@ class LibreTest {
     @Before
     fun setUp() {
         backend = startBackend()
-        Phone.start()
+        startPhone()
     }
 
     @After

@@ -1,8 +1,6 @@
 package co.dalnorex.terra
 
-import androidx.work.Configuration
 import androidx.work.WorkManager
-import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import co.dalnorex.terra.backend.models.TerraActivityDataPayload
 import co.dalnorex.terra.backend.models.TerraBodyDataPayload
@@ -35,11 +33,12 @@ class SamsungTest {
     private val today = Instant.now().truncatedTo(DAYS).toEpochMilli()
     private val morning = today - timeZone * 1000L + 3_600_000
     private val day = today / 1000
+    private val from = morning / 1000 - 3600
 
     @Before
     fun setUp() {
         backend = startBackend(intervals = listOf(0, 0, 0, 0, 0))
-        Phone.start()
+        startPhone()
         SamsungHealthApp.userGrants += HealthDataTypes.ALL.permissions.map { it.dataType }
     }
 
@@ -93,7 +92,7 @@ class SamsungTest {
         SamsungHealthApp.insert("com.samsung.health.sleep_stage",
             mapOf("start_time" to morning, "end_time" to morning + 3_600_000, "stage" to 40003),
             mapOf("start_time" to morning + 3_600_000, "end_time" to morning + 7_200_000, "stage" to 40004))
-        val sleep = call<TerraSleepDataPayload> { terra.getSleep(Connections.SAMSUNG, day, day + 86400, false, it) }.second!!.data!!.single()
+        val sleep = call<TerraSleepDataPayload> { terra.getSleep(Connections.SAMSUNG, from, from + 86400, false, it) }.second!!.data!!.single()
         assertEquals(3600.0, sleep.sleep_durations_data!!.asleep!!.duration_deep_sleep_state_seconds)
         assertEquals(3600.0, sleep.sleep_durations_data!!.asleep!!.duration_REM_sleep_state_seconds)
     }
@@ -113,7 +112,7 @@ class SamsungTest {
         val terra = connectSamsung()
         SamsungHealthApp.insert("com.samsung.health.exercise", mapOf("start_time" to morning, "end_time" to morning + 1_800_000,
             "exercise_type" to 1002, "duration" to 1_800_000, "calorie" to 320f, "distance" to 5200f, "mean_heart_rate" to 141f))
-        val activity = call<TerraActivityDataPayload> { terra.getActivity(Connections.SAMSUNG, day, day + 86400, false, it) }
+        val activity = call<TerraActivityDataPayload> { terra.getActivity(Connections.SAMSUNG, from, from + 86400, false, it) }
             .second!!.data!!.single()
         assertEquals("1002", activity.metadata!!.name)
         assertEquals(5200.0, activity.distance_data!!.summary!!.distance_meters!!, 0.001)
@@ -126,9 +125,9 @@ class SamsungTest {
         val terra = connectSamsung()
         val references = mapOf<String, TerraDataPayload?>(
             "daily" to call { terra.getDaily(Connections.SAMSUNG, day, day, true, it) }.second,
-            "sleep" to call { terra.getSleep(Connections.SAMSUNG, day, day + 86400, true, it) }.second,
+            "sleep" to call { terra.getSleep(Connections.SAMSUNG, from, from + 86400, true, it) }.second,
             "body" to call { terra.getBody(Connections.SAMSUNG, day, day, true, it) }.second,
-            "activity" to call { terra.getActivity(Connections.SAMSUNG, day, day + 86400, true, it) }.second,
+            "activity" to call { terra.getActivity(Connections.SAMSUNG, from, from + 86400, true, it) }.second,
         ).mapValues { it.value!!.reference!! }
         eventually { references.all { (type, reference) -> backend.pushed(type).any { it.reference == reference } } }
         assertEquals(Phone.ANDROID_ID, backend.pushed("daily").single().identifier)
@@ -143,7 +142,6 @@ class SamsungTest {
     @Test
     fun aRestoredConnectionSchedulesUploadsThatPushSinceTheLastMark() {
         val app = RuntimeEnvironment.getApplication()
-        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         backend.addUser(DEV_ID, "SAMSUNG", Phone.ANDROID_ID)
         SamsungHealthApp.insert("com.samsung.shealth.step_daily_trend", mapOf("day_time" to today, "source_type" to -2, "count" to 4321))
         startTerra()

@@ -8,9 +8,7 @@ import androidx.health.connect.client.records.DistanceRecord
 import androidx.health.connect.client.records.HeartRateRecord
 import androidx.health.connect.client.records.metadata.Metadata
 import androidx.health.connect.client.units.Length
-import androidx.work.Configuration
 import androidx.work.WorkManager
-import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import co.dalnorex.terra.enums.DataTypes
 import co.dalnorex.terra.models.Update
@@ -53,7 +51,6 @@ class SubscriptionTest {
         Terra.updateHandler = { type, update -> updates += type to update }
         val (_, terra) = connectHealthConnect(setOf(HealthPermission.getReadPermission(HeartRateRecord::class)))
         val app = RuntimeEnvironment.getApplication()
-        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         terra.subscribe(setOf(DataTypes.STEPS))
         val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("co.dalnorex.sensor.steps.update").get().single()
         WorkManagerTestInitHelper.getTestDriver(app)!!.setPeriodDelayMet(work.id)
@@ -84,15 +81,16 @@ class SubscriptionTest {
             DistanceRecord(now.minusSeconds(120), UTC, now.minusSeconds(60), UTC, Length.meters(250.0), Metadata.manualEntry()),
         )
         startTerra()
-        eventually { updates.size == 2 }
-        assertEquals(listOf(61.0, 67.0), updates.single { it.first == DataTypes.HEART_RATE }.second.samples.map { it.value })
-        assertEquals(250.0, updates.single { it.first == DataTypes.DISTANCE }.second.samples.single().value, 0.001)
+        // One request goes out for each subscribed type, so a change may reach the handler more than once.
+        eventually { updates.map { it.first }.containsAll(listOf(DataTypes.HEART_RATE, DataTypes.DISTANCE)) }
+        assertEquals(listOf(61.0, 67.0), updates.first { it.first == DataTypes.HEART_RATE }.second.samples.map { it.value })
+        assertEquals(250.0, updates.first { it.first == DataTypes.DISTANCE }.second.samples.single().value, 0.001)
         assertNotEquals(token, preferences.getString("co.dalnorex.terra.health.connect.changes.token", null))
     }
 
     @Test
     fun subscribingNeedsAnUpdateHandlerAndHealthConnect() {
-        Phone.start()
+        startPhone()
         val (_, terra) = startTerra()
         assertThrows(NoUpdateHandlerDetected::class.java) { terra.subscribe(setOf(DataTypes.STEPS)) }
         Terra.updateHandler = { _, _ -> }

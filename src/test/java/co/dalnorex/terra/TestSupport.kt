@@ -3,6 +3,9 @@ package co.dalnorex.terra
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.health.connect.client.records.Record
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
 import co.dalnorex.terra.enums.Connections
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
@@ -46,6 +49,12 @@ fun <T> CompletableFuture<T>.await(): T {
 
 fun eventually(condition: () -> Boolean) = Phone.waitFor(condition)
 
+/** Starts the phone, with WorkManager's test driver in place of its schedulers. */
+fun startPhone() {
+    val app = Phone.start()
+    WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+}
+
 /** Starts a host activity on the phone, and waits for Terra to be created. */
 fun startTerra(): Pair<HostActivity, TerraManager> {
     val activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
@@ -56,7 +65,7 @@ fun startTerra(): Pair<HostActivity, TerraManager> {
 
 /** Connects Health Connect as a user would, granting `granted`. */
 fun connectHealthConnect(granted: Set<String>): Pair<HostActivity, TerraManager> {
-    Phone.start()
+    startPhone()
     val (activity, terra) = startTerra()
     val result = CompletableFuture<Pair<Boolean, TerraError?>>()
     terra.initConnection(Connections.GOOGLE_FIT, TOKEN, activity) { ok, e -> result.complete(ok to e) }
