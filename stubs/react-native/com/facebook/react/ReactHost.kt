@@ -2,6 +2,4 @@
 package com.facebook.react
 
 /** The host of the new architecture, made from the app's ReactNativeHost. */
-interface ReactHost {
-    val reactNativeHost: ReactNativeHost
-}
+interface ReactHost

@@ -9,8 +9,7 @@ object DefaultReactHost {
     private var host: ReactHost? = null
 
     /** One host per process, made on first use from the app's ReactNativeHost. */
-    fun getDefaultReactHost(@Suppress("unused") context: Context, reactNativeHost: ReactNativeHost): ReactHost =
-        host ?: object : ReactHost {
-            override val reactNativeHost = reactNativeHost
-        }.also { host = it }
+    @Suppress("UNUSED_PARAMETER")
+    fun getDefaultReactHost(context: Context, reactNativeHost: ReactNativeHost): ReactHost =
+        host ?: object : ReactHost {}.also { host = it }
 }

@@ -9,5 +9,4 @@ class HealthData(internal val values: Map<String, Any>) {
     fun getLong(key: String): Long = number(key).toLong()
     fun getFloat(key: String): Float = number(key).toFloat()
     fun getDouble(key: String): Double = number(key).toDouble()
-    fun getString(key: String): String? = values[key]?.toString()
 }

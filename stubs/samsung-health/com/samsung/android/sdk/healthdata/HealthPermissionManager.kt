@@ -4,7 +4,7 @@ package com.samsung.android.sdk.healthdata
 
 class HealthPermissionManager(@Suppress("unused") private val store: HealthDataStore) {
 
-    enum class PermissionType { READ, WRITE }
+    enum class PermissionType { READ }
 
     data class PermissionKey(val dataType: String, val permissionType: PermissionType)
 
