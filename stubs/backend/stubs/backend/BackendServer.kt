@@ -184,12 +184,8 @@ class BackendServer(
                     distance_meters = double(item, "distanceM"),
                     steps = double(item, "steps"),
                 ),
-                calories_data = TerraCaloriesData(
-                    net_activity_calories = double(item, "activeEnergyBurnt"),
-                    BMR_calories = double(item, "basalEnergyBurnt"),
-                    total_burned_calories = double(item, "totalEnergyBurnt"),
-                ),
-                active_durations_data = TerraActiveDurationsData(activity_seconds = double(item, "activityMilliSeconds")?.div(1000)),
+                calories_data = calories(item, "basalEnergyBurnt"),
+                active_durations_data = activeDurations(item),
             )
             "sleep" -> {
                 val stages = objects(item, "sleepSamples")
@@ -260,18 +256,14 @@ class BackendServer(
                     distance_meters = double(item, "distanceM"),
                     steps = double(item, "steps"),
                 )),
-                calories_data = TerraCaloriesData(
-                    net_activity_calories = double(item, "activeEnergyBurnt"),
-                    BMR_calories = double(item, "bmrCalories"),
-                    total_burned_calories = double(item, "totalEnergyBurnt"),
-                ),
+                calories_data = calories(item, "bmrCalories"),
                 movement_data = TerraMovementData(
                     avg_speed_meters_per_second = double(item, "avgSpeed"),
                     max_speed_meters_per_second = double(item, "maxSpeed"),
                     speed_samples = objects(item, "speed")
                         .map { SpeedSample(time(long(it, "timestampInMilli")), double(it, "speed")?.toString()) }.toSet(),
                 ),
-                active_durations_data = TerraActiveDurationsData(activity_seconds = double(item, "activityMilliSeconds")?.div(1000)),
+                active_durations_data = activeDurations(item),
             )
             "nutrition" -> {
                 val macros = TerraMacrosData(
@@ -295,6 +287,15 @@ class BackendServer(
             else -> throw IllegalArgumentException("Unsupported data type $type")
         }
     }
+
+    private fun calories(item: JsonObject, basalKey: String) = TerraCaloriesData(
+        net_activity_calories = double(item, "activeEnergyBurnt"),
+        BMR_calories = double(item, basalKey),
+        total_burned_calories = double(item, "totalEnergyBurnt"),
+    )
+
+    private fun activeDurations(item: JsonObject) =
+        TerraActiveDurationsData(activity_seconds = double(item, "activityMilliSeconds")?.div(1000))
 
     private fun heartRate(item: JsonObject) = TerraHeartRateData(
         summary = TerraHeartRateSummaryData(

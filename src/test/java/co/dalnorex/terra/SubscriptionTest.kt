@@ -25,7 +25,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
 import stubs.backend.BackendServer
 import stubs.healthconnect.HealthConnectService
-import stubs.phone.Phone
 import java.time.Instant
 import java.time.ZoneOffset.UTC
 import java.util.Collections
