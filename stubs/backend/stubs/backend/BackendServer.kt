@@ -54,10 +54,8 @@ class BackendServer(
         System.setProperty(URL_PROPERTY, url)
     }
 
-    override fun close() {
-        System.clearProperty(URL_PROPERTY)
-        server.stop(0)
-    }
+    /** Stops serving; the SDK stays pointed here, so a late request reaches no other host. */
+    override fun close() = server.stop(0)
 
     /** A user the backend already knows, as one made on another day by authenticateSDKUser. */
     fun addUser(devId: String, resource: String, identifier: String?): String = synchronized(this) {

@@ -134,10 +134,12 @@ object HealthConnectService : IHealthConnectService.Default() {
         val page = synchronized(this) {
             val matching = select(listOf(request.recordType), request.startTime, request.endTime, request.packageFilters)
                 .sortedBy { start(it) }.let { if (request.isAscending) it else it.reversed() }
-            val offset = max(request.pageToken, 0).toInt()
+            // A page token holds the offset of its page and, in its lowest bit, a descending order,
+            // which the platform's request reads back from it.
+            val offset = max(request.pageToken / 2, 0).toInt()
             val size = min(request.pageSize, pageSize)
             ReadRecordsResponseParcel(RecordsParcel(matching.drop(offset).take(size)),
-                if (offset + size < matching.size) (offset + size).toLong() else -1)
+                if (offset + size < matching.size) (offset + size) * 2L + (if (request.isAscending) 0 else 1) else -1)
         }
         callback.onResult(page)
     }

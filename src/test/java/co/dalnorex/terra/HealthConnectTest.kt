@@ -96,9 +96,11 @@ class HealthConnectTest {
         val (_, terra) = connectHealthConnect(read(StepsRecord::class, HeartRateRecord::class))
         insertAsGoogleFit(
             StepsRecord(at(3600), UTC, at(7200), UTC, 1200, Metadata.manualEntry()),
-            HeartRateRecord(at(3600), UTC, at(3700), UTC,
-                listOf(HeartRateRecord.Sample(at(3600), 60), HeartRateRecord.Sample(at(3650), 90)), Metadata.manualEntry()),
+            HeartRateRecord(at(3600), UTC, at(3700), UTC, listOf(HeartRateRecord.Sample(at(3600), 60)), Metadata.manualEntry()),
+            HeartRateRecord(at(4600), UTC, at(4700), UTC, listOf(HeartRateRecord.Sample(at(4650), 90)), Metadata.manualEntry()),
         )
+        // One record a page: the heart rate comes in two pages.
+        HealthConnectService.pageSize = 1
         val (ok, payload, _) = call<TerraDailyDataPayload> { terra.getDaily(Connections.GOOGLE_FIT, day, day, false, it) }
         val daily = payload!!.data!!.single()
         assertTrue(ok)
