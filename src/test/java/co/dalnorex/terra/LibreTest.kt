@@ -33,13 +33,18 @@ class LibreTest {
     @After
     fun tearDown() = backend.close()
 
-    /** A ready sensor's memory: every trend record reads `trend`, every history record `history`. */
+    /**
+     * A ready sensor's memory whose newest trend and history records (before the write positions
+     * 5 and 10) read `trend` and `history`; every other record reads 255.
+     */
     private fun memory(trend: Int, history: Int, ageMinutes: Int) = ByteArray(344).also { memory ->
+        fun record(offset: Int, raw: Int) { memory[offset] = (raw and 0xFF).toByte(); memory[offset + 1] = (raw shr 8).toByte() }
         memory[4] = 3
-        repeat(16) { memory[28 + it * 6] = (trend and 0xFF).toByte(); memory[29 + it * 6] = (trend shr 8).toByte() }
-        repeat(32) { memory[124 + it * 6] = (history and 0xFF).toByte(); memory[125 + it * 6] = (history shr 8).toByte() }
-        memory[316] = (ageMinutes and 0xFF).toByte()
-        memory[317] = (ageMinutes shr 8).toByte()
+        memory[26] = 5
+        memory[27] = 10
+        repeat(16) { record(28 + it * 6, if (it == 4) trend else 255) }
+        repeat(32) { record(124 + it * 6, if (it == 9) history else 255) }
+        record(316, ageMinutes)
     }
 
     /** Connects the sensor SDK and opens the reader screen that readGlucoseData starts. */
@@ -70,7 +75,8 @@ class LibreTest {
         assertEquals("E0076655443322 11".replace(" ", ""), result.serial_number)
         assertEquals(120.0, result.data.detailed_blood_glucose_samples!!.first().glucoseValue, 0.001)
         assertEquals(100.0, result.data.blood_glucose_samples!!.first().glucoseValue, 0.001)
-        assertEquals(120.0, result.last_reading!!, 0.001)
+        assertEquals(30.0, result.data.detailed_blood_glucose_samples!![1].glucoseValue, 0.001)
+        assertEquals((120.0 + 15 * 30.0) / 16, result.last_reading!!, 0.001)
         assertEquals("Abbott", result.device_data.manufacturer)
     }
 
