@@ -217,7 +217,7 @@ class BackendServer(
             "body" -> {
                 val at = { sample: JsonObject -> time(long(sample, "timestampInMilli")) }
                 val measurements = objects(item, "weightInKg").map { MeasurementDataSample(at(it), weight_kg = double(it, "weight")) } +
-                    objects(item, "heightInM").map { MeasurementDataSample(at(it), height_cm = double(it, "height")?.times(100)) } +
+                    objects(item, "heightInM").map { MeasurementDataSample(at(it), height_cm = double(it, "height")?.times(if (resource == "GOOGLEFIT") 100.0 else 1.0)) } +
                     objects(item, "bodyFat").map { MeasurementDataSample(at(it), fat_percentage = double(it, "bodyFat")) } +
                     objects(item, "bmr").map { MeasurementDataSample(at(it), BMR = double(it, "bmr")) } +
                     objects(item, "boneMass").map { MeasurementDataSample(at(it), bone_mass_g = double(it, "boneMass")?.times(1000)) } +

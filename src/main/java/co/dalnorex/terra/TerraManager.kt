@@ -517,14 +517,10 @@ class TerraManager private constructor(
         if (Terra.updateHandler != null && healthConnect != null) {
             val types =
                 preferences.getStringSet("co.dalnorex.subscribed.types.google.fit", setOf())
-            if (!types.isNullOrEmpty()) {
-                types.forEach {
-                    // STEPS is handled by the periodic StepWorker from subscribe, not by change
-                    // requests. One request is issued for each other stored type.
-                    if (it != "STEPS") {
-                        healthConnect!!.requestChanges(Terra.updateHandler!!)
-                    }
-                }
+            // STEPS is handled by the periodic StepWorker from subscribe, not by change
+            // requests. The one stored changes token covers every other stored type.
+            if (!types.isNullOrEmpty() && types.any { it != "STEPS" }) {
+                healthConnect!!.requestChanges(Terra.updateHandler!!)
             }
         }
     }

@@ -202,17 +202,22 @@ class HealthConnectTest {
     }
 
     @Test
-    fun aRestoredConnectionSchedulesTheMimicWhichPushesSinceTheLastMark() {
-        val granted = read(ExerciseSessionRecord::class)
+    fun aRestoredConnectionSchedulesTheMimicWhichPushesEveryGrantedTypeSinceTheLastMark() {
+        val granted = read(ExerciseSessionRecord::class, StepsRecord::class, SleepSessionRecord::class, WeightRecord::class)
         connectHealthConnect(granted)
         val app = RuntimeEnvironment.getApplication()
         val workManager = WorkManager.getInstance(app)
         repeat(2) { run ->
             if (run == 1) {
-                // After the first run's mark: a workout to push.
+                // After the first run's marks: one record of each granted type to push.
                 Thread.sleep(1100)
-                insertAsGoogleFit(ExerciseSessionRecord(Instant.now().minusMillis(500), UTC, Instant.now(), UTC,
-                    Metadata.manualEntry(), ExerciseSessionRecord.EXERCISE_TYPE_YOGA, exerciseRoute = null))
+                val (start, end) = Instant.now().minusMillis(500) to Instant.now()
+                insertAsGoogleFit(
+                    ExerciseSessionRecord(start, UTC, end, UTC, Metadata.manualEntry(), ExerciseSessionRecord.EXERCISE_TYPE_YOGA, exerciseRoute = null),
+                    StepsRecord(start, UTC, end, UTC, 30, Metadata.manualEntry()),
+                    SleepSessionRecord(start, UTC, end, UTC, Metadata.manualEntry()),
+                    WeightRecord(end, UTC, Mass.kilograms(70.0), Metadata.manualEntry()),
+                )
             }
             val (activity, terra) = startTerra()
             HealthConnectService.grant(activity, granted)
@@ -222,9 +227,10 @@ class HealthConnectTest {
             WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(work.id)
             eventually { workManager.getWorkInfoById(work.id).get()!!.state.isFinished }
         }
-        eventually { backend.pushed("activity").isNotEmpty() }
-        val push = backend.pushed("activity").single()
-        assertTrue(push.triggeredByScheduler)
-        assertTrue(push.data.contains("\"activityType\":\"yoga\""))
+        for (type in listOf("activity", "daily", "sleep", "body")) {
+            eventually { backend.pushed(type).isNotEmpty() }
+            assertTrue(type, backend.pushed(type).single().triggeredByScheduler)
+        }
+        assertTrue(backend.pushed("activity").single().data.contains("\"activityType\":\"yoga\""))
     }
 }

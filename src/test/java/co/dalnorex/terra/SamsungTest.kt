@@ -1,5 +1,6 @@
 package co.dalnorex.terra
 
+import android.content.Context
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import co.dalnorex.terra.backend.models.TerraActivityDataPayload
@@ -161,5 +162,28 @@ class SamsungTest {
         val push = backend.pushed("daily").single()
         assertTrue(push.triggeredByScheduler)
         assertTrue(push.data.contains("\"steps\":4321"))
+    }
+
+    @Test
+    fun theSchedulersLeaveTheConnectedManagersGrantsInPlace() {
+        val app = RuntimeEnvironment.getApplication()
+        backend.addUser(DEV_ID, "SAMSUNG", Phone.ANDROID_ID)
+        SamsungHealthApp.insert("com.samsung.shealth.step_daily_trend", mapOf("day_time" to today, "source_type" to -2, "count" to 4321))
+        SamsungHealthApp.insert("com.samsung.health.weight", mapOf("start_time" to morning, "weight" to 68.5f))
+        val (_, terra) = startTerra()
+        val workManager = WorkManager.getInstance(app)
+        val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
+        val preferences = app.getSharedPreferences("co.dalnorex.terra.prefs", Context.MODE_PRIVATE)
+        // Each scheduler connects its own manager for its own types, then stores its mark; sleep runs last.
+        for (type in listOf("activity", "daily", "body", "sleep")) {
+            val name = "co.dalnorex.samsung.sdk.$type.scheduler"
+            eventually { workManager.getWorkInfosForUniqueWork(name).get().isNotEmpty() }
+            driver.setAllConstraintsMet(workManager.getWorkInfosForUniqueWork(name).get().single().id)
+            eventually { preferences.contains("co.dalnorex.last.update.samsung.sdk.$type") }
+        }
+        val daily = call<TerraDailyDataPayload> { terra.getDaily(Connections.SAMSUNG, day, day, false, it) }.second!!.data!!.single()
+        assertEquals(4321.0, daily.distance_data!!.steps)
+        val body = call<TerraBodyDataPayload> { terra.getBody(Connections.SAMSUNG, day, day, false, it) }.second!!.data!!.single()
+        assertEquals(68.5, body.measurements_data!!.measurements!!.mapNotNull { it.weight_kg }.single(), 0.001)
     }
 }

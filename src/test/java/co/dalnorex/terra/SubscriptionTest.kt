@@ -12,6 +12,7 @@ import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import co.dalnorex.terra.enums.DataTypes
 import co.dalnorex.terra.models.Update
+import kotlinx.coroutines.Job
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -79,11 +80,13 @@ class SubscriptionTest {
                 listOf(HeartRateRecord.Sample(now.minusSeconds(120), 61), HeartRateRecord.Sample(now.minusSeconds(90), 67)), Metadata.manualEntry()),
             DistanceRecord(now.minusSeconds(120), UTC, now.minusSeconds(60), UTC, Length.meters(250.0), Metadata.manualEntry()),
         )
-        startTerra()
-        // One request goes out for each subscribed type, so a change may reach the handler more than once.
+        val (_, restarted) = startTerra()
         eventually { updates.map { it.first }.containsAll(listOf(DataTypes.HEART_RATE, DataTypes.DISTANCE)) }
-        assertEquals(listOf(61.0, 67.0), updates.first { it.first == DataTypes.HEART_RATE }.second.samples.map { it.value })
-        assertEquals(250.0, updates.first { it.first == DataTypes.DISTANCE }.second.samples.single().value, 0.001)
+        eventually { restarted.healthConnect!!.coroutineContext[Job]!!.children.none() }
+        // Each change reaches the handler exactly once.
+        assertEquals(listOf(DataTypes.HEART_RATE, DataTypes.DISTANCE), updates.map { it.first })
+        assertEquals(listOf(61.0, 67.0), updates[0].second.samples.map { it.value })
+        assertEquals(250.0, updates[1].second.samples.single().value, 0.001)
         assertNotEquals(token, preferences.getString("co.dalnorex.terra.health.connect.changes.token", null))
     }
 

@@ -72,10 +72,10 @@ class ScheduleMimic(
       // timestamp.
       val latest = preferences.getLong("co.dalnorex.last.update.${per.name.lowercase()}}.${resource.name}", now)
 
-      // No previous update recorded: store the current time and skip reading this run
+      // No previous update recorded: store the current time and skip reading this type this run
       if (latest == now) {
         preferences.edit().putLong("co.dalnorex.last.update.${per.name.lowercase()}}.${resource.name}", now).apply()
-        return ListenableWorker.Result.success()
+        continue
       }
 
       when (per) {

@@ -44,9 +44,10 @@ class SamsungHealthStoreManager(
     private val connectionListener = object : HealthDataStore.ConnectionListener {
         override fun onConnected() {
             // With requestPermissions false, every requested type is assumed granted without
-            // asking the platform, so reads may later throw SecurityException and return null.
+            // asking the platform and added to the shared set, so reads may later throw
+            // SecurityException and return null.
             if(!requestPermissions){
-                permissionsGranted = permissions.map { it.dataType }.toSet()
+                permissionsGranted = permissionsGranted + permissions.map { it.dataType }
                 completion(true, null)
                 return
             }
@@ -200,8 +201,8 @@ class SamsungHealthStoreManager(
     companion object {
         const val TAG = "SamsungHealthStoreManager"
         /**
-         * Shared across all manager instances; the read and aggregate helpers check only this set,
-         * so a later manager replaces what an earlier one granted.
+         * Shared across all manager instances; the read and aggregate helpers check only this set.
+         * A manager that assumes its types adds them; the user's permission result replaces it.
          */
         internal var permissionsGranted: Set<String> = LinkedHashSet()
 
