@@ -1,7 +1,7 @@
 // Stand-in for a FreeStyle Libre sensor, a device, for Robolectric: an NFC-V tag whose tag service
 // answers the ISO 15693 read commands (Read Single Block 0x20, Read Multiple Blocks 0x23) from a
 // memory image that the run provides. Without an image the sensor is out of reach: every command
-// is answered with a lost tag.
+// is answered with a lost tag; past the end of a shorter image, it has been moved away.
 package stubs.libre
 
 import android.nfc.INfcTag
@@ -22,7 +22,7 @@ object LibreSensor {
                     0x23 -> (data[3].toInt() and 0xFF) + 1
                     else -> return TransceiveResult(TransceiveResult.RESULT_FAILURE, null)
                 }
-                if (memory == null) return TransceiveResult(TransceiveResult.RESULT_TAGLOST, null)
+                if (memory == null || (block + count) * 8 > memory.size) return TransceiveResult(TransceiveResult.RESULT_TAGLOST, null)
                 // The flags byte (no error), then the blocks.
                 return TransceiveResult(TransceiveResult.RESULT_SUCCESS, byteArrayOf(0) + memory.copyOfRange(block * 8, (block + count) * 8))
             }

@@ -14,14 +14,13 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.nio.charset.StandardCharsets
 import java.util.HashMap
-import java.util.concurrent.Executors
 
 import kotlin.coroutines.CoroutineContext
 
 import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
@@ -73,11 +72,10 @@ class HTTPRequestClient(private val builder: Builder) : CoroutineScope {
     private val gson = Gson()
     internal var data: Any? = null
     /**
-     * Each access pairs the shared job with a single-thread executor, so the request runs off the
-     * caller's thread.
+     * The shared job on the IO dispatcher's threads, so the request runs off the caller's thread.
      */
     override val coroutineContext: CoroutineContext
-        get() = job + Executors.newSingleThreadExecutor().asCoroutineDispatcher()
+        get() = job + Dispatchers.IO
 
     private fun makeRequest(): Job = launch {
         val url = URL(builder.url)
@@ -130,10 +128,9 @@ class HTTPRequestClient(private val builder: Builder) : CoroutineScope {
                 val input = DataInputStream(urlConnection.inputStream)
                 if (builder.input) {
                     try {
-                        // Only the first line of the body is parsed. An empty body leaves data
-                        // null.
-                        val line = BufferedReader(InputStreamReader(input)).readLine()
-                        this@HTTPRequestClient.data = line?.let { gson.fromJson(it, builder.inputModel) }
+                        // The whole body is parsed. An empty body leaves data null.
+                        val line = BufferedReader(InputStreamReader(input)).readText()
+                        this@HTTPRequestClient.data = gson.fromJson(line, builder.inputModel)
                     } catch (ex: IOException) {
                         Log.e(TAG, "Failed to read input from url: $url")
                     } catch (e: JsonSyntaxException) {
@@ -142,12 +139,13 @@ class HTTPRequestClient(private val builder: Builder) : CoroutineScope {
                 }
             }
             if (urlConnection.responseCode != 200) {
-                // Error responses are read from the error stream instead
-                val input = DataInputStream(urlConnection.errorStream)
-                if (builder.input) {
+                // Error responses are read from the error stream instead; a status without a
+                // body, such as 204, has none and leaves data null.
+                val input = urlConnection.errorStream?.let { DataInputStream(it) }
+                if (builder.input && input != null) {
                     try {
                         val reader = BufferedReader(InputStreamReader(input))
-                        val line: String = reader.readLine()
+                        val line: String = reader.readText()
                         this@HTTPRequestClient.data = gson.fromJson(line, builder.inputModel)
                     } catch (ex: IOException) {
                         Log.e(TAG, "Failed to read input from url: $url")

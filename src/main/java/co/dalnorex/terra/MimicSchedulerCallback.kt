@@ -54,11 +54,12 @@ internal class MimicSchedulerCallback(
                         ).build()
 
                 // The unique name comes from the lowercased resource, using Locale.ROOT so the
-                // device locale cannot change the name. APPEND queues this request after any
-                // pending work of the same name rather than replacing it.
+                // device locale cannot change the name. APPEND_OR_REPLACE queues this request after
+                // any pending work of the same name, or starts a new chain when that work failed or
+                // was cancelled.
                 workManager.beginUniqueWork(
                     "co.dalnorex.${user.resource.lowercase(Locale.ROOT)}.scheduler.mimic",
-                    ExistingWorkPolicy.APPEND,
+                    ExistingWorkPolicy.APPEND_OR_REPLACE,
                     workRequest,
                 ).enqueue()
             }

@@ -1,5 +1,6 @@
 package co.dalnorex.terra
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 
@@ -39,7 +40,11 @@ class Terra private constructor() {
         }
 
         fun openHealthConnect(context: Context) {
-            context.startActivity(Intent(HealthConnectClient.ACTION_HEALTH_CONNECT_SETTINGS))
+            val intent = Intent(HealthConnectClient.ACTION_HEALTH_CONNECT_SETTINGS)
+            // A context outside an activity, such as the application, can start it only in a new
+            // task.
+            if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            context.startActivity(intent)
         }
 
         /**

@@ -1,5 +1,6 @@
 package co.dalnorex.terra
 
+import android.app.Activity
 import android.app.AlarmManager
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -237,7 +238,8 @@ class TerraManager private constructor(
                         Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
 
                     // Each known user is re-initialised with its stored user_id, so no auth token
-                    // or network login is needed. Resources not matched below are ignored.
+                    // or network login is needed. Resources not matched below only count the latch
+                    // down.
                     users.forEach { user ->
                         when (user.resource) {
                             "SAMSUNG" -> {
@@ -278,6 +280,7 @@ class TerraManager private constructor(
                                     SchedulerNoOpCallback
                                 )
                             }
+                            else -> latch.countDown()
                         }
                     }
                     try {
@@ -316,7 +319,7 @@ class TerraManager private constructor(
         latch: CountDownLatch? = null,
         completion: (Boolean, TerraError?) -> Unit
     ) {
-        // This path never touches the latch.
+        // A restored user needs no request, so it counts the latch down at once.
         if (user_id != null) {
             // readGlucoseData checks this flag before it starts the sensor activity.
             preferences.edit().putBoolean("co.dalnorex.terra.fslsdk", true).apply()
@@ -327,6 +330,7 @@ class TerraManager private constructor(
             // key.
             context.getSharedPreferences("co.dalnorex.co.devid", Context.MODE_PRIVATE).edit()
                 .putString("co.dalnorex.co.devid", devId).apply()
+            latch?.countDown()
         } else {
             // authToken is force-unwrapped here, so a new connection requires a token.
             HTTPRequestClient.Builder()
@@ -1074,7 +1078,9 @@ class TerraManager private constructor(
         }
         val startIntent = Intent(context, FSLSensor::class.java)
         // SINGLE_TOP reuses an existing top instance instead of stacking another sensor activity.
+        // A context outside an activity, such as the application, can start it only in a new task.
         startIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
+        if (context !is Activity) startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         context.startActivity(startIntent)
     }
 

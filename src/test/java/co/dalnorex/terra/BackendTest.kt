@@ -7,6 +7,7 @@ import co.dalnorex.terra.backend.models.AuthenticateUser
 import co.dalnorex.terra.backend.models.TerraDataPayload
 import co.dalnorex.terra.backend.models.TerraDailyDataPayload
 import co.dalnorex.terra.enums.Connections
+import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -18,7 +19,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import stubs.backend.BackendServer
 import stubs.phone.Phone
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.time.Instant
+import java.util.Collections
 import java.util.concurrent.CompletableFuture
 
 @RunWith(RobolectricTestRunner::class)
@@ -120,5 +124,32 @@ class BackendTest {
         val user = result.await()!!
         assertEquals("success", user.status)
         assertEquals("SAMSUNG", backend.users.single { it.userId == user.user_id }.resource)
+    }
+
+    @Test
+    fun anAnswerWithoutABodyLeavesNoDataAndCrashesNothing() {
+        // A 204 has no error stream; a 500 with an empty chunked body has one that holds nothing.
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        server.createContext("/") {
+            val status = it.requestURI.path.trim('/').toInt()
+            it.sendResponseHeaders(status, if (status == 204) -1 else 0)
+            it.close()
+        }
+        server.start()
+        val crashes = Collections.synchronizedList(mutableListOf<Throwable>())
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            for (status in listOf(204, 500)) {
+                val data = CompletableFuture<Any?>()
+                HTTPRequestClient.Builder().setUrl("http://127.0.0.1:${server.address.port}/$status")
+                    .withInput(TerraDataPayload::class.java).build().getResponseFromRequest { data.complete(it) }
+                assertNull(data.await())
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+            server.stop(0)
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 }

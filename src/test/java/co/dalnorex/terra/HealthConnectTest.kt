@@ -71,6 +71,9 @@ class HealthConnectTest {
         assertTrue(Terra.isHealthConnectAvailable(activity))
         Terra.openHealthConnect(activity)
         assertEquals(HealthConnectClient.ACTION_HEALTH_CONNECT_SETTINGS, shadowOf(activity).nextStartedActivity.action)
+        // From the application too, in a task of its own.
+        Terra.openHealthConnect(activity.application)
+        assertEquals(HealthConnectClient.ACTION_HEALTH_CONNECT_SETTINGS, shadowOf(activity.application).nextStartedActivity.action)
     }
 
     @Test
@@ -202,8 +205,42 @@ class HealthConnectTest {
     }
 
     @Test
+    fun repeatedReadsLeaveNoThreadsBehind() {
+        val (_, terra) = connectHealthConnect(read(StepsRecord::class))
+        val threads = { Thread.getAllStackTraces().keys.count { it.isAlive } }
+        fun readAll() {
+            call<TerraDailyDataPayload> { terra.getDaily(Connections.GOOGLE_FIT, day, day, false, it) }
+            call<TerraSleepDataPayload> { terra.getSleep(Connections.GOOGLE_FIT, from, from + 86400, false, it) }
+            call<TerraBodyDataPayload> { terra.getBody(Connections.GOOGLE_FIT, day, day, false, it) }
+            call<TerraActivityDataPayload> { terra.getActivity(Connections.GOOGLE_FIT, from, from + 86400, false, it) }
+            call<TerraNutritionDataPayload> { terra.getNutrition(Connections.GOOGLE_FIT, from, from + 86400, false, it) }
+        }
+        readAll()
+        val before = threads()
+        repeat(3) { readAll() }
+        assertTrue("${threads() - before} more threads", threads() - before < 5)
+    }
+
+    @Test
+    fun aCancelledMimicLeavesTheNextOneToRun() {
+        val granted = read(StepsRecord::class)
+        connectHealthConnect(granted)
+        val workManager = WorkManager.getInstance(RuntimeEnvironment.getApplication())
+        val name = "co.dalnorex.googlefit.scheduler.mimic"
+        repeat(2) {
+            val (activity, _) = startTerra()
+            HealthConnectService.grant(activity, granted)
+            eventually { workManager.getWorkInfosForUniqueWork(name).get().any { !it.state.isFinished } }
+            workManager.cancelUniqueWork(name).result.get()
+        }
+    }
+
+    @Test
     fun aRestoredConnectionSchedulesTheMimicWhichPushesEveryGrantedTypeSinceTheLastMark() {
-        val granted = read(ExerciseSessionRecord::class, StepsRecord::class, SleepSessionRecord::class, WeightRecord::class)
+        // Every scope: SAMPLES, which the mimic has nothing to fetch for, comes before NUTRITION.
+        backend.close()
+        backend = BackendServer(mapOf(DEV_ID to API_KEY), setOf(TOKEN), 5, "1111111", listOf(0, 0, 0, 0, 0)).start()
+        val granted = read(ExerciseSessionRecord::class, StepsRecord::class, SleepSessionRecord::class, WeightRecord::class, NutritionRecord::class)
         connectHealthConnect(granted)
         val app = RuntimeEnvironment.getApplication()
         val workManager = WorkManager.getInstance(app)
@@ -217,6 +254,7 @@ class HealthConnectTest {
                     StepsRecord(start, UTC, end, UTC, 30, Metadata.manualEntry()),
                     SleepSessionRecord(start, UTC, end, UTC, Metadata.manualEntry()),
                     WeightRecord(end, UTC, Mass.kilograms(70.0), Metadata.manualEntry()),
+                    NutritionRecord(start, UTC, end, UTC, Metadata.manualEntry(), name = "apple", energy = Energy.kilocalories(95.0)),
                 )
             }
             val (activity, terra) = startTerra()
@@ -227,7 +265,7 @@ class HealthConnectTest {
             WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(work.id)
             eventually { workManager.getWorkInfoById(work.id).get()!!.state.isFinished }
         }
-        for (type in listOf("activity", "daily", "sleep", "body")) {
+        for (type in listOf("activity", "daily", "sleep", "body", "nutrition")) {
             eventually { backend.pushed(type).isNotEmpty() }
             assertTrue(type, backend.pushed(type).single().triggeredByScheduler)
         }

@@ -1,5 +1,7 @@
 package co.dalnorex.terra
 
+import android.content.Context
+import android.content.Intent
 import android.nfc.NfcAdapter
 import android.widget.Button
 import co.dalnorex.terra.enums.Connections
@@ -7,12 +9,15 @@ import co.dalnorex.terra.fsl.FSLSensor
 import co.dalnorex.terra.fsl.models.FSLSensorDetails
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.backend.BackendServer
 import stubs.libre.LibreSensor
@@ -97,8 +102,38 @@ class LibreTest {
 
     @Test
     fun aFailedReadGivesTheErrorReading() {
-        val (reader, details) = openReader()
-        shadowOf(NfcAdapter.getDefaultAdapter(reader)).dispatchTagDiscovered(LibreSensor.tag(uid, null))
-        assertEquals(FSLSensorDetails.errorReading(), details.await())
+        // Out of reach from the start, and moved away after the first blocks.
+        for (image in listOf(null, memory(1020, 850, 1500).copyOf(64))) {
+            val (reader, details) = openReader()
+            shadowOf(NfcAdapter.getDefaultAdapter(reader)).dispatchTagDiscovered(LibreSensor.tag(uid, image))
+            assertEquals(FSLSensorDetails.errorReading(), details.await())
+        }
+    }
+
+    @Test
+    fun aManagerOnTheApplicationContextOpensTheReaderInANewTask() {
+        val app = RuntimeEnvironment.getApplication()
+        val created = CompletableFuture<TerraManager>()
+        Terra.instance(DEV_ID, null, app) { manager, _ -> created.complete(manager) }
+        val terra = created.await()
+        val connected = CompletableFuture<Boolean>()
+        terra.initConnection(Connections.FREESTYLE_LIBRE, TOKEN, app) { ok, _ -> connected.complete(ok) }
+        assertTrue(connected.await())
+        terra.readGlucoseData { }
+        assertEquals(FSLSensor::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun withTheSdkOffATagThatStartsTheReaderIsNotRead() {
+        val app = RuntimeEnvironment.getApplication()
+        app.getSharedPreferences("co.dalnorex.terra.prefs", Context.MODE_PRIVATE).edit().putString("co.dalnorex.dev.id", DEV_ID).apply()
+        val details = CompletableFuture<FSLSensorDetails?>()
+        FSLSensor.setDataConsumer { details.complete(it) }
+        val intent = Intent(app, FSLSensor::class.java).setAction(NfcAdapter.ACTION_TECH_DISCOVERED)
+            .putExtra(NfcAdapter.EXTRA_TAG, LibreSensor.tag(uid, memory(1020, 850, 1500)))
+        val reader = Robolectric.buildActivity(FSLSensor::class.java, intent).create().get()
+        assertFalse(TerraManager.sensorScanning.get())
+        assertTrue(reader.isFinishing)
+        assertNull(details.await())
     }
 }

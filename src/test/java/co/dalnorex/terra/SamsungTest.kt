@@ -153,7 +153,7 @@ class SamsungTest {
         val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
         driver.setAllConstraintsMet(daily.id)
         // The first run only stores its mark.
-        eventually { workManager.getWorkInfoById(daily.id).get()!!.nextScheduleTimeMillis != daily.nextScheduleTimeMillis }
+        eventually { workManager.ranSince(daily) }
         assertTrue(backend.pushed("daily").isEmpty())
         Thread.sleep(1100)
         driver.setPeriodDelayMet(daily.id)
@@ -185,5 +185,23 @@ class SamsungTest {
         assertEquals(4321.0, daily.distance_data!!.steps)
         val body = call<TerraBodyDataPayload> { terra.getBody(Connections.SAMSUNG, day, day, false, it) }.second!!.data!!.single()
         assertEquals(68.5, body.measurements_data!!.measurements!!.mapNotNull { it.weight_kg }.single(), 0.001)
+    }
+
+    @Test
+    fun aSchedulerWithoutAConnectionKeepsItsMark() {
+        val app = RuntimeEnvironment.getApplication()
+        backend.addUser(DEV_ID, "SAMSUNG", Phone.ANDROID_ID)
+        startTerra()
+        val workManager = WorkManager.getInstance(app)
+        val name = "co.dalnorex.samsung.sdk.daily.scheduler"
+        eventually { workManager.getWorkInfosForUniqueWork(name).get().isNotEmpty() }
+        val daily = workManager.getWorkInfosForUniqueWork(name).get().single()
+        val preferences = app.getSharedPreferences("co.dalnorex.terra.prefs", Context.MODE_PRIVATE)
+        val mark = Instant.now().minus(1, DAYS).epochSecond
+        preferences.edit().putLong("co.dalnorex.last.update.samsung.sdk.daily", mark).apply()
+        SamsungHealthApp.connectionErrorCode = 1
+        WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(daily.id)
+        eventually { workManager.ranSince(daily) }
+        assertEquals(mark, preferences.getLong("co.dalnorex.last.update.samsung.sdk.daily", 0))
     }
 }

@@ -53,13 +53,16 @@ class SubscriptionTest {
         val app = RuntimeEnvironment.getApplication()
         terra.subscribe(setOf(DataTypes.STEPS))
         val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("co.dalnorex.sensor.steps.update").get().single()
-        WorkManagerTestInitHelper.getTestDriver(app)!!.setPeriodDelayMet(work.id)
         val sensorManager = app.getSystemService(SensorManager::class.java)!!
         val sensors = shadowOf(sensorManager)
-        eventually { sensors.listeners.isNotEmpty() }
         val counter = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER)
+        // The first run starts with the subscription and reads the baseline; each run reads once.
+        eventually { sensors.listeners.isNotEmpty() }
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(counter, floatArrayOf(1000f)).build())
         assertEquals(0, updates.size)
+        assertEquals(emptyList<Any>(), sensors.listeners)
+        WorkManagerTestInitHelper.getTestDriver(app)!!.setPeriodDelayMet(work.id)
+        eventually { sensors.listeners.isNotEmpty() }
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(counter, floatArrayOf(1250f)).build())
         assertEquals(DataTypes.STEPS, updates.single().first)
         assertEquals(250.0, updates.single().second.samples.single().value, 0.0)

@@ -4,6 +4,8 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.health.connect.client.records.Record
 import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import co.dalnorex.terra.enums.Connections
@@ -48,6 +50,11 @@ fun <T> CompletableFuture<T>.await(): T {
 }
 
 fun eventually(condition: () -> Boolean) = Phone.waitFor(condition)
+
+/** Whether the periodic work has run since `info` was read and waits for its next run. */
+fun WorkManager.ranSince(info: WorkInfo) = getWorkInfoById(info.id).get()!!.let {
+    it.state == WorkInfo.State.ENQUEUED && it.nextScheduleTimeMillis != info.nextScheduleTimeMillis
+}
 
 /** Starts the phone, with WorkManager's test driver in place of its schedulers. */
 fun startPhone() {

@@ -46,7 +46,7 @@ public class FSLSensor extends AppCompatActivity implements NfcAdapter.ReaderCal
         this.nfcAdapter = NfcAdapter.getDefaultAdapter(this);
 
         // Without the SDK flag or an NFC adapter, the consumer receives null and the activity
-        // finishes; onCreate still continues past finish().
+        // finishes without reading.
         if (!this.preferencesEn.getBoolean("co.dalnorex.terra.fslsdk", false)
                 || this.nfcAdapter == null) {
             if (dataConsumer != null) {
@@ -54,6 +54,7 @@ public class FSLSensor extends AppCompatActivity implements NfcAdapter.ReaderCal
             }
             dataConsumer = null;
             finish();
+            return;
         }
         findViewById(co.dalnorex.terra.R.id.dismiss_fsl)
                 .setOnClickListener(

@@ -17,11 +17,10 @@ import co.dalnorex.terra.fsl.models.FSLDataStructure
 import co.dalnorex.terra.fsl.models.FSLSensorDetails
 import java.io.IOException
 import java.time.Instant
-import java.util.concurrent.Executors
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.launch
 
 /**
@@ -33,7 +32,7 @@ class SensorAsyncTask(private val devId: String, private val activity: Activity)
     private val job = Job()
 
     override val coroutineContext: CoroutineContext
-        get() = job + Executors.newSingleThreadExecutor().asCoroutineDispatcher()
+        get() = job + Dispatchers.IO
 
     fun readData(tag: Tag, callback: (FSLSensorDetails) -> Unit) {
         TerraManager.sensorScanning.set(true)
@@ -154,12 +153,13 @@ private fun NfcV.tryConnect() {
         }
         attempts --
     }
+    throw IOException("Could not connect to the tag")
 }
 
 private fun NfcV.readBlocks(manufacturerTag: Byte, startBlock: Int, blockCount: Int, requestBlockCount: Int = 3): ByteArray {
     var result = ByteArray(0)
     var numRemainingBlocks = blockCount
-    var numberBlocks = requestBlockCount
+    var numberBlocks = minOf(requestBlockCount, blockCount)
     while (numRemainingBlocks > 0) {
 
         val blockAddress = startBlock + result.size / 8
@@ -167,15 +167,13 @@ private fun NfcV.readBlocks(manufacturerTag: Byte, startBlock: Int, blockCount: 
         // number of blocks less one
         val cmd = byteArrayOf(0x02, 0x20, blockAddress.toByte())
 
-        var block = transceiveUntilResponse(
+        val block = transceiveUntilResponse(
             if (numberBlocks == 1) cmd else byteArrayOf(0x02, 0x23, blockAddress.toByte(), (numberBlocks - 1).toByte())
         )
 
+        // No answer after every attempt: the tag is out of reach, and its memory is not known
         if (block === null) {
-            block = ByteArray(1+ (numberBlocks * 8))
-            for (i in 0 until 1+ (numberBlocks * 8)) {
-                block[i] = 0
-            }
+            throw IOException("No answer from the tag for block $blockAddress")
         }
 
         val blocksRead = block.slice(1 until block.size)

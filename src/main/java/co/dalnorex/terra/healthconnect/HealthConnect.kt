@@ -39,12 +39,12 @@ import co.dalnorex.terra.models.TerraData
 import co.dalnorex.terra.models.Update
 import java.util.Date
 import java.util.concurrent.CountDownLatch
-import java.util.concurrent.Executors
 import java.util.stream.Collectors
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.asFlow
 import kotlinx.coroutines.flow.flowOf
@@ -176,8 +176,8 @@ class HealthConnect (
         }
 
         /**
-         * Returns null on any caught exception, so callers must treat null as no data. The
-         * granted-permission lookup comes before the try, so exceptions from it reach the caller.
+         * Returns null on any caught exception, the granted-permission lookup's included, so
+         * callers must treat null as no data.
          */
         suspend fun readAggregateData(
             healthConnectClient: HealthConnectClient,
@@ -186,13 +186,13 @@ class HealthConnect (
             dataOriginFilter: Set<DataOrigin>
         ): AggregationResult? {
             // Catch exceptions if this particular aggregate cannot be aggregated due to permissions or not exist
-            val permissionsThatCanBeRead = healthConnectClient.permissionController.getGrantedPermissions()
-            // Only metrics the user has already granted are sent in the request, so a partial
-            // grant still aggregates the permitted metrics instead of failing as a whole.
-            val allowedAggregate = HCPermissions.permittedAggregateSet(metrics, permissionsThatCanBeRead)
-            // With none of them granted there is nothing to aggregate: no data, as for a refusal.
-            if (allowedAggregate.isEmpty()) return null
             return try {
+                val permissionsThatCanBeRead = healthConnectClient.permissionController.getGrantedPermissions()
+                // Only metrics the user has already granted are sent in the request, so a partial
+                // grant still aggregates the permitted metrics instead of failing as a whole.
+                val allowedAggregate = HCPermissions.permittedAggregateSet(metrics, permissionsThatCanBeRead)
+                // With none of them granted there is nothing to aggregate: no data, as for a refusal.
+                if (allowedAggregate.isEmpty()) return null
                 healthConnectClient.aggregate (AggregateRequest(
                     metrics = allowedAggregate,
                     timeRangeFilter =  timeRangeFilter,
@@ -225,15 +225,16 @@ class HealthConnect (
     // Coroutine setup
     private val job = Job()
     /**
-     * A single worker thread makes every coroutine launched from this scope run one at a time, in
-     * launch order.
+     * One IO thread at a time makes every coroutine launched from this scope run one at a time, in
+     * launch order, with no thread of its own left behind.
      */
-    private val singleThreadExecutor = Executors.newSingleThreadExecutor()
+    @OptIn(ExperimentalCoroutinesApi::class)
+    private val singleThreadExecutor = Dispatchers.IO.limitedParallelism(1)
     /**
      * Cancelling job cancels every coroutine started through launch on this class.
      */
     override val coroutineContext: CoroutineContext
-        get() = job + singleThreadExecutor.asCoroutineDispatcher()
+        get() = job + singleThreadExecutor
 
     // Health Connect Client
     internal val healthConnectClient: HealthConnectClient by lazy { HealthConnectClient.getOrCreate(context) }

@@ -129,9 +129,8 @@ class ScheduleMimic(
           }
         }
         else -> {
-          // Any other permission ends the whole run, so later entries in the list are not
-          // processed.
-          return ListenableWorker.Result.success()
+          // Any other permission has nothing to fetch here; later entries in the list still are.
+          continue
         }
       }
     }

@@ -48,6 +48,7 @@ class StepWorker(
             // just store the current value and time as the new baseline
             prefs.edit().putLong("co.dalnorex.last.steps.value", newVal.toLong()).apply()
             prefs.edit().putLong("co.dalnorex.last.steps.update",Instant.now().toEpochMilli()).apply()
+            sensorManager.unregisterListener(this)
             return
         }
         if (newVal == null) return
@@ -69,8 +70,8 @@ class StepWorker(
         // The update covers the time from the previous stored update up to this event.
         Terra.updateHandler?.let { it(DataTypes.STEPS, Update(Instant.ofEpochMilli(lastDate), data)) }
 
-        // One report per registration; the listener stays registered when the reading only resets
-        // the baseline.
+        // One reading per registration; a reading that only resets the baseline unregisters too,
+        // and the next run reports from it.
         sensorManager.unregisterListener(this)
     }
 

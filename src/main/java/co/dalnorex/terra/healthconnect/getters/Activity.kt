@@ -30,11 +30,10 @@ import co.dalnorex.terra.healthconnect.models.SpeedSampleS
 import com.google.gson.Gson
 import java.time.Instant
 import java.util.UUID
-import java.util.concurrent.Executors
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
@@ -49,10 +48,10 @@ class Activity (
     ) : CoroutineScope {
     private val job = Job()
     /**
-     * The getter builds a new context each time it is read.
+     * The shared job on the IO dispatcher, whose threads every getter reuses.
      */
     override val coroutineContext: CoroutineContext
-        get() = job + Executors.newFixedThreadPool(16).asCoroutineDispatcher()
+        get() = job + Dispatchers.IO
 
     private val gson = Gson()
     /**

@@ -4,12 +4,11 @@ import androidx.health.connect.client.HealthConnectClient
 import co.dalnorex.terra.TerraError
 import co.dalnorex.terra.healthconnect.HealthConnect
 import com.google.gson.Gson
-import java.util.concurrent.Executors
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.launch
 
 /**
@@ -28,8 +27,8 @@ class Body(
     private val job: CompletableJob = Job()
     internal val gson = Gson()
 
-    // One shared pool of 4 threads for all work launched from this scope
-    private val dispatcher = Executors.newFixedThreadPool(4).asCoroutineDispatcher()
+    // The IO dispatcher's threads, shared with every other getter
+    private val dispatcher = Dispatchers.IO
 
     /**
      * Built from the same job and dispatcher on each read, so every launch shares one parent.

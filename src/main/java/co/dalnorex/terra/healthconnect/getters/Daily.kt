@@ -26,11 +26,10 @@ import com.google.gson.Gson
 import java.time.Instant
 import java.time.temporal.ChronoUnit
 import java.util.UUID
-import java.util.concurrent.Executors
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.launch
 
 /**
@@ -48,11 +47,11 @@ internal class Daily(
     private val gson = Gson()
 
     /**
-     * This getter is evaluated on every launch, so each getDaily call builds a new four-thread
-     * pool; all jobs still share one parent Job.
+     * Every getDaily call runs on the IO dispatcher's shared threads; all jobs share one parent
+     * Job.
      */
     override val coroutineContext: CoroutineContext
-        get() = job + Executors.newFixedThreadPool(4).asCoroutineDispatcher()
+        get() = job + Dispatchers.IO
 
     companion object {
         const val TAG = "HCDailyGetter"

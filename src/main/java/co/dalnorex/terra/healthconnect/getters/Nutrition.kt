@@ -11,11 +11,10 @@ import co.dalnorex.terra.healthconnect.models.Meals
 import com.google.gson.Gson
 import java.time.Instant
 import java.util.UUID
-import java.util.concurrent.Executors
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.launch
 
 /**
@@ -32,7 +31,7 @@ class Nutrition(
     private val gson = Gson()
 
     override val coroutineContext: CoroutineContext
-        get() = job + Executors.newFixedThreadPool(4).asCoroutineDispatcher()
+        get() = job + Dispatchers.IO
 
     /**
      * startDate and endDate are epoch milliseconds. With toWebhook the callback gets the reference

@@ -20,11 +20,10 @@ import co.dalnorex.terra.healthconnect.models.Spo2SampleS
 import com.google.gson.Gson
 import java.time.Instant
 import java.util.UUID
-import java.util.concurrent.Executors
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
@@ -37,11 +36,10 @@ class Sleep (
     private val gson = Gson()
 
     /**
-     * This getter is evaluated on each access, so every launch gets a new fixed pool of 8 threads
-     * combined with the shared job.
+     * Every launch runs on the IO dispatcher's shared threads, combined with the shared job.
      */
     override val coroutineContext: CoroutineContext
-        get() = job + Executors.newFixedThreadPool(8).asCoroutineDispatcher()
+        get() = job + Dispatchers.IO
 
     fun getSleep(
         packageName: String,

@@ -37,15 +37,17 @@ class ActivityScheduler(val context: Context, private val workerParameters: Work
         }
 
         val latch = CountDownLatch(1)
+        var connected = false
 
         val manager = SamsungHealthStoreManager(context, user, permissions = HealthDataTypes.ACTIVITY.permissions, false){success, error ->
+            connected = success
             latch.countDown()
         }
 
         try {
-            // Waits at most 500 ms for the manager's connection callback. The outcome of the wait
-            // is not checked.
-            latch.await(500, TimeUnit.MILLISECONDS)
+            // Waits at most 500 ms for the manager's connection callback. Without a connection by
+            // then, the run is retried and the upload mark stays where it is.
+            if (!latch.await(500, TimeUnit.MILLISECONDS) || !connected) return Result.retry()
         }
         catch(e: InterruptedException){
             return Result.retry()

@@ -37,15 +37,17 @@ class SleepScheduler(val context: Context, private val workerParameters: WorkerP
         }
 
         val latch = CountDownLatch(1)
+        var connected = false
 
         val manager = SamsungHealthStoreManager(context, user, permissions = HealthDataTypes.SLEEP.permissions, false){success, error ->
+            connected = success
             latch.countDown()
         }
 
         try {
-            // Waits up to 500 ms for the connection callback. A timeout is not distinguished from
-            // success.
-            latch.await(500, TimeUnit.MILLISECONDS)
+            // Waits at most 500 ms for the manager's connection callback. Without a connection by
+            // then, the run is retried and the upload mark stays where it is.
+            if (!latch.await(500, TimeUnit.MILLISECONDS) || !connected) return Result.retry()
         }
         catch(e: InterruptedException){
             return Result.retry()
