@@ -129,8 +129,8 @@ class HTTPRequestClient(private val builder: Builder) : CoroutineScope {
                 if (builder.input) {
                     try {
                         // The whole body is parsed. An empty body leaves data null.
-                        val line = BufferedReader(InputStreamReader(input)).readText()
-                        this@HTTPRequestClient.data = gson.fromJson(line, builder.inputModel)
+                        val body = BufferedReader(InputStreamReader(input)).readText()
+                        this@HTTPRequestClient.data = gson.fromJson(body, builder.inputModel)
                     } catch (ex: IOException) {
                         Log.e(TAG, "Failed to read input from url: $url")
                     } catch (e: JsonSyntaxException) {
@@ -145,8 +145,8 @@ class HTTPRequestClient(private val builder: Builder) : CoroutineScope {
                 if (builder.input && input != null) {
                     try {
                         val reader = BufferedReader(InputStreamReader(input))
-                        val line: String = reader.readText()
-                        this@HTTPRequestClient.data = gson.fromJson(line, builder.inputModel)
+                        val body: String = reader.readText()
+                        this@HTTPRequestClient.data = gson.fromJson(body, builder.inputModel)
                     } catch (ex: IOException) {
                         Log.e(TAG, "Failed to read input from url: $url")
                     } catch (e: JsonSyntaxException) {

@@ -218,7 +218,8 @@ class HealthConnectTest {
         readAll()
         val before = threads()
         repeat(3) { readAll() }
-        assertTrue("${threads() - before} more threads", threads() - before < 5)
+        val grown = threads() - before
+        assertTrue("$grown more threads", grown < 5)
     }
 
     @Test
