@@ -2,11 +2,11 @@ package co.dalnorex.terra
 
 class NormalizeDataCallback(private val completion: (Any?, TerraError?) -> Unit) :
     (Any?) -> Unit {
-    override fun invoke(p1: Any?) {
+    override fun invoke(data: Any?) {
         // If completion itself throws ClassCastException or NullPointerException, it is called a
         // second time with null data and UnexpectedError.
         try {
-            completion(p1, null)
+            completion(data, null)
         } catch (e: ClassCastException) {
             completion(
                 null,

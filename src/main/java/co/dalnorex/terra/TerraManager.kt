@@ -635,7 +635,7 @@ class TerraManager private constructor(
         startDate: Long,
         endDate: Long,
         toWebhook: Boolean = true,
-        completion: (Boolean, TerraDailyDataPayload?, TerraError?) -> Unit = TerraManagerGetDaily1
+        completion: (Boolean, TerraDailyDataPayload?, TerraError?) -> Unit = DailyNoOpCallback
     ) {
         // The input is in seconds, not milliseconds. For example, 1,700,000,000 becomes a Date in
         // November 2023.
@@ -661,7 +661,7 @@ class TerraManager private constructor(
         startDate: Date,
         endDate: Date,
         toWebhook: Boolean = true,
-        completion: (Boolean, TerraDailyDataPayload?, TerraError?) -> Unit = TerraManagerGetDaily2
+        completion: (Boolean, TerraDailyDataPayload?, TerraError?) -> Unit = DailyNoOpCallback
     ) {
         // Only Google Fit and Samsung support daily data. Every failure is reported through
         // completion, never by throwing.
@@ -679,7 +679,7 @@ class TerraManager private constructor(
                 // The fourth argument is always false from this public entry point.
                 healthConnect!!.getDaily(
                     type, startDate, endDate, false, toWebhook,
-                    TerraManagerGetDaily3(
+                    DailyHealthConnectCallback(
                         toWebhook, completion, this, type
                     )
                 )
@@ -694,7 +694,7 @@ class TerraManager private constructor(
                 }
                 samsungHealthStoreManager!!.getDaily(
                     startDate, endDate, false, toWebhook,
-                    TerraManagerGetDaily4(toWebhook, completion, this, type)
+                    DailySamsungCallback(toWebhook, completion, this, type)
                 )
             }
             else -> {
@@ -725,7 +725,7 @@ class TerraManager private constructor(
         startDate: Long,
         endDate: Long,
         toWebhook: Boolean = true,
-        completion: (Boolean, TerraSleepDataPayload?, TerraError?) -> Unit = TerraManagerSleepNoOp1
+        completion: (Boolean, TerraSleepDataPayload?, TerraError?) -> Unit = SleepNoOpCallback
     ) {
         // Epoch seconds are converted to Date and then delegated to the Date overload.
         val startDateDate = Date.from(Instant.ofEpochSecond(startDate))
@@ -753,7 +753,7 @@ class TerraManager private constructor(
         startDate: Date,
         endDate: Date,
         toWebhook: Boolean = true,
-        completion: (Boolean, TerraSleepDataPayload?, TerraError?) -> Unit = TerraManagerSleepNoOp2
+        completion: (Boolean, TerraSleepDataPayload?, TerraError?) -> Unit = SleepNoOpCallback
     ) {
         // Same routing and failure rules as getDaily.
         when (type) {
@@ -767,7 +767,7 @@ class TerraManager private constructor(
                 }
                 healthConnect!!.getSleep(
                     type, startDate, endDate, false, toWebhook,
-                    TerraManagerSleepCallbackWithSuccess(
+                    SleepHealthConnectCallback(
                         toWebhook, completion, this, type
                     )
                 )
@@ -781,7 +781,7 @@ class TerraManager private constructor(
                     return
                 }
                 samsungHealthStoreManager!!.getSleep(
-                    startDate, endDate, false, toWebhook, TerraManagerSleepCallback(
+                    startDate, endDate, false, toWebhook, SleepSamsungCallback(
                         toWebhook, completion, this, type
                     )
                 )
@@ -813,7 +813,7 @@ class TerraManager private constructor(
         startDate: Long,
         endDate: Long,
         toWebhook: Boolean = true,
-        completion: (Boolean, TerraBodyDataPayload?, TerraError?) -> Unit = TerraManagerGetBody1
+        completion: (Boolean, TerraBodyDataPayload?, TerraError?) -> Unit = BodyNoOpCallback
     ) {
         // Epoch seconds are converted to Date and then delegated.
         val startDateDate = Date.from(Instant.ofEpochSecond(startDate))
@@ -839,7 +839,7 @@ class TerraManager private constructor(
         startDate: Date,
         endDate: Date,
         toWebhook: Boolean = true,
-        completion: (Boolean, TerraBodyDataPayload?, TerraError?) -> Unit = TerraManagerGetBody2
+        completion: (Boolean, TerraBodyDataPayload?, TerraError?) -> Unit = BodyNoOpCallback
     ) {
         // Same routing and failure rules as getDaily.
         when (type) {
@@ -853,7 +853,7 @@ class TerraManager private constructor(
                 }
                 healthConnect!!.getBody(
                     type, startDate, endDate, false, toWebhook,
-                    TerraManagerGetBody3(
+                    BodyHealthConnectCallback(
                         toWebhook, completion, this, type
                     )
                 )
@@ -867,7 +867,7 @@ class TerraManager private constructor(
                     return
                 }
                 samsungHealthStoreManager!!.getBody(
-                    startDate, endDate, false, toWebhook, TerraManagerGetBody4(
+                    startDate, endDate, false, toWebhook, BodySamsungCallback(
                         toWebhook, completion, this, type
                     )
                 )
@@ -925,7 +925,7 @@ class TerraManager private constructor(
         startDate: Date,
         endDate: Date,
         toWebhook: Boolean = true,
-        completion: (Boolean, TerraActivityDataPayload?, TerraError?) -> Unit = ActivityNoOpCallbackSecond
+        completion: (Boolean, TerraActivityDataPayload?, TerraError?) -> Unit = ActivityNoOpCallback
     ) {
 
         // Same routing and failure rules as getDaily.
@@ -940,7 +940,7 @@ class TerraManager private constructor(
                 }
                 healthConnect!!.getActivity(
                     type, startDate, endDate, false, toWebhook,
-                    GetActivityCallback(
+                    ActivityHealthConnectCallback(
                         toWebhook, completion, this, type
                     )
                 )
@@ -954,7 +954,7 @@ class TerraManager private constructor(
                     return
                 }
                 samsungHealthStoreManager!!.getActivity(
-                    startDate, endDate, false, toWebhook, GetActivityForcedCallback(
+                    startDate, endDate, false, toWebhook, ActivitySamsungCallback(
                         toWebhook, completion, this, type
                     )
                 )
@@ -979,7 +979,7 @@ class TerraManager private constructor(
      *
      */
     fun getAthlete(
-        type: Connections, completion: (Boolean) -> Unit = TerraManagerGetAthlete1
+        type: Connections, completion: (Boolean) -> Unit = AthleteNoOpCallback
     ) {
         // type is ignored because no connection supports athlete data.
         Log.e(TAG, "No supported providers")
@@ -1003,7 +1003,7 @@ class TerraManager private constructor(
         startDate: Long,
         endDate: Long,
         toWebhook: Boolean = true,
-        completion: (Boolean, TerraNutritionDataPayload?, TerraError?) -> Unit = TerraManagerGetNutrition1
+        completion: (Boolean, TerraNutritionDataPayload?, TerraError?) -> Unit = NutritionNoOpCallback
     ) {
         // Epoch seconds are converted to Date and then delegated.
         val start = Date.from(Instant.ofEpochSecond(startDate))
@@ -1030,7 +1030,7 @@ class TerraManager private constructor(
         startDate: Date,
         endDate: Date,
         toWebhook: Boolean = true,
-        completion: (Boolean, TerraNutritionDataPayload?, TerraError?) -> Unit = TerraManagerGetNutrition2
+        completion: (Boolean, TerraNutritionDataPayload?, TerraError?) -> Unit = NutritionNoOpCallback
     ) {
 
         // Only Health Connect supports nutrition data. Samsung is rejected here along with
@@ -1047,7 +1047,7 @@ class TerraManager private constructor(
                 }
                 healthConnect!!.getNutrition(
                     type, startDate, endDate, false, toWebhook,
-                    TerraManagerNutritionCallback(
+                    NutritionHealthConnectCallback(
                         toWebhook, completion, this, type
                     )
                 )

@@ -4,6 +4,6 @@ package co.dalnorex.terra
  * Completion that ignores the connection result.
  */
 internal object TerraManagerInitConnectionNoOp : (Boolean, TerraError?) -> Unit {
-    override fun invoke(p1: Boolean, p2: TerraError?) {
+    override fun invoke(success: Boolean, error: TerraError?) {
     }
 }

@@ -4,18 +4,17 @@ import co.dalnorex.terra.backend.models.TerraSleepDataPayload
 import co.dalnorex.terra.enums.Connections
 
 /**
- * Same flow as the nutrition callback but for sleep; completion receives the caller's isSuccessful
- * flag on every path.
+ * Sleep callback that, after a server call, always passes true to completion, even when parsing
+ * fails.
  */
-internal class TerraManagerSleepCallbackWithSuccess(
+internal class SleepSamsungCallback(
     private val toWebhook: Boolean,
     private val completion: (Boolean, TerraSleepDataPayload?, TerraError?) -> Unit,
     private val terraManager: TerraManager,
     private val type: Connections,
 ) : (Boolean, String?, TerraError?) -> Unit {
     override fun invoke(isSuccessful: Boolean, output: String?, error: TerraError?) {
-        // Only a successful, non-webhook read is normalized; otherwise output is returned as the
-        // payload's reference field.
+        // Only successful, non-webhook reads reach the server call.
         if (isSuccessful && !toWebhook) {
             val friendlyName = type.name.lowercase()
             HTTPRequestClient.Builder()
@@ -31,27 +30,28 @@ internal class TerraManagerSleepCallbackWithSuccess(
                 .getResponseFromRequest { response ->
                     try {
                         completion(
-                            isSuccessful,
+                            true,
                             response as TerraSleepDataPayload,
                             null
                         )
                     } catch (cce: ClassCastException) {
-                        // A cast or null failure yields a null payload and an UnexpectedError
-                        // while isSuccessful stays as passed.
+                        // Parse failure still reports true; callers must check the error, not the
+                        // flag.
                         completion(
-                            isSuccessful,
+                            true,
                             null,
                             UnexpectedError("Unexpected Error occurred while parsing data from server")
                         )
                     } catch (npe: NullPointerException) {
                         completion(
-                            isSuccessful,
+                            true,
                             null,
                             UnexpectedError("Unexpected Error occurred while parsing data from server")
                         )
                     }
                 }
         } else {
+            // Here the original isSuccessful and error are forwarded unchanged.
             completion(isSuccessful, TerraSleepDataPayload(reference = output), error)
         }
     }

@@ -6,22 +6,20 @@ import co.dalnorex.terra.backend.models.TerraNutritionDataPayload
  * Handles the nutrition normalisation response and passes on the caller's original success flag,
  * even when parsing fails.
  */
-class TerraManagerGetNutrition3InvokeInlinedNormalizeData1(
-    private val completionInlined: (Boolean, TerraNutritionDataPayload?, TerraError?) -> Unit,
-    private val successInlined: Boolean) : ((Any?) -> Unit) {
+class NormalizeNutritionCallback(
+    private val completion: (Boolean, TerraNutritionDataPayload?, TerraError?) -> Unit,
+    private val success: Boolean) : ((Any?) -> Unit) {
     override fun invoke(data: Any?) {
-        val dataInlined: TerraNutritionDataPayload
         try {
             // A null or wrongly typed response becomes an UnexpectedError with a null payload
             // instead of a thrown exception.
-            dataInlined = data as TerraNutritionDataPayload
-            completionInlined(successInlined, dataInlined, null)
+            completion(success, data as TerraNutritionDataPayload, null)
         } catch (e: ClassCastException) {
             val err = UnexpectedError(message = "Unexpected Error occurred while parsing data from server")
-            completionInlined(successInlined, null, err)
+            completion(success, null, err)
         } catch (e: NullPointerException) {
             val err = UnexpectedError(message = "Unexpected Error occurred while parsing data from server")
-            completionInlined(successInlined, null, err)
+            completion(success, null, err)
         }
     }
 }

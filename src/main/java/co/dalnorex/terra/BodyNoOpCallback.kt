@@ -5,7 +5,7 @@ import co.dalnorex.terra.backend.models.TerraBodyDataPayload
 /**
  * Completion that discards success, payload and error; invoke has no effect.
  */
-object TerraManagerGetBody1 : ((Boolean, TerraBodyDataPayload?, TerraError?) -> Unit) {
+object BodyNoOpCallback : ((Boolean, TerraBodyDataPayload?, TerraError?) -> Unit) {
     override fun invoke(success: Boolean, payload: TerraBodyDataPayload?, error: TerraError?) {
 
     }

@@ -1,58 +1,60 @@
 package co.dalnorex.terra
 
-import co.dalnorex.terra.backend.models.TerraSleepDataPayload
+import co.dalnorex.terra.backend.models.TerraNutritionDataPayload
 import co.dalnorex.terra.enums.Connections
 
 /**
- * Sleep callback that, after a server call, always passes true to completion, even when parsing
- * fails.
+ * Receives raw output from a data source and, unless it is headed for a webhook, posts it to the
+ * normalize endpoint and hands the parsed nutrition payload to completion.
  */
-internal class TerraManagerSleepCallback(
+internal class NutritionHealthConnectCallback(
     private val toWebhook: Boolean,
-    private val completion: (Boolean, TerraSleepDataPayload?, TerraError?) -> Unit,
+    private val completion: (Boolean, TerraNutritionDataPayload?, TerraError?) -> Unit,
     private val terraManager: TerraManager,
     private val type: Connections,
 ) : (Boolean, String?, TerraError?) -> Unit {
     override fun invoke(isSuccessful: Boolean, output: String?, error: TerraError?) {
-        // Only successful, non-webhook reads reach the server call.
+        // A failed read or a webhook delivery skips the server call; output then goes straight
+        // back wrapped in the payload's reference field.
         if (isSuccessful && !toWebhook) {
             val friendlyName = type.name.lowercase()
+            // For google_fit the query gets "gsdk" appended right after the user id, with no
+            // separator.
             HTTPRequestClient.Builder()
-                .setUrl("${BASE_URL}/normalize/sleep/${friendlyName}?resource_user_id=${terraManager.getUniqueId()}${if (friendlyName == "google_fit") "gsdk" else ""}")
+                .setUrl("${BASE_URL}/normalize/nutrition/${friendlyName}?resource_user_id=${terraManager.getUniqueId()}${if (friendlyName == "google_fit") "gsdk" else ""}")
                 .setHeaders(
                     hashMapOf(
                         "dev-id" to terraManager.devId
                     )
                 )
                 .withOutput(output!!)
-                .withInput(TerraSleepDataPayload::class.java)
+                .withInput(TerraNutritionDataPayload::class.java)
                 .build()
                 .getResponseFromRequest { response ->
                     try {
                         completion(
-                            true,
-                            response as TerraSleepDataPayload,
+                            isSuccessful,
+                            response as TerraNutritionDataPayload,
                             null
                         )
                     } catch (cce: ClassCastException) {
-                        // Parse failure still reports true; callers must check the error, not the
-                        // flag.
+                        // A response that is not a TerraNutritionDataPayload still reports
+                        // isSuccessful true, but with a null payload and an UnexpectedError.
                         completion(
-                            true,
+                            isSuccessful,
                             null,
                             UnexpectedError("Unexpected Error occurred while parsing data from server")
                         )
                     } catch (npe: NullPointerException) {
                         completion(
-                            true,
+                            isSuccessful,
                             null,
                             UnexpectedError("Unexpected Error occurred while parsing data from server")
                         )
                     }
                 }
         } else {
-            // Here the original isSuccessful and error are forwarded unchanged.
-            completion(isSuccessful, TerraSleepDataPayload(reference = output), error)
+            completion(isSuccessful, TerraNutritionDataPayload(reference = output), error)
         }
     }
 }

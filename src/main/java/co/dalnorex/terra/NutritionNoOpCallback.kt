@@ -5,7 +5,7 @@ import co.dalnorex.terra.backend.models.TerraNutritionDataPayload
 /**
  * Completion that discards success, payload and error; invoke has no effect.
  */
-object TerraManagerGetNutrition2 : ((Boolean, TerraNutritionDataPayload?, TerraError?) -> Unit) {
+object NutritionNoOpCallback : ((Boolean, TerraNutritionDataPayload?, TerraError?) -> Unit) {
     override fun invoke(success: Boolean, payload: TerraNutritionDataPayload?, error: TerraError?) {
 
     }

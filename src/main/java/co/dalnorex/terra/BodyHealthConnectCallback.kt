@@ -7,12 +7,10 @@ import co.dalnorex.terra.enums.Connections
  * Takes raw body data as a string and hands it to completion, normalised through the API unless it
  * goes to a webhook.
  */
-class TerraManagerGetBody4(
-    private val toWebhook: Boolean,
-    private val completion: (Boolean, TerraBodyDataPayload?, TerraError?) -> Unit,
-    private val terraManager: TerraManager,
-    private val type: Connections
-    ) : ((Boolean, String?, TerraError?) -> Unit) {
+class BodyHealthConnectCallback(private val toWebhook: Boolean,
+                          private val completion: (Boolean, TerraBodyDataPayload?, TerraError?) -> Unit,
+                          private val terraManager: TerraManager,
+                          private val type: Connections) : ((Boolean, String?, TerraError?) -> Unit) {
     override fun invoke(success: Boolean, result: String?, error: TerraError?) {
         // Raw data is sent to the API for normalisation unless it is destined for a webhook
         if (success && !toWebhook) {
@@ -23,15 +21,15 @@ class TerraManagerGetBody4(
             // .../normalize/body/google_fit?resource_user_id=u1gsdk; other types add no suffix.
             val url = "${BASE_URL}/normalize/body/${connection_type}?resource_user_id=$user_id${if (connection_type == "google_fit") "gsdk" else ""}"
             val headers = hashMapOf("dev-id" to dev_id)
-            // The response is parsed as TerraBodyDataPayload, and its callback always reports
-            // success as true.
+            // The response is parsed as TerraBodyDataPayload, and the callback keeps the incoming
+            // success flag.
             HTTPRequestClient.Builder()
                 .setUrl(url)
                 .setHeaders(headers)
                 .withOutput(result!!)
                 .withInput(TerraBodyDataPayload::class.java)
                 .build()
-                .getResponseFromRequest(TerraManagerGetBody4InvokeInlinedNormalizeData1(completion))
+                .getResponseFromRequest(NormalizeBodyCallback(completion, success))
         } else {
             // On failure or webhook delivery, the raw string (the webhook reference) is carried in the
             // payload's reference field together with the incoming error.

@@ -6,21 +6,19 @@ import co.dalnorex.terra.backend.models.TerraBodyDataPayload
  * Handles the normalisation response; success is reported as true in every branch, including parse
  * failures.
  */
-class TerraManagerGetBody4InvokeInlinedNormalizeData1(
-    private val completionInlined: (Boolean, TerraBodyDataPayload?, TerraError?) -> Unit
+class NormalizeBodyAlwaysSuccessCallback(
+    private val completion: (Boolean, TerraBodyDataPayload?, TerraError?) -> Unit
     ) : ((Any?) -> Unit) {
     override fun invoke(data: Any?) {
-        val dataInlined: TerraBodyDataPayload
         try {
             // A null or wrongly typed response becomes an UnexpectedError with a null payload.
-            dataInlined = data as TerraBodyDataPayload
-            completionInlined(true, dataInlined, null)
+            completion(true, data as TerraBodyDataPayload, null)
         } catch (e: ClassCastException) {
             val err = UnexpectedError(message = "Unexpected Error occurred while parsing data from server")
-            completionInlined(true, null, err)
+            completion(true, null, err)
         } catch (e: NullPointerException) {
             val err = UnexpectedError(message = "Unexpected Error occurred while parsing data from server")
-            completionInlined(true, null, err)
+            completion(true, null, err)
         }
     }
 }

@@ -7,7 +7,7 @@ import co.dalnorex.terra.enums.Connections
  * Takes raw daily data as a string and hands it to completion, normalised through the API unless
  * it goes to a webhook.
  */
-class TerraManagerGetDaily3(private val toWebhook: Boolean,
+class DailySamsungCallback(private val toWebhook: Boolean,
                           private val completion: (Boolean, TerraDailyDataPayload?, TerraError?) -> Unit,
                           private val terraManager: TerraManager,
                           private val type: Connections) : ((Boolean, String?, TerraError?) -> Unit) {
@@ -29,7 +29,7 @@ class TerraManagerGetDaily3(private val toWebhook: Boolean,
                 .withOutput(result!!)
                 .withInput(TerraDailyDataPayload::class.java)
                 .build()
-                .getResponseFromRequest(TerraManagerGetDaily3InvokeInlinedNormalizeData1(completion))
+                .getResponseFromRequest(NormalizeDailyAlwaysSuccessCallback(completion))
         } else {
             // On failure or webhook delivery, the raw string (the webhook reference) is carried in the
             // payload's reference field together with the incoming error.

@@ -5,7 +5,7 @@ import co.dalnorex.terra.backend.models.TerraDailyDataPayload
 /**
  * Completion that discards success, payload and error; invoke has no effect.
  */
-object TerraManagerGetDaily1 : ((Boolean, TerraDailyDataPayload?, TerraError?) -> Unit) {
+object DailyNoOpCallback : ((Boolean, TerraDailyDataPayload?, TerraError?) -> Unit) {
     override fun invoke(success: Boolean, payload: TerraDailyDataPayload?, error: TerraError?) {
 
     }

@@ -3,7 +3,7 @@ package co.dalnorex.terra
 /**
  * Completion that discards the success flag; invoke has no effect.
  */
-object TerraManagerGetAthlete1 : ((Boolean) -> Unit) {
+object AthleteNoOpCallback : ((Boolean) -> Unit) {
     override fun invoke(success: Boolean) {
 
     }

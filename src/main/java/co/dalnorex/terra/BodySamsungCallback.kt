@@ -7,10 +7,12 @@ import co.dalnorex.terra.enums.Connections
  * Takes raw body data as a string and hands it to completion, normalised through the API unless it
  * goes to a webhook.
  */
-class TerraManagerGetBody3(private val toWebhook: Boolean,
-                          private val completion: (Boolean, TerraBodyDataPayload?, TerraError?) -> Unit,
-                          private val terraManager: TerraManager,
-                          private val type: Connections) : ((Boolean, String?, TerraError?) -> Unit) {
+class BodySamsungCallback(
+    private val toWebhook: Boolean,
+    private val completion: (Boolean, TerraBodyDataPayload?, TerraError?) -> Unit,
+    private val terraManager: TerraManager,
+    private val type: Connections
+    ) : ((Boolean, String?, TerraError?) -> Unit) {
     override fun invoke(success: Boolean, result: String?, error: TerraError?) {
         // Raw data is sent to the API for normalisation unless it is destined for a webhook
         if (success && !toWebhook) {
@@ -21,15 +23,15 @@ class TerraManagerGetBody3(private val toWebhook: Boolean,
             // .../normalize/body/google_fit?resource_user_id=u1gsdk; other types add no suffix.
             val url = "${BASE_URL}/normalize/body/${connection_type}?resource_user_id=$user_id${if (connection_type == "google_fit") "gsdk" else ""}"
             val headers = hashMapOf("dev-id" to dev_id)
-            // The response is parsed as TerraBodyDataPayload, and the callback keeps the incoming
-            // success flag.
+            // The response is parsed as TerraBodyDataPayload, and its callback always reports
+            // success as true.
             HTTPRequestClient.Builder()
                 .setUrl(url)
                 .setHeaders(headers)
                 .withOutput(result!!)
                 .withInput(TerraBodyDataPayload::class.java)
                 .build()
-                .getResponseFromRequest(TerraManagerGetBody3InvokeInlinedNormalizeData1(completion, success))
+                .getResponseFromRequest(NormalizeBodyAlwaysSuccessCallback(completion))
         } else {
             // On failure or webhook delivery, the raw string (the webhook reference) is carried in the
             // payload's reference field together with the incoming error.

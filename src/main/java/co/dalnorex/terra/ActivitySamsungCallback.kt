@@ -4,14 +4,15 @@ import co.dalnorex.terra.backend.models.TerraActivityDataPayload
 import co.dalnorex.terra.enums.Connections
 
 /**
- * Normalizes fetched activity data through the API, unless the data goes to a webhook
+ * Normalizes fetched activity data through the API, unless the data goes to a webhook;
+ * a normalized result is always reported as successful
  *
  * @property toWebhook whether the data is sent to a webhook instead of being normalized
  * @property completion callback receiving the result
  * @property terraManager Terra Manager instance
  * @property type connection the data comes from
  */
-internal class GetActivityCallback(
+internal class ActivitySamsungCallback(
     private val toWebhook: Boolean,
     private val completion: (Boolean, TerraActivityDataPayload?, TerraError?) -> Unit,
     private val terraManager: TerraManager,
@@ -20,19 +21,15 @@ internal class GetActivityCallback(
     (Boolean, String?, TerraError?) -> Unit {
     override fun invoke(
         success: Boolean,
-        s: String?,
+        result: String?,
         error: TerraError?,
     ) {
-        // Normalization runs only for a successful fetch that is not going to a webhook. Otherwise
-        // the raw string, possibly null, is wrapped as the reference together with the incoming success
-        // flag and error.
+        // Normalization runs only for a successful fetch that is not going to a webhook. On this
+        // path result must be non-null, or the !! below throws before the request is built.
         if (success && !toWebhook) {
-            val terraManager = terraManager
-            // The enum name is lowercased, e.g. GOOGLE_FIT becomes google_fit, which the URL check
-            // below compares against.
+            // The enum name is lowercased, e.g. GOOGLE_FIT becomes google_fit, which selects the
+            // URL suffix below.
             val type = type.name.lowercase()
-            val completion = completion
-            // On this path s must be non-null, or the !! below throws before any request is built.
             HTTPRequestClient.Builder()
                 .setUrl(
                     "${BASE_URL}/normalize/activity/" +
@@ -44,16 +41,17 @@ internal class GetActivityCallback(
                         ),
                 ).setHeaders(hashMapOf("dev-id" to terraManager.devId))
                 .withInput(TerraActivityDataPayload::class.java)
-                .withOutput(s!!)
+                .withOutput(result!!)
                 .build()
                 .getResponseFromRequest(
-                    NormalizeActivityCallback(
+                    NormalizeActivityAlwaysSuccessCallback(
                         completion = completion,
-                        success = success,
                     ),
                 )
         } else {
-            return completion(success, (TerraActivityDataPayload(reference = s)), error)
+            // Unlike the normalized path, this keeps the incoming success flag, so a failed fetch
+            // still reports false here.
+            completion(success, TerraActivityDataPayload(reference = result), error)
         }
     }
 }
