@@ -30,7 +30,7 @@ class Terra private constructor() {
          * assigned before completion fires.
          */
         fun instance(devId: String, referenceId: String?, context: Context, completion: (TerraManager, TerraError?) -> Unit) {
-            terraInterface.terra = TerraManager.createInstance(devId, context, referenceId) { params, error ->
+            terraInterface.terra = TerraManager.createInstance(devId, context, referenceId) { _, error ->
                 completion(terraInterface.terra!!, error)
             }
         }

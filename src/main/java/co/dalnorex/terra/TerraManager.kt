@@ -135,7 +135,7 @@ class TerraManager private constructor(
      * construction has finished. Each read wraps the same executor in a new dispatcher.
      */
     override val coroutineContext: CoroutineContext
-        get() = singleThreadExecutor.asCoroutineDispatcher()
+        get() = executor.asCoroutineDispatcher()
 
 //-------- Init methods ---------
 
@@ -147,10 +147,10 @@ class TerraManager private constructor(
 
 
     /**
-     * Despite the name, this is a pool of five threads, so coroutines launched on this scope may
+     * A pool of five threads, so coroutines launched on this scope may
      * run concurrently.
      */
-    private val singleThreadExecutor = Executors.newFixedThreadPool(5)
+    private val executor = Executors.newFixedThreadPool(5)
 
     /**
      * Construction runs the whole start-up handshake. Its result arrives only through completion,

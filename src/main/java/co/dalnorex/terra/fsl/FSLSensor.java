@@ -29,7 +29,7 @@ public class FSLSensor extends AppCompatActivity implements NfcAdapter.ReaderCal
 
     private String devId;
     private NfcAdapter nfcAdapter;
-    private SharedPreferences preferencesEn;
+    private SharedPreferences preferences;
     /**
      * Static, so it outlives any one activity instance; every path that delivers a result clears
      * it so a consumer is called at most once.
@@ -41,13 +41,13 @@ public class FSLSensor extends AppCompatActivity implements NfcAdapter.ReaderCal
         super.onCreate(savedInstanceState);
         setContentView(co.dalnorex.terra.R.layout.nfc_reader);
 
-        this.preferencesEn = getSharedPreferences("co.dalnorex.terra.prefs", MODE_PRIVATE);
-        this.devId = preferencesEn.getString("co.dalnorex.dev.id", null);
+        this.preferences = getSharedPreferences("co.dalnorex.terra.prefs", MODE_PRIVATE);
+        this.devId = preferences.getString("co.dalnorex.dev.id", null);
         this.nfcAdapter = NfcAdapter.getDefaultAdapter(this);
 
         // Without the SDK flag or an NFC adapter, the consumer receives null and the activity
         // finishes without reading.
-        if (!this.preferencesEn.getBoolean("co.dalnorex.terra.fslsdk", false)
+        if (!this.preferences.getBoolean("co.dalnorex.terra.fslsdk", false)
                 || this.nfcAdapter == null) {
             if (dataConsumer != null) {
                 dataConsumer.accept(null);
@@ -147,12 +147,12 @@ public class FSLSensor extends AppCompatActivity implements NfcAdapter.ReaderCal
         nfcAdapter.ignore(tag, 1500, null, null);
         FSLSensor.setDataConsumer(null);
         String classToLaunchLater =
-                preferencesEn.getString("co.dalnorex.terra.fslsdkscan", null);
+                preferences.getString("co.dalnorex.terra.fslsdkscan", null);
 
         if (classToLaunchLater != null && removeTag) {
             try {
-                Class<?> instant = Class.forName(classToLaunchLater);
-                Intent actionIntent = new Intent(this, instant);
+                Class<?> activityClass = Class.forName(classToLaunchLater);
+                Intent actionIntent = new Intent(this, activityClass);
                 startActivity(actionIntent);
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();

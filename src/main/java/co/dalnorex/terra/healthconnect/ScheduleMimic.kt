@@ -35,8 +35,8 @@ class ScheduleMimic(
     val builder = NotificationCompat.Builder(context, "co.dalnorex.terra.notification")
       .setContentTitle("Terra is requesting information from Health Connect")
       .setSmallIcon(R.drawable.terra_light)
-    // The notification uses the "co.dalnorex.notification" channel, which must already exist for
-    // the foreground notification to show.
+    // The notification uses the "co.dalnorex.terra.notification" channel, which must already exist
+    // for the foreground notification to show.
     return ForegroundInfo(100112, builder.build())
   }
 
@@ -44,11 +44,11 @@ class ScheduleMimic(
     val inputData = workerParameters.inputData
     val values = inputData.keyValueMap
 
-    val userID = preferences.getString("co.dalnorex.dev.id", "")
+    val devId = preferences.getString("co.dalnorex.dev.id", "")
 
-    // Returning success rather than failure keeps WorkManager from retrying while no user ID is
+    // Returning success rather than failure keeps WorkManager from retrying while no dev id is
     // stored.
-    if (userID == "" || userID == null) {
+    if (devId == "" || devId == null) {
       return ListenableWorker.Result.success()
     }
 
@@ -58,10 +58,9 @@ class ScheduleMimic(
 
     // Input must carry comma-separated Permissions enum names. A missing key fails the cast, and
     // an unknown name makes valueOf throw.
-    val p = values["permissions"] as String;
-    val permissions: List<String> = p.split(",")
+    val permissions: List<String> = (values["permissions"] as String).split(",")
 
-    val connect = HealthConnect(context, userID, emptySet(), null, null) { user, message -> }
+    val connect = HealthConnect(context, devId, emptySet(), null, null) { _, _ -> }
     val connection = values["resource"] as String;
     // An unrecognised resource string makes this throw.
     val resource = Connections.fromResource(connection)!!

@@ -100,9 +100,9 @@ class Activity (
         // postDataToTerra, not the JSON; otherwise the JSON itself is returned. Both paths report
         // success with no error.
         if (toWebhook) {
-            val userID = UUID.randomUUID().toString()
-            healthConnect.postDataToTerra(json, "activity", devId, packageName, userID, triggeredByScheduler)
-            callback(true, userID, null)
+            val reference = UUID.randomUUID().toString()
+            healthConnect.postDataToTerra(json, "activity", devId, packageName, reference, triggeredByScheduler)
+            callback(true, reference, null)
         } else {
             callback(true, json, null)
         }
@@ -292,7 +292,7 @@ class Activity (
 
         // Fields this source cannot supply are set to null or empty, so consumers must treat them
         // as absent. elevationGainedM holds the total elevation gained over the window.
-        val acsd = ActivityData(
+        val activityData = ActivityData(
             startTimeMilli = startLong,
             endTimeMilli = endLong,
             hr = hrSamples,
@@ -325,7 +325,7 @@ class Activity (
             totalEnergyBurnt = energy
         )
         // This call is made on the launched coroutine's thread, not the caller's.
-        completion(acsd)
+        completion(activityData)
     }
 
     companion object {

@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 
 /**
  * Coroutine scope for reading body data; every getBody call launches on the shared job and the
- * four-thread pool below.
+ * IO dispatcher below.
  */
 class Body(
     internal val healthConnectClient: HealthConnectClient,

@@ -89,17 +89,17 @@ internal class Daily(
                     Instant.ofEpochSecond(time+ ONE_DAY).minusSeconds(timeZone.toLong())
                 )
 
-                val hRRequest = ReadRecordsRequest(
+                val hrRequest = ReadRecordsRequest(
                     HeartRateRecord::class,
                     timeRangeFilter = timeRangeBetween,
                     dataOriginFilter = dataOriginFilter
                 )
-                val hRVRequest = ReadRecordsRequest(
+                val hrvRequest = ReadRecordsRequest(
                     HeartRateVariabilityRmssdRecord::class,
                     timeRangeFilter = timeRangeBetween,
                     dataOriginFilter = dataOriginFilter
                 )
-                val SpO2Request = ReadRecordsRequest(
+                val spo2Request = ReadRecordsRequest(
                     OxygenSaturationRecord::class,
                     timeRangeFilter = timeRangeBetween,
                     dataOriginFilter = dataOriginFilter
@@ -128,7 +128,7 @@ internal class Daily(
                 )
                 // Heart rate records hold many samples each, so every sample is flattened out; HRV
                 // and SpO2 records map one record to one sample.
-                HealthConnect.readRecordsIfPermissionsIncluded(healthConnectClient,hRRequest).collect {
+                HealthConnect.readRecordsIfPermissionsIncluded(healthConnectClient,hrRequest).collect {
                     it.records.map { hrData ->
                         hrData.samples.map { sample ->
                             hrSamples.add(HRSampleS(sample.beatsPerMinute,sample.time.toEpochMilli()))
@@ -136,13 +136,13 @@ internal class Daily(
                         }
                     }
                 }
-                HealthConnect.readRecordsIfPermissionsIncluded(healthConnectClient,hRVRequest).collect {
+                HealthConnect.readRecordsIfPermissionsIncluded(healthConnectClient,hrvRequest).collect {
                     it.records.map{hrvData ->
                         hrvSamples.add(HRVSampleS(hrvData.heartRateVariabilityMillis,hrvData.time.toEpochMilli()))
 
                     }
                 }
-                HealthConnect.readRecordsIfPermissionsIncluded(healthConnectClient,SpO2Request).collect {
+                HealthConnect.readRecordsIfPermissionsIncluded(healthConnectClient,spo2Request).collect {
                     it.records.map { spo2Data ->
                         spo2Samples.add(Spo2SampleS(spo2Data.percentage.value,spo2Data.time.toEpochMilli()))
 

@@ -27,14 +27,14 @@ class Daily(private val startTime: Instant,
     fun getDaily(toWebhook: Boolean, triggeredByScheduler: Boolean, completion: (String) -> Unit) {
         // Both ends are cut to UTC midnight in epoch seconds, so 90000 becomes 86400. The end day
         // is then included by the range below.
-        val tsA = startTime.truncatedTo(ChronoUnit.DAYS).epochSecond
-        val tsB = endTime.truncatedTo(ChronoUnit.DAYS).epochSecond
+        val startDay = startTime.truncatedTo(ChronoUnit.DAYS).epochSecond
+        val endDay = endTime.truncatedTo(ChronoUnit.DAYS).epochSecond
 
         SamsungHealthStoreManager.Companion.DataExecutorThread{
             val dailyData = mutableSetOf<DailyData>()
-            // This range is inclusive of tsB, so an endTime exactly at midnight still fetches that
+            // This range is inclusive of endDay, so an endTime exactly at midnight still fetches that
             // last day.
-            val dayRange = tsA..tsB step 86400
+            val dayRange = startDay..endDay step 86400
             for (day in dayRange) {
                 // The day window is moved back by timeZone seconds. The step filter below still
                 // uses the unshifted UTC day.

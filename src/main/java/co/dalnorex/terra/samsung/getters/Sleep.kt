@@ -180,9 +180,9 @@ class Sleep(
                 // In webhook mode the caller receives this generated reference instead of the
                 // data, and the same value is passed along with the upload so the two can be
                 // matched later.
-                val fallbackReference = UUID.randomUUID().toString()
-                samsungManager.postDataToTerra(jsonData, "sleep", fallbackReference, triggeredByScheduler)
-                completion(fallbackReference)
+                val reference = UUID.randomUUID().toString()
+                samsungManager.postDataToTerra(jsonData, "sleep", reference, triggeredByScheduler)
+                completion(reference)
             } else {
                 completion(jsonData)
             }

@@ -30,16 +30,16 @@ class BodyScheduler(val context: Context, private val workerParameters: WorkerPa
     private val now: Long = Instant.now().epochSecond
     override suspend fun doWork(): Result {
 
-        val user = preferences.getString("co.dalnorex.dev.id", "")
+        val devId = preferences.getString("co.dalnorex.dev.id", "")
 
-        if(user == null || user == ""){
+        if(devId == null || devId == ""){
             return Result.success()
         }
 
         val latch = CountDownLatch(1)
         var connected = false
 
-        val manager = SamsungHealthStoreManager(context, user, permissions = HealthDataTypes.BODY.permissions, false){success, error ->
+        val manager = SamsungHealthStoreManager(context, devId, permissions = HealthDataTypes.BODY.permissions, false){success, error ->
             connected = success
             latch.countDown()
         }
