@@ -139,7 +139,7 @@ private fun NfcV.transceiveUntilResponse(cmd: ByteArray): ByteArray? {
         } catch (ex: java.io.IOException) {/* ignored */}
         attempts--
     }
-    return null;
+    return null
 }
 
 private fun NfcV.tryConnect() {

@@ -304,7 +304,8 @@ class HealthConnect (
             endDate.time,
             triggeredByScheduler,
             toWebhook,
-        )  { success, payload, error ->  callback(success, payload, error)}
+            callback
+        )
     }
 
     fun getNutrition(
@@ -320,8 +321,9 @@ class HealthConnect (
             startDate.time,
             endDate.time,
             triggeredByScheduler,
-            toWebhook
-        )  { success, payload, error ->  callback(success, payload, error)}
+            toWebhook,
+            callback
+        )
     }
 
     fun getDaily(
@@ -336,8 +338,9 @@ class HealthConnect (
             startDate.time,
             endDate.time,
             triggeredByScheduler,
-            toWebhook
-        ) { success, payload, error ->  callback(success, payload, error)}
+            toWebhook,
+            callback
+        )
     }
 
     fun getBody(
@@ -352,8 +355,9 @@ class HealthConnect (
             startDate.time,
             endDate.time,
             triggeredByScheduler,
-            toWebhook
-        ) { success, payload, error ->  callback(success, payload, error)}
+            toWebhook,
+            callback
+        )
     }
 
     fun getSleep(
@@ -368,8 +372,9 @@ class HealthConnect (
             startDate.time,
             endDate.time,
             triggeredByScheduler,
-            toWebhook
-        ) { success, payload, error ->  callback(success, payload, error)}
+            toWebhook,
+            callback
+        )
     }
 
     /**

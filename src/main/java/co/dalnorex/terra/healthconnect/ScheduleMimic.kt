@@ -29,7 +29,7 @@ class ScheduleMimic(
    * Captured once per worker instance. It also serves as the default for missing timestamps, so a
    * stored value equal to it means "never recorded".
    */
-  val now: Long = Instant.now().epochSecond;
+  val now: Long = Instant.now().epochSecond
 
   override suspend fun getForegroundInfo(): ForegroundInfo {
     val builder = NotificationCompat.Builder(context, "co.dalnorex.terra.notification")
@@ -61,7 +61,7 @@ class ScheduleMimic(
     val permissions: List<String> = (values["permissions"] as String).split(",")
 
     val connect = HealthConnect(context, devId, emptySet(), null, null) { _, _ -> }
-    val connection = values["resource"] as String;
+    val connection = values["resource"] as String
     // An unrecognised resource string makes this throw.
     val resource = Connections.fromResource(connection)!!
 

@@ -39,7 +39,7 @@ class StepWorker(
         val last = prefs.getLong("co.dalnorex.last.steps.value",0).toFloat()
         // With no stored time, the current time is used as the start of the reported interval.
         val lastDate = prefs.getLong("co.dalnorex.last.steps.update", Instant.now().toEpochMilli())
-        val newVal = event?.values?.firstOrNull()
+        val newVal = event.values.firstOrNull()
 
         // A reading at or below the baseline, as after a reboot resets the counter, becomes the
         // new baseline without a report.
@@ -52,7 +52,6 @@ class StepWorker(
             return
         }
         if (newVal == null) return
-        val stepsNow = newVal
 
         // event.timestamp is nanoseconds since boot; convert it to wall-clock time
         val eventTime = Instant.ofEpochMilli(
@@ -61,12 +60,12 @@ class StepWorker(
 
         // Reports only the delta, e.g. a baseline of 1200 and a reading of 1250 give 50 steps.
         val data = listOf(TerraData(
-            value = (stepsNow - last).toDouble(),
+            value = (newVal - last).toDouble(),
             timestamp = eventTime
             ))
 
         prefs.edit().putLong("co.dalnorex.last.steps.update",Instant.now().toEpochMilli()).apply()
-        prefs.edit().putLong("co.dalnorex.last.steps.value",stepsNow.toLong()).apply()
+        prefs.edit().putLong("co.dalnorex.last.steps.value",newVal.toLong()).apply()
         // The update covers the time from the previous stored update up to this event.
         Terra.updateHandler?.let { it(DataTypes.STEPS, Update(Instant.ofEpochMilli(lastDate), data)) }
 
@@ -76,7 +75,7 @@ class StepWorker(
     }
 
     override fun onAccuracyChanged(sensor: Sensor?, acc: Int) {
-        Log.d(TAG, acc.toString());
+        Log.d(TAG, acc.toString())
     }
 
     companion object {

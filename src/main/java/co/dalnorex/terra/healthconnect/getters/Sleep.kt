@@ -10,6 +10,7 @@ import androidx.health.connect.client.records.SleepSessionRecord
 import androidx.health.connect.client.records.metadata.DataOrigin
 import androidx.health.connect.client.request.ReadRecordsRequest
 import androidx.health.connect.client.time.TimeRangeFilter
+import co.dalnorex.terra.TerraError
 import co.dalnorex.terra.healthconnect.HealthConnect
 import co.dalnorex.terra.healthconnect.models.BreathSampleS
 import co.dalnorex.terra.healthconnect.models.HRSampleS
@@ -47,7 +48,7 @@ class Sleep (
         endDate: Long,
         triggeredByScheduler: Boolean,
         toWebhook: Boolean,
-        callback: (kotlin.Boolean, kotlin.String, co.dalnorex.terra.TerraError?) -> Unit
+        callback: (Boolean, String, TerraError?) -> Unit
     ) = launch {
         // Only records written by packageName are read, both for sessions here and for the
         // per-session samples.
