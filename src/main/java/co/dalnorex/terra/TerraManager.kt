@@ -213,21 +213,21 @@ class TerraManager private constructor(
                     }
                     // The timers are persisted so that work running outside this instance can read
                     // the same intervals.
-                    preferences.edit().putLong("co.dalnorex.body.timer", bodyTimer).apply()
-                    preferences.edit().putLong("co.dalnorex.sleep.timer", sleepTimer).apply()
-                    preferences.edit().putLong("co.dalnorex.activity.timer", activityTimer).apply()
-                    preferences.edit().putLong("co.dalnorex.daily.timer", dailyTimer).apply()
-                    preferences.edit().putLong("co.dalnorex.nutrition.timer", nutritionTimer)
+                    preferences.edit().putLong(BODY_TIMER, bodyTimer).apply()
+                    preferences.edit().putLong(SLEEP_TIMER, sleepTimer).apply()
+                    preferences.edit().putLong(ACTIVITY_TIMER, activityTimer).apply()
+                    preferences.edit().putLong(DAILY_TIMER, dailyTimer).apply()
+                    preferences.edit().putLong(NUTRITION_TIMER, nutritionTimer)
                         .apply()
                     // The dev id is stored only after the backend accepts it.
-                    preferences.edit().putString("co.dalnorex.dev.id", devId).apply()
+                    preferences.edit().putString(DEVID, devId).apply()
 
                     // This is the first place permissions is assigned. Until this line runs,
                     // initConnection rejects every call.
                     permissions = Permissions.fromScopes(responseObject.full_scopes!!)
                     // Defaults to on when the caller has never chosen a value through
                     // initConnection.
-                    val schedulerOn = preferences.getBoolean("co.dalnorex.scheduler.on", true)
+                    val schedulerOn = preferences.getBoolean(SCHEDULER_ON_KEY, true)
 
                     users = responseObject.users!!
                     // One count per returned user. With zero users, the await below returns
@@ -248,7 +248,7 @@ class TerraManager private constructor(
                                 // throw.
                                 val savedPermissions =
                                     (preferences.getStringSet(
-                                        "co.dalnorex.samsung.sdk.custom.permissions",
+                                        SAMSUNG_SDK_PERMISSIONS,
                                         setOf()
                                     ))!!.map { it -> CustomPermissions.valueOf(it) }.toSet()
                                 initSamsungSDK(
@@ -261,7 +261,7 @@ class TerraManager private constructor(
                             "GOOGLEFIT" -> {
                                 val savedPermissions =
                                     (preferences.getStringSet(
-                                        "co.dalnorex.googlefit.custom.permissions",
+                                        HC_CUSTOM_PERMISSIONS,
                                         setOf()
                                     ))!!.map { it -> CustomPermissions.valueOf(it) }.toSet()
                                 // On an unavailable SDK, initHealthConnect counts the latch down
@@ -322,14 +322,14 @@ class TerraManager private constructor(
         // A restored user needs no request, so it counts the latch down at once.
         if (user_id != null) {
             // readGlucoseData checks this flag before it starts the sensor activity.
-            preferences.edit().putBoolean("co.dalnorex.terra.fslsdk", true).apply()
+            preferences.edit().putBoolean(TERRA_ENABLE_FSL_SDK, true).apply()
             connectScan?.let {
-                preferences.edit().putString("co.dalnorex.terra.fslsdkscan", it).apply()
+                preferences.edit().putString(TERRA_FSL_SCAN_FROM_BACKGROUND, it).apply()
             }
             // The dev id is written to a separate preferences file from TERRA_PREFS, under its own
             // key.
-            context.getSharedPreferences("co.dalnorex.co.devid", Context.MODE_PRIVATE).edit()
-                .putString("co.dalnorex.co.devid", devId).apply()
+            context.getSharedPreferences(TERRA_DEV_ID, Context.MODE_PRIVATE).edit()
+                .putString(TERRA_DEV_ID, devId).apply()
             latch?.countDown()
         } else {
             // authToken is force-unwrapped here, so a new connection requires a token.
@@ -520,7 +520,7 @@ class TerraManager private constructor(
         // Does nothing unless both an update handler and a Health Connect client exist.
         if (Terra.updateHandler != null && healthConnect != null) {
             val types =
-                preferences.getStringSet("co.dalnorex.subscribed.types.google.fit", setOf())
+                preferences.getStringSet(SUBSCRIBED_TYPES, setOf())
             // STEPS is handled by the periodic StepWorker from subscribe, not by change
             // requests. The one stored changes token covers every other stored type.
             if (!types.isNullOrEmpty() && types.any { it != "STEPS" }) {
@@ -554,7 +554,7 @@ class TerraManager private constructor(
     ) {
         // Saved before the initialisation check, so the choice persists even when the call is
         // rejected.
-        preferences.edit().putBoolean("co.dalnorex.scheduler.on", schedulerOn).apply()
+        preferences.edit().putBoolean(SCHEDULER_ON_KEY, schedulerOn).apply()
         // permissions is only assigned by a successful backend init. Calling this earlier fails
         // fast instead of throwing on the uninitialised lateinit.
         if (!::permissions.isInitialized) {
@@ -1067,7 +1067,7 @@ class TerraManager private constructor(
     fun readGlucoseData(completion: (FSLSensorDetails?) -> Unit) {
         // The flag is set only by initFreeStyleLibre on a restored user. Without it, completion
         // gets null immediately.
-        if (!preferences.getBoolean("co.dalnorex.terra.fslsdk", false)) {
+        if (!preferences.getBoolean(TERRA_ENABLE_FSL_SDK, false)) {
             completion(null)
             return
         }
@@ -1103,7 +1103,7 @@ class TerraManager private constructor(
         // The full set is stored, including STEPS. executeSubscriptionQueries reads it at the next
         // start-up and skips STEPS there.
         preferences.edit()
-            .putStringSet("co.dalnorex.subscribed.types.google.fit", forDataTypes.map { it.name }
+            .putStringSet(SUBSCRIBED_TYPES, forDataTypes.map { it.name }
                 .toSet()).apply()
 
         val dataTypes = forDataTypes.toMutableSet()
@@ -1111,7 +1111,7 @@ class TerraManager private constructor(
             val instance = WorkManager.getInstance(context)
             // Fifteen minutes is the minimum period WorkManager allows for periodic work.
             val stepSubRequest = PeriodicWorkRequest.Builder(
-                StepWorker::class.java, 15, TimeUnit.MINUTES
+                StepWorker::class.java, FIFTEEN_MINUTES, TimeUnit.MILLISECONDS
             ).build()
             // The unique name together with REPLACE means that subscribing again swaps in the step
             // worker rather than adding a second one.
@@ -1125,7 +1125,7 @@ class TerraManager private constructor(
         // The other types are followed through Health Connect's changes from a token stored now.
         if (dataTypes.isNotEmpty()) {
             healthConnect!!.generateChangesToken(dataTypes) { token ->
-                preferences.edit().putString("co.dalnorex.terra.health.connect.changes.token", token).apply()
+                preferences.edit().putString(HC_CHANGES_TOKEN, token).apply()
             }
         }
     }

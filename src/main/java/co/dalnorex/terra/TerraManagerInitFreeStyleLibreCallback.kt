@@ -33,17 +33,17 @@ internal class TerraManagerInitFreeStyleLibreCallback(
 
         // The flag and scan intent are saved only after the server accepted the user.
         terraManager.preferences.edit()
-            .putBoolean("co.dalnorex.terra.fslsdk", true)
+            .putBoolean(TERRA_ENABLE_FSL_SDK, true)
             .apply()
 
         if (startIntent != null) {
-            terraManager.preferences.edit().putString("co.dalnorex.terra.fslsdkscan", startIntent)
+            terraManager.preferences.edit().putString(TERRA_FSL_SCAN_FROM_BACKGROUND, startIntent)
                 .apply()
         }
         // The dev id is also kept in a separate preferences file, under that file's own name used
         // as the key.
-        val pref = context.getSharedPreferences("co.dalnorex.co.devid", Context.MODE_PRIVATE)
-        pref.edit().putString("co.dalnorex.co.devid", terraManager.devId).apply()
+        val pref = context.getSharedPreferences(TERRA_DEV_ID, Context.MODE_PRIVATE)
+        pref.edit().putString(TERRA_DEV_ID, terraManager.devId).apply()
 
         // Throws if a response without a message also lacks user_id.
         TerraManager.users.add(Users(it.user_id!!, "FREESTYLELIBRESDK"))

@@ -40,7 +40,7 @@ internal class TerraManagerInitHealthConnectCallback(
         // Stored permissions are read first so the new set is merged with them, not written over
         // them.
         val googleFitPermissions =
-            terraManager.preferences.getStringSet("co.dalnorex.googlefit.custom.permissions", setOf())
+            terraManager.preferences.getStringSet(HC_CUSTOM_PERMISSIONS, setOf())
                 ?: setOf()
 
         // Throws if user_id is missing on a response without a message.
@@ -49,7 +49,7 @@ internal class TerraManagerInitHealthConnectCallback(
         // Saves the union of earlier and new custom permission names, so permissions only ever
         // accumulate.
         terraManager.preferences.edit().putStringSet(
-            "co.dalnorex.googlefit.custom.permissions", customPermissions.stream()
+            HC_CUSTOM_PERMISSIONS, customPermissions.stream()
                 .map { permission -> permission.name }
                 .collect(Collectors.toSet())
                 .union(googleFitPermissions)

@@ -33,7 +33,7 @@ internal class TerraManagerInitSamsungSdkCallback(
 
         // Earlier permission names are loaded so the next write merges with them.
         val samsungHealthPermissions =
-            terraManager.preferences.getStringSet("co.dalnorex.samsung.sdk.custom.permissions", setOf())
+            terraManager.preferences.getStringSet(SAMSUNG_SDK_PERMISSIONS, setOf())
                 ?: setOf()
 
         // Throws if user_id is missing on a response without a message.
@@ -41,7 +41,7 @@ internal class TerraManagerInitSamsungSdkCallback(
 
         // Saves the union of earlier and new custom permission names.
         terraManager.preferences.edit().putStringSet(
-            "co.dalnorex.samsung.sdk.custom.permissions", customPermissions.stream()
+            SAMSUNG_SDK_PERMISSIONS, customPermissions.stream()
                 .map { permission -> permission.name }
                 .collect(Collectors.toSet())
                 .union(samsungHealthPermissions)

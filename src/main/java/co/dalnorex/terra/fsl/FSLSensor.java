@@ -18,6 +18,10 @@ import java.util.function.Consumer;
 
 import kotlin.Unit;
 
+import static co.dalnorex.terra.ConstantsKt.DEVID;
+import static co.dalnorex.terra.ConstantsKt.TERRA_ENABLE_FSL_SDK;
+import static co.dalnorex.terra.ConstantsKt.TERRA_FSL_SCAN_FROM_BACKGROUND;
+
 /**
  * FSLSensor is an Activity that reads FreeStyleLibre1 NFC sensors through
  * {@link SensorAsyncTask} and hands the result to {@link #dataConsumer}.
@@ -41,13 +45,13 @@ public class FSLSensor extends AppCompatActivity implements NfcAdapter.ReaderCal
         super.onCreate(savedInstanceState);
         setContentView(co.dalnorex.terra.R.layout.nfc_reader);
 
-        this.preferences = getSharedPreferences("co.dalnorex.terra.prefs", MODE_PRIVATE);
-        this.devId = preferences.getString("co.dalnorex.dev.id", null);
+        this.preferences = getSharedPreferences(TerraManager.TERRA_PREFS, MODE_PRIVATE);
+        this.devId = preferences.getString(DEVID, null);
         this.nfcAdapter = NfcAdapter.getDefaultAdapter(this);
 
         // Without the SDK flag or an NFC adapter, the consumer receives null and the activity
         // finishes without reading.
-        if (!this.preferences.getBoolean("co.dalnorex.terra.fslsdk", false)
+        if (!this.preferences.getBoolean(TERRA_ENABLE_FSL_SDK, false)
                 || this.nfcAdapter == null) {
             if (dataConsumer != null) {
                 dataConsumer.accept(null);
@@ -147,7 +151,7 @@ public class FSLSensor extends AppCompatActivity implements NfcAdapter.ReaderCal
         nfcAdapter.ignore(tag, 1500, null, null);
         FSLSensor.setDataConsumer(null);
         String classToLaunchLater =
-                preferences.getString("co.dalnorex.terra.fslsdkscan", null);
+                preferences.getString(TERRA_FSL_SCAN_FROM_BACKGROUND, null);
 
         if (classToLaunchLater != null && removeTag) {
             try {

@@ -24,8 +24,11 @@ import androidx.health.connect.client.response.ChangesResponse
 import androidx.health.connect.client.response.ReadRecordsResponse
 import androidx.health.connect.client.time.TimeRangeFilter
 import co.dalnorex.terra.BASE_URL
+import co.dalnorex.terra.HC_CHANGES_TOKEN
 import co.dalnorex.terra.HTTPRequestClient
+import co.dalnorex.terra.SUBSCRIBED_TYPES
 import co.dalnorex.terra.TerraError
+import co.dalnorex.terra.TerraManager
 import co.dalnorex.terra.UnexpectedError
 import co.dalnorex.terra.enums.Connections
 import co.dalnorex.terra.enums.DataTypes
@@ -240,7 +243,7 @@ class HealthConnect (
     internal val healthConnectClient: HealthConnectClient by lazy { HealthConnectClient.getOrCreate(context) }
 
     // Shared Preferences
-    internal val preferences: SharedPreferences = context.getSharedPreferences("co.dalnorex.terra.prefs", Context.MODE_PRIVATE)
+    internal val preferences: SharedPreferences = context.getSharedPreferences(TerraManager.TERRA_PREFS, Context.MODE_PRIVATE)
 
     /**
      * Counts down the latch before calling completion, so a thread waiting on the latch may resume
@@ -400,12 +403,12 @@ class HealthConnect (
      */
     fun requestChanges(updateHandler: (dataType: DataTypes, update: Update) -> Unit): Job {
         return launch {
-            val token = preferences.getString("co.dalnorex.terra.health.connect.changes.token", null) ?: return@launch
+            val token = preferences.getString(HC_CHANGES_TOKEN, null) ?: return@launch
 
             val initialChangeResponse = healthConnectClient.getChanges(token)
             if (initialChangeResponse.changesTokenExpired) {
                 this@HealthConnect.generateChangesToken(
-                    preferences.getStringSet("co.dalnorex.subscribed.types.google.fit",
+                    preferences.getStringSet(SUBSCRIBED_TYPES,
                         emptySet()
                     )!!.stream().map {
                         // DataTypes.valueOf throws IllegalArgumentException if a stored name no
@@ -413,7 +416,7 @@ class HealthConnect (
                         DataTypes.valueOf(it)
                     }.collect(Collectors.toSet())
                 ) { token ->
-                    preferences.edit().putString("co.dalnorex.terra.health.connect.changes.token", token).apply()
+                    preferences.edit().putString(HC_CHANGES_TOKEN, token).apply()
                     return@generateChangesToken
                 }
                 return@launch
@@ -441,7 +444,7 @@ class HealthConnect (
             }
             updateHandler(dataType, Update(record.metadata.lastModifiedTime, samples))
         }
-        preferences.edit().putString("co.dalnorex.terra.health.connect.changes.token", changes.nextChangesToken).apply()
+        preferences.edit().putString(HC_CHANGES_TOKEN, changes.nextChangesToken).apply()
 
         // There are more records. You can call `getChanges` immediately to fetch them.
         if (changes.hasMore) {

@@ -8,7 +8,16 @@ import androidx.work.CoroutineWorker
 import androidx.work.ForegroundInfo
 import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
+import co.dalnorex.terra.ACTIVITY_TIMER
+import co.dalnorex.terra.BODY_TIMER
+import co.dalnorex.terra.DAILY_TIMER
+import co.dalnorex.terra.DEVID
+import co.dalnorex.terra.EIGHT_HOURS
+import co.dalnorex.terra.LAST_UPDATE
+import co.dalnorex.terra.NUTRITION_TIMER
 import co.dalnorex.terra.R
+import co.dalnorex.terra.SLEEP_TIMER
+import co.dalnorex.terra.TerraManager
 import co.dalnorex.terra.enums.Connections
 import co.dalnorex.terra.enums.Permissions
 import java.time.Instant
@@ -23,7 +32,7 @@ class ScheduleMimic(
   private val workerParameters: WorkerParameters
 ) : CoroutineWorker(context, workerParameters) {
 
-  private val preferences: SharedPreferences = context.getSharedPreferences("co.dalnorex.terra.prefs", Context.MODE_PRIVATE)
+  private val preferences: SharedPreferences = context.getSharedPreferences(TerraManager.TERRA_PREFS, Context.MODE_PRIVATE)
 
   /**
    * Captured once per worker instance. It also serves as the default for missing timestamps, so a
@@ -44,7 +53,7 @@ class ScheduleMimic(
     val inputData = workerParameters.inputData
     val values = inputData.keyValueMap
 
-    val devId = preferences.getString("co.dalnorex.dev.id", "")
+    val devId = preferences.getString(DEVID, "")
 
     // Returning success rather than failure keeps WorkManager from retrying while no dev id is
     // stored.
@@ -69,11 +78,11 @@ class ScheduleMimic(
       val per = Permissions.valueOf(permissionName)
       // Keys combine the lowercased permission with the resource name, so each pair keeps its own
       // timestamp.
-      val latest = preferences.getLong("co.dalnorex.last.update.${per.name.lowercase()}}.${resource.name}", now)
+      val latest = preferences.getLong("$LAST_UPDATE.${per.name.lowercase()}}.${resource.name}", now)
 
       // No previous update recorded: store the current time and skip reading this type this run
       if (latest == now) {
-        preferences.edit().putLong("co.dalnorex.last.update.${per.name.lowercase()}}.${resource.name}", now).apply()
+        preferences.edit().putLong("$LAST_UPDATE.${per.name.lowercase()}}.${resource.name}", now).apply()
         continue
       }
 
@@ -82,48 +91,48 @@ class ScheduleMimic(
           // Timers are stored in milliseconds and compared in seconds. With the default 28,800,000
           // ms, that is 28,800 s, so data is fetched only when more than 8 hours have passed since
           // latest.
-          if (preferences.getLong("co.dalnorex.activity.timer", 8 * 60 * 60 * 1000) / 1000 + latest < now) {
+          if (preferences.getLong(ACTIVITY_TIMER, EIGHT_HOURS) / 1000 + latest < now) {
             val start = Date.from(Instant.ofEpochSecond(latest))
 
             val end = Date.from(Instant.now())
             connect.getActivity(resource, start, end, true)
             // Stores the fetch end time so the next window starts where this one stopped.
-            preferences.edit().putLong("co.dalnorex.last.update.${per.name.lowercase()}}.${resource.name}", Instant.now().epochSecond).apply()
+            preferences.edit().putLong("$LAST_UPDATE.${per.name.lowercase()}}.${resource.name}", Instant.now().epochSecond).apply()
           }
         }
         Permissions.DAILY -> {
-          if (preferences.getLong("co.dalnorex.daily.timer", 8 * 60 * 60 * 1000) / 1000 + latest < now) {
+          if (preferences.getLong(DAILY_TIMER, EIGHT_HOURS) / 1000 + latest < now) {
             val start = Date.from(Instant.ofEpochSecond(latest))
             val end = Date.from(Instant.now())
             connect.getDaily(resource, start, end, true)
-            preferences.edit().putLong("co.dalnorex.last.update.${per.name.lowercase()}}.${resource.name}", Instant.now().epochSecond).apply()
+            preferences.edit().putLong("$LAST_UPDATE.${per.name.lowercase()}}.${resource.name}", Instant.now().epochSecond).apply()
 
           }
         }
         Permissions.SLEEP -> {
-          if (preferences.getLong("co.dalnorex.sleep.timer", 8 * 60 * 60 * 1000) / 1000 + latest < now) {
+          if (preferences.getLong(SLEEP_TIMER, EIGHT_HOURS) / 1000 + latest < now) {
             val start = Date.from(Instant.ofEpochSecond(latest))
             val end = Date.from(Instant.now())
             connect.getSleep(resource, start, end, true)
-            preferences.edit().putLong("co.dalnorex.last.update.${per.name.lowercase()}}.${resource.name}", Instant.now().epochSecond).apply()
+            preferences.edit().putLong("$LAST_UPDATE.${per.name.lowercase()}}.${resource.name}", Instant.now().epochSecond).apply()
 
           }
         }
         Permissions.NUTRITION -> {
-          if (preferences.getLong("co.dalnorex.nutrition.timer", 8 * 60 * 60 * 1000) / 1000 + latest < now) {
+          if (preferences.getLong(NUTRITION_TIMER, EIGHT_HOURS) / 1000 + latest < now) {
             val start = Date.from(Instant.ofEpochSecond(latest))
             val end = Date.from(Instant.now())
             connect.getNutrition(resource, start, end, true)
-            preferences.edit().putLong("co.dalnorex.last.update.${per.name.lowercase()}}.${resource.name}", Instant.now().epochSecond).apply()
+            preferences.edit().putLong("$LAST_UPDATE.${per.name.lowercase()}}.${resource.name}", Instant.now().epochSecond).apply()
 
           }
         }
         Permissions.BODY -> {
-          if (preferences.getLong("co.dalnorex.body.timer", 8 * 60 * 60 * 1000) / 1000 + latest < now) {
+          if (preferences.getLong(BODY_TIMER, EIGHT_HOURS) / 1000 + latest < now) {
             val start = Date.from(Instant.ofEpochSecond(latest))
             val end = Date.from(Instant.now())
             connect.getBody(resource, start, end, true)
-            preferences.edit().putLong("co.dalnorex.last.update.${per.name.lowercase()}}.${resource.name}", Instant.now().epochSecond).apply()
+            preferences.edit().putLong("$LAST_UPDATE.${per.name.lowercase()}}.${resource.name}", Instant.now().epochSecond).apply()
 
           }
         }

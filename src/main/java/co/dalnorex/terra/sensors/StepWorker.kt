@@ -10,7 +10,10 @@ import android.os.SystemClock
 import android.util.Log
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
+import co.dalnorex.terra.LAST_STEPS_UPDATE
+import co.dalnorex.terra.LAST_STEPS_VALUE
 import co.dalnorex.terra.Terra
+import co.dalnorex.terra.TerraManager
 import co.dalnorex.terra.enums.DataTypes
 import co.dalnorex.terra.models.TerraData
 import co.dalnorex.terra.models.Update
@@ -22,7 +25,7 @@ class StepWorker(
 ) : CoroutineWorker(context,params), SensorEventListener {
     private val sensorManager = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
     private val stepSensor = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER)
-    private val prefs: SharedPreferences = context.getSharedPreferences("co.dalnorex.terra.prefs", Context.MODE_PRIVATE)
+    private val prefs: SharedPreferences = context.getSharedPreferences(TerraManager.TERRA_PREFS, Context.MODE_PRIVATE)
     override suspend fun doWork(): Result {
 
         // The listener is registered and success is returned at once, so the work finishes before
@@ -36,9 +39,9 @@ class StepWorker(
         if (event == null)  return
         // A stored value of 0 means no baseline yet, so the first reading only records a baseline
         // and reports nothing.
-        val last = prefs.getLong("co.dalnorex.last.steps.value",0).toFloat()
+        val last = prefs.getLong(LAST_STEPS_VALUE,0).toFloat()
         // With no stored time, the current time is used as the start of the reported interval.
-        val lastDate = prefs.getLong("co.dalnorex.last.steps.update", Instant.now().toEpochMilli())
+        val lastDate = prefs.getLong(LAST_STEPS_UPDATE, Instant.now().toEpochMilli())
         val newVal = event.values.firstOrNull()
 
         // A reading at or below the baseline, as after a reboot resets the counter, becomes the
@@ -46,8 +49,8 @@ class StepWorker(
         if (newVal != null && (newVal <= last || last.toInt() == 0)){
             // no new steps since the stored value (or no stored value yet, or the counter was reset):
             // just store the current value and time as the new baseline
-            prefs.edit().putLong("co.dalnorex.last.steps.value", newVal.toLong()).apply()
-            prefs.edit().putLong("co.dalnorex.last.steps.update",Instant.now().toEpochMilli()).apply()
+            prefs.edit().putLong(LAST_STEPS_VALUE, newVal.toLong()).apply()
+            prefs.edit().putLong(LAST_STEPS_UPDATE,Instant.now().toEpochMilli()).apply()
             sensorManager.unregisterListener(this)
             return
         }
@@ -64,8 +67,8 @@ class StepWorker(
             timestamp = eventTime
             ))
 
-        prefs.edit().putLong("co.dalnorex.last.steps.update",Instant.now().toEpochMilli()).apply()
-        prefs.edit().putLong("co.dalnorex.last.steps.value",newVal.toLong()).apply()
+        prefs.edit().putLong(LAST_STEPS_UPDATE,Instant.now().toEpochMilli()).apply()
+        prefs.edit().putLong(LAST_STEPS_VALUE,newVal.toLong()).apply()
         // The update covers the time from the previous stored update up to this event.
         Terra.updateHandler?.let { it(DataTypes.STEPS, Update(Instant.ofEpochMilli(lastDate), data)) }
 

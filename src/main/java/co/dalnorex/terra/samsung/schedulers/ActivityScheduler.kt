@@ -6,6 +6,11 @@ import android.content.SharedPreferences
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 
+import co.dalnorex.terra.ACTIVITY_TIMER
+import co.dalnorex.terra.DEVID
+import co.dalnorex.terra.EIGHT_HOURS
+import co.dalnorex.terra.LAST_UPDATE
+import co.dalnorex.terra.TerraManager
 import co.dalnorex.terra.samsung.SamsungHealthStoreManager
 import co.dalnorex.terra.samsung.enums.HealthDataTypes
 
@@ -22,7 +27,7 @@ class ActivityScheduler(val context: Context, private val workerParameters: Work
     context,
     workerParameters
 ) {
-    private val preferences: SharedPreferences = context.getSharedPreferences("co.dalnorex.terra.prefs", Context.MODE_PRIVATE)
+    private val preferences: SharedPreferences = context.getSharedPreferences(TerraManager.TERRA_PREFS, Context.MODE_PRIVATE)
     /**
      * Taken once when the worker is built, in epoch seconds. The same value is used as the
      * missing-key default and as the new upload mark.
@@ -30,7 +35,7 @@ class ActivityScheduler(val context: Context, private val workerParameters: Work
     private val now: Long = Instant.now().epochSecond
     override suspend fun doWork(): Result {
 
-        val devId = preferences.getString("co.dalnorex.dev.id", "")
+        val devId = preferences.getString(DEVID, "")
 
         if(devId == null || devId == ""){
             return Result.success()
@@ -54,18 +59,18 @@ class ActivityScheduler(val context: Context, private val workerParameters: Work
         }
 
         // A missing key returns `now`, so the equality check below returns early.
-        val lastUploaded = preferences.getLong("co.dalnorex.last.update.samsung.sdk.activity", now)
+        val lastUploaded = preferences.getLong("$LAST_UPDATE.samsung.sdk.activity", now)
 
         // returns if last uploaded == now, i.e. connecting for the first time, after storing the
         // mark that the next run uploads from
         if(lastUploaded == now) {
-            preferences.edit().putLong("co.dalnorex.last.update.samsung.sdk.activity", now).apply()
+            preferences.edit().putLong("$LAST_UPDATE.samsung.sdk.activity", now).apply()
             return Result.success()
         }
 
         // The stored timer is in milliseconds and converted to seconds. For example, the default
         // of 28,800,000 ms becomes 28,800 s, which is 8 hours.
-        val timer = preferences.getLong("co.dalnorex.activity.timer", 1000 * 3600 * 8) / 1000
+        val timer = preferences.getLong(ACTIVITY_TIMER, EIGHT_HOURS) / 1000
 
         // The interval must be strictly exceeded. For example, with a 28,800 s timer, a mark at
         // 1,000 allows an upload only once `now` is 29,801 or later.
@@ -76,7 +81,7 @@ class ActivityScheduler(val context: Context, private val workerParameters: Work
             manager.getActivity(start, end, true)
 
             // Stores the start time of this run, not the end of the fetched range.
-            preferences.edit().putLong("co.dalnorex.last.update.samsung.sdk.activity", now).apply()
+            preferences.edit().putLong("$LAST_UPDATE.samsung.sdk.activity", now).apply()
         }
 
         return Result.success()

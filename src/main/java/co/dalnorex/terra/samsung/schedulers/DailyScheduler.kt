@@ -6,6 +6,11 @@ import android.content.SharedPreferences
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 
+import co.dalnorex.terra.DAILY_TIMER
+import co.dalnorex.terra.DEVID
+import co.dalnorex.terra.EIGHT_HOURS
+import co.dalnorex.terra.LAST_UPDATE
+import co.dalnorex.terra.TerraManager
 import co.dalnorex.terra.samsung.SamsungHealthStoreManager
 import co.dalnorex.terra.samsung.enums.HealthDataTypes
 
@@ -22,7 +27,7 @@ class DailyScheduler(val context: Context, private val workerParameters: WorkerP
     context,
     workerParameters
 ) {
-    private val preferences: SharedPreferences = context.getSharedPreferences("co.dalnorex.terra.prefs", Context.MODE_PRIVATE)
+    private val preferences: SharedPreferences = context.getSharedPreferences(TerraManager.TERRA_PREFS, Context.MODE_PRIVATE)
     /**
      * Epoch seconds fixed at construction. It serves both as the default value and as the upload
      * mark written back.
@@ -30,7 +35,7 @@ class DailyScheduler(val context: Context, private val workerParameters: WorkerP
     private val now: Long = Instant.now().epochSecond
     override suspend fun doWork(): Result {
 
-        val devId = preferences.getString("co.dalnorex.dev.id", "")
+        val devId = preferences.getString(DEVID, "")
 
         if(devId == null || devId == ""){
             return Result.success()
@@ -54,18 +59,18 @@ class DailyScheduler(val context: Context, private val workerParameters: WorkerP
         }
 
         // A missing key yields `now`, which triggers the early return below.
-        val lastUploaded = preferences.getLong("co.dalnorex.last.update.samsung.sdk.daily", now)
+        val lastUploaded = preferences.getLong("$LAST_UPDATE.samsung.sdk.daily", now)
 
         // returns if last uploaded == now, i.e. connecting for the first time, after storing the
         // mark that the next run uploads from
         if(lastUploaded == now) {
-            preferences.edit().putLong("co.dalnorex.last.update.samsung.sdk.daily", now).apply()
+            preferences.edit().putLong("$LAST_UPDATE.samsung.sdk.daily", now).apply()
             return Result.success()
         }
 
         // Milliseconds are converted to seconds. For example, the default 28,800,000 ms becomes
         // 28,800 s, which is 8 hours.
-        val timer = preferences.getLong("co.dalnorex.daily.timer", 1000 * 3600 * 8) / 1000
+        val timer = preferences.getLong(DAILY_TIMER, EIGHT_HOURS) / 1000
 
         // Uses a strict comparison. For example, a mark at 1,000 with a 28,800 s timer needs `now`
         // of at least 29,801.
@@ -76,7 +81,7 @@ class DailyScheduler(val context: Context, private val workerParameters: WorkerP
             manager.getDaily(start, end, true)
 
             // Stores this run's start time as the next window start.
-            preferences.edit().putLong("co.dalnorex.last.update.samsung.sdk.daily", now).apply()
+            preferences.edit().putLong("$LAST_UPDATE.samsung.sdk.daily", now).apply()
         }
 
         return Result.success()
