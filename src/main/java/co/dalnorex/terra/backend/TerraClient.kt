@@ -47,8 +47,8 @@ class TerraClient(
      * omit the range, such as getAthlete, get this window.
      */
     private fun getRequest(
-        startDate: Long = Date.from(LocalDate.now().atStartOfDay().toInstant(ZoneOffset.UTC)).toInstant().epochSecond,
-        endDate: Long = Date.from(Instant.now()).toInstant().epochSecond,
+        startDate: Long = LocalDate.now().atStartOfDay().toInstant(ZoneOffset.UTC).epochSecond,
+        endDate: Long = Instant.now().epochSecond,
         toWebhook: Boolean = true,
         dType: String,
         completion: (Any?) -> Unit
@@ -82,11 +82,7 @@ class TerraClient(
 
         // The raw response is handed on unchanged. Each public wrapper narrows it with a safe
         // cast.
-        httpClient.getResponseFromRequest {
-            completion(
-                it
-            )
-        }
+        httpClient.getResponseFromRequest(completion)
     }
 
     fun getAthlete(

@@ -269,9 +269,9 @@ class Body(
             if (toWebhook) {
                 // A new random id is made for every webhook post. The caller gets this id instead
                 // of the data, which is sent through postDataToTerra.
-                val userId = UUID.randomUUID().toString()
-                samsungManager.postDataToTerra(dataString, "body", userId, triggeredByScheduler)
-                completion(userId)
+                val reference = UUID.randomUUID().toString()
+                samsungManager.postDataToTerra(dataString, "body", reference, triggeredByScheduler)
+                completion(reference)
             } else {
                 // Without the webhook, the caller gets the whole JSON string from the worker
                 // thread and not from the thread that called getBody.
