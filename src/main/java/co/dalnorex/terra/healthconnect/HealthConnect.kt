@@ -232,12 +232,12 @@ class HealthConnect (
      * launch order, with no thread of its own left behind.
      */
     @OptIn(ExperimentalCoroutinesApi::class)
-    private val singleThreadExecutor = Dispatchers.IO.limitedParallelism(1)
+    private val singleThreadDispatcher = Dispatchers.IO.limitedParallelism(1)
     /**
      * Cancelling job cancels every coroutine started through launch on this class.
      */
     override val coroutineContext: CoroutineContext
-        get() = job + singleThreadExecutor
+        get() = job + singleThreadDispatcher
 
     // Health Connect Client
     internal val healthConnectClient: HealthConnectClient by lazy { HealthConnectClient.getOrCreate(context) }
