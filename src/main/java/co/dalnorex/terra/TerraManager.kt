@@ -679,7 +679,7 @@ class TerraManager private constructor(
                 // The fourth argument is always false from this public entry point.
                 healthConnect!!.getDaily(
                     type, startDate, endDate, false, toWebhook,
-                    DailyHealthConnectCallback(
+                    DailyCallback(
                         toWebhook, completion, this, type
                     )
                 )
@@ -694,7 +694,7 @@ class TerraManager private constructor(
                 }
                 samsungHealthStoreManager!!.getDaily(
                     startDate, endDate, false, toWebhook,
-                    DailySamsungCallback(toWebhook, completion, this, type)
+                    DailyCallback(toWebhook, completion, this, type)
                 )
             }
             else -> {

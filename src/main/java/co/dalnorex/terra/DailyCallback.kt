@@ -7,7 +7,7 @@ import co.dalnorex.terra.enums.Connections
  * Takes raw daily data as a string and hands it to completion, normalised through the API unless
  * it goes to a webhook.
  */
-class DailyHealthConnectCallback(private val toWebhook: Boolean,
+class DailyCallback(private val toWebhook: Boolean,
                           private val completion: (Boolean, TerraDailyDataPayload?, TerraError?) -> Unit,
                           private val terraManager: TerraManager,
                           private val type: Connections) : ((Boolean, String?, TerraError?) -> Unit) {
